@@ -115,7 +115,7 @@ public class TsvLoader {
 				
 		ArrayList<EyeType> columnTypes = table.ensureColumnTypes();
 
-		Map<Object, Object[]> rowMap = null;
+		HashMap<Object, Object[]> rowMap = null;
 		if (table.useIndex) {
 			rowMap = new HashMap<Object, Object[]>();
 			table.setRowMap(rowMap);

@@ -35,7 +35,7 @@ public class ClientLogging extends LogConfig {
 
       FileUtil.clear(Log.loggingDir);
       Log.loggingDir = null;
-      eye = null;
+      eyeLogger = null;
       clientFileHandler = null;
       setupForClient();
       Log.warning("#######Reset Logs#########");
@@ -67,11 +67,11 @@ public class ClientLogging extends LogConfig {
                clientFileHandler = null;
             }
             Log.loggingDir = null;
-            eye = null;
+            eyeLogger = null;
 
          }
          
-         if (eye == null) {
+         if (eyeLogger == null) {
 
             if (Log.loggingDir == null) {
                Log.loggingDir = new File(dir);
@@ -80,7 +80,7 @@ public class ClientLogging extends LogConfig {
 
             // The readme write is the check that the directory is writable. If it fails, the
             // client reports the problem and exits, since it cannot run without logs.
-            eye = commonSetup(new StandardFormatter());
+            eyeLogger = commonSetup(new StandardFormatter());
 
             try {
                // test that we can write:
@@ -94,12 +94,12 @@ public class ClientLogging extends LogConfig {
          } else {            
             // When setup is repeated, existing file handlers are closed and removed before one is
             // added again, so handlers never pile up or leave files open.
-            for (Handler h : eye.getHandlers()) {
+            for (Handler h : eyeLogger.getHandlers()) {
                if (h instanceof FileHandler) {
                   //don't leak these...
                   ((FileHandler) h).flush();
                   ((FileHandler) h).close();
-                  eye.removeHandler(h);
+                  eyeLogger.removeHandler(h);
                }
             }
          }
@@ -137,7 +137,7 @@ public class ClientLogging extends LogConfig {
          // Only one client file handler is ever created. A repeated setup reuses it and attaches
          // it to the logger again.
          clientFileHandler.setFormatter(new StandardFormatter());
-         eye.addHandler(clientFileHandler);
+         eyeLogger.addHandler(clientFileHandler);
 
          configure();
 

@@ -21,7 +21,7 @@ public class ClassifyOp extends AbstractSeqOp implements ValueFormatter<Classify
 	}
 
 	@Override
-	public void addSuggestions(List<? super ClassifyCode> suggestions,
+	public void addSuggestions(@SuppressWarnings("rawtypes") List suggestions,
 			String filter) {
 		ClassifyService.get().addSuggestions(suggestions, filter);
 	}

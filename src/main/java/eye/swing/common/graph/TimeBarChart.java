@@ -62,7 +62,7 @@ public class TimeBarChart extends BarChart {
 				String label = format.format(start);
 				TimeCategory pCat = new TimeCategory(label, start);
 
-				chartRange.add(pCat);
+				chartRange.add((com.jidesoft.range.Category) pCat);
 				assert chartRange.contains(pCat);
 
 				for (int c = 0; c < model.getColumnCount(); c++) {

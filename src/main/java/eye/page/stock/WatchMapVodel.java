@@ -1,0 +1,66 @@
+package eye.page.stock;
+
+import eye.service.stock.EyePosition;
+import eye.service.stock.PositionService;
+import eye.service.stock.Signal;
+import eye.swing.common.table.RowFilterTable;
+import eye.transfer.EyeTable;
+import eye.vodel.common.TickerMapVodel;
+
+import java.util.HashSet;
+import java.util.Set;
+
+/**
+ * Map of watched securities with their trading signals. On the home page its filter hides the
+ * rows that call for no trade, except the securities added to it (the account's positions).
+ */
+public class WatchMapVodel extends TickerMapVodel {
+
+	/**
+	 * Shows the rows whose signal calls for a trade, and every row of a security the filter holds.
+	 */
+	public final class HoldingFilter extends RowFilterTable.RowFilter {
+
+		private final Set<String> held = new HashSet<String>();
+		private int actionCol;
+
+		/** adds the securities of the account's positions, so their rows are always shown */
+		public void addPositions() {
+			PositionService positions = PositionService.get();
+			if (positions.all != null) {
+				for (EyePosition position : positions.all) {
+					held.add(position.getName());
+				}
+			}
+			if (getTable() != null) {
+				getSource().applyFilter();
+				refreshData();
+			}
+		}
+
+		@Override
+		public void init(EyeTable table) {
+			super.init(table);
+			actionCol = table.containsColumn("action") ? table.findColumn("action") : -1;
+		}
+
+		@Override
+		public boolean isValueFiltered(Object[] row) {
+			if (held.contains(row[0])) {
+				return false;
+			}
+			if (actionCol == -1 || row[actionCol] == null) {
+				return false;
+			}
+			Signal signal = Signal.parse((String) row[actionCol]);
+			return !signal.isEnter() && !signal.isExit();
+		}
+	}
+
+	public final HoldingFilter filter = new HoldingFilter();
+
+	public WatchMapVodel(String name) {
+		super(name);
+	}
+
+}

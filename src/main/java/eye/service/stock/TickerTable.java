@@ -1,0 +1,25 @@
+package eye.service.stock;
+
+import eye.transfer.EyeTable;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * A table with a row per ticker entry: column TickerId holds the ticker id. A ticker can appear in
+ * several rows, for example once per watchlist.
+ */
+public class TickerTable extends EyeTable {
+
+    /** the rows of the ticker, in table order */
+    public List<Object[]> getByTicker(String tickerId) {
+        int col = findColumn("TickerId");
+        List<Object[]> found = new ArrayList<>();
+        for (Object[] row : getRows()) {
+            if (tickerId.equals(row[col])) {
+                found.add(row);
+            }
+        }
+        return found;
+    }
+}

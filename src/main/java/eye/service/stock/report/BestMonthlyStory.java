@@ -1,0 +1,21 @@
+package eye.service.stock.report;
+
+/** The months with the highest returns, best first. */
+public class BestMonthlyStory extends MonthlyStory {
+
+    /** how many months are listed */
+    private static final int MONTHS = 5;
+
+    @Override
+    protected void emitReport() {
+        result.addColumnNames("Best Months", "Returns");
+        emitBenchmarkColumn();
+        double[] sorted = getSortedScores();
+        // each sorted score is mapped back to its month; matched slots are used up, so equal
+        // scores map to different months
+        double[] histogram = scores.clone();
+        for (int i = sorted.length - 1; i >= Math.max(0, sorted.length - MONTHS); i--) {
+            emitMonthRange(getTimedIndex(sorted[i], histogram));
+        }
+    }
+}

@@ -1,0 +1,51 @@
+package eye.vodel.school;
+
+import eye.page.stock.LoadTreeVodel;
+import eye.page.stock.NavService;
+import eye.transfer.EyeType;
+import eye.vodel.common.screen.controltree.ControlNode;
+
+/**
+ * The homeworks the user can open from a course; clicking one goes to its page.
+ */
+public class CourseHomeworksVodel extends LoadTreeVodel {
+
+	private static final String SECTION = "Homeworks";
+
+	/**
+	 * Opens the homework as a made-up student, so a professor can try it out.
+	 */
+	public static void gotoStuartStudent(Long homeworkId) {
+		HomeworkFilterPage page = new HomeworkFilterPage();
+		page.fakeStudent = true;
+		page.setRecordId(homeworkId);
+		NavService.get().goForward(page);
+	}
+
+	public CourseHomeworksVodel() {
+		super("course-homeworks");
+		setLabel(SECTION);
+		addValueChangeHandler(event -> {
+			if (event.userInput && getValue() != null) {
+				NavService.get().goForward(getValue());
+			}
+		});
+	}
+
+	/**
+	 * Lists the homeworks known to the navigation, replacing any listed before.
+	 */
+	public void addActions() {
+		NavService nav = NavService.get();
+		nav.ready();
+		reset();
+		ControlNode section = createRoot(SECTION, "Click a homework to work on it", EyeType.homework);
+		for (LoadTreeVodel.LoadNode node : nav.refs.values()) {
+			if (node.getType() == EyeType.homework) {
+				createNode(node.id, node.getName(), node.getDescription(), SECTION, section, EyeType.homework);
+			}
+		}
+		fireReload();
+	}
+
+}

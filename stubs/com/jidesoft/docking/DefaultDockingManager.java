@@ -53,7 +53,7 @@ public class DefaultDockingManager implements DockingManager {
 
 	private final ChangeListener selectionListener = e -> {
 		DockableFrame f = ((FrameContainer) e.getSource()).getSelectedFrame();
-		if (f != null) {
+		if (f != null && isLaidOut(f.getContext().getInitSide())) {
 			activate(f);
 		}
 	};
@@ -498,7 +498,7 @@ public class DefaultDockingManager implements DockingManager {
 		List<FrameContainer> panes = new ArrayList<>();
 		for (int side : SIDES) {
 			FrameContainer g = groups.get(side);
-			if (g != null && g.getTabCount() > 0 && (side != DockContext.DOCK_SIDE_CENTER || showWorkspace)) {
+			if (g != null && g.getTabCount() > 0 && isLaidOut(side)) {
 				panes.add(g);
 			}
 		}
@@ -524,6 +524,11 @@ public class DefaultDockingManager implements DockingManager {
 		}
 		content.revalidate();
 		content.repaint();
+	}
+
+	/** False for the workspace while it is not shown. */
+	private boolean isLaidOut(int side) {
+		return side != DockContext.DOCK_SIDE_CENTER || showWorkspace;
 	}
 
 	private boolean samePanes(List<FrameContainer> panes) {

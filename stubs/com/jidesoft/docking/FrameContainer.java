@@ -56,6 +56,10 @@ public class FrameContainer extends JideTabbedPane {
 				break;
 			}
 		}
+		if (getTabCount() > 0) {
+			// Only a first tab gets selected; the others go in hidden, so they never show briefly.
+			frame.setVisible(false);
+		}
 		insertTab(frame.getTabTitle(), tabIcon(frame), frame, frame.getToolTipText(), index);
 		if (frame.getTabBackground() != null) {
 			setBackgroundAt(index, frame.getTabBackground());
@@ -81,13 +85,18 @@ public class FrameContainer extends JideTabbedPane {
 		return c instanceof DockableFrame ? (DockableFrame) c : null;
 	}
 
+	/**
+	 * The provider is asked for a tab's colours while the tab is painted, and may swap the frame's
+	 * icon there; such a swap needs no new paint.
+	 */
 	@Override
-	protected void paintComponent(Graphics g) {
-		painting = true;
-		try {
-			super.paintComponent(g);
-		} finally {
-			painting = false;
+	public void setTabColorProvider(ColorProvider provider) {
+		if (provider instanceof GradientColorProvider) {
+			super.setTabColorProvider(new GradientGuard((GradientColorProvider) provider));
+		} else if (provider != null) {
+			super.setTabColorProvider(new Guard(provider));
+		} else {
+			super.setTabColorProvider(null);
 		}
 	}
 
@@ -116,8 +125,8 @@ public class FrameContainer extends JideTabbedPane {
 				revalidate();
 				repaint();
 			} else if (!painting) {
-				// A tab's colours may be asked for while painting, and may swap the icon there; the
-				// tab icon paints the current one, so that case needs no new paint.
+				// The tab icon paints the frame's current icon, so only a change from outside
+				// painting needs a new paint.
 				repaint();
 			}
 			break;
@@ -151,6 +160,59 @@ public class FrameContainer extends JideTabbedPane {
 				return icon == null ? 0 : icon.getIconHeight();
 			}
 		};
+	}
+
+	/** Counts the time spent in the colour provider as painting. */
+	private class Guard implements ColorProvider {
+		final ColorProvider provider;
+
+		Guard(ColorProvider provider) {
+			this.provider = provider;
+		}
+
+		@Override
+		public Color getBackgroundAt(int index) {
+			boolean was = painting;
+			painting = true;
+			try {
+				return provider.getBackgroundAt(index);
+			} finally {
+				painting = was;
+			}
+		}
+
+		@Override
+		public Color getForegroundAt(int index) {
+			boolean was = painting;
+			painting = true;
+			try {
+				return provider.getForegroundAt(index);
+			} finally {
+				painting = was;
+			}
+		}
+
+		@Override
+		public float getGradientRatio(int index) {
+			return provider.getGradientRatio(index);
+		}
+	}
+
+	private class GradientGuard extends Guard implements GradientColorProvider {
+		GradientGuard(GradientColorProvider provider) {
+			super(provider);
+		}
+
+		@Override
+		public Color getTopBackgroundAt(int index) {
+			boolean was = painting;
+			painting = true;
+			try {
+				return ((GradientColorProvider) provider).getTopBackgroundAt(index);
+			} finally {
+				painting = was;
+			}
+		}
 	}
 
 	private void maybeShowMenu(MouseEvent e) {

@@ -80,6 +80,8 @@ public class BalloonTip extends JComponent {
 		p.setOpaque(false);
 		p.setPopupBorder(BorderFactory.createEmptyBorder());
 		p.putClientProperty(JidePopup.CLIENT_PROPERTY_WINDOW_OPAQUE, Boolean.FALSE);
+		p.setPopupType(JidePopup.LIGHT_WEIGHT_POPUP);
+		p.getRootPane().setOpaque(false);
 		JComponent pane = (JComponent) p.getContentPane();
 		pane.setOpaque(false);
 		pane.setLayout(new BorderLayout());

@@ -10,13 +10,14 @@ import eye.transfer.EyeTable;
  * that are not global, named "TICKER:name".
  * <p>
  * The catalogue is a record whose "props" table has one row per prop, with the String columns
- * name, label, shortLabel, type (num, bool, date, string or wildcard), frequency (standard,
- * frequent, irregular or rare), unit (X marking the value, e.g. "X%"), replacedWith, keywords and
- * description, and the Boolean columns institutional and retired. Empty cells mean none.
+ * name, label, shortLabel, type (num, bool, date, string or wildcard; num when empty), frequency
+ * (standard, frequent, irregular or rare), unit (X marking the value, e.g. "X%"), replacedWith,
+ * keywords and description, and the Boolean columns institutional and retired. Empty cells mean
+ * none.
  */
 public abstract class MorningstarPropService extends PropLookupService {
 
-	public static String CATALOGUE_URL = "http://download.stockdata.example/props.yyml.txt";
+	public static final String CATALOGUE_URL = "http://download.stockdata.example/props.yyml.txt";
 
 	/** a shorter reply is an error page, not the catalogue */
 	private static final int MIN_CATALOGUE_SIZE = 100;
@@ -62,7 +63,7 @@ public abstract class MorningstarPropService extends PropLookupService {
 	private void addFromCatalogue(PropMap map, int row) {
 		String type = text(row, "type");
 		Prop prop = map.create(text(row, "name"), text(row, "label"), text(row, "description"),
-				OpType.valueOf(type + "Op"));
+				type == null ? null : OpType.valueOf(type + "Op"));
 		prop.shortLabel = text(row, "shortLabel");
 		String frequency = text(row, "frequency");
 		if (frequency != null) {

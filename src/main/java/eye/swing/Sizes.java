@@ -176,7 +176,8 @@ public class Sizes {
 	 */
 	private static void setScale(float st) {
 		scale = st;
-		PlatformDefaults.scale(scale);
+		PlatformDefaults.setHorizontalScaleFactor(scale);
+		PlatformDefaults.setVerticalScaleFactor(scale);
 		ImageUtil.scale = scale;
 	}
 

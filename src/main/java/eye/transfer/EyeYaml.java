@@ -8,6 +8,7 @@ import java.util.Map;
 
 import org.yaml.snakeyaml.DumperOptions;
 import org.yaml.snakeyaml.Yaml;
+import org.yaml.snakeyaml.introspector.BeanAccess;
 
 /**
  * Reads and writes records as YAML. Both the client and the stand-in server use this layout:
@@ -43,6 +44,9 @@ public class EyeYaml {
 	public String dumpData(EyeData data) {
 		tableRefs.clear();
 		Yaml yaml = new Yaml(new YamlRepresenter(this), new DumperOptions());
+		// the representer only looks up bean properties; reading fields avoids the java.beans
+		// introspection that SnakeYAML cannot open on Java 17
+		yaml.setBeanAccess(BeanAccess.FIELD);
 		String out = yaml.dump(data);
 		if (!tableRefs.isEmpty()) {
 			out += "---\n" + yaml.dump(tableRefs);

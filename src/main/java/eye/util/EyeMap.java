@@ -5,9 +5,6 @@ import java.util.HashMap;
 /** A map of values by string key, for example one table row by column name. */
 public class EyeMap<V> extends HashMap<String, V> {
 
-	public EyeMap() {
-	}
-
 	/** the value of key, which must be present */
 	public V require(String key) {
 		V value = get(key);

@@ -5,9 +5,6 @@ import java.util.LinkedHashMap;
 /** A map of values by string key that keeps its keys in the order they were put. */
 public class LinkedEyeMap<V> extends LinkedHashMap<String, V> {
 
-	public LinkedEyeMap() {
-	}
-
 	/** the value of key, which must be present */
 	public V require(String key) {
 		V value = get(key);

@@ -4,6 +4,7 @@ import eye.util.charactoristic.Filter;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.IdentityHashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -66,6 +67,13 @@ public class NamedMap<T extends Namable> implements Iterable<T> {
 		return items.get(name);
 	}
 
+	/** the items ordered by name, ignoring case */
+	public List<T> getAlphabeticalList() {
+		List<T> list = getListCopy();
+		list.sort((a, b) -> a.getName().compareToIgnoreCase(b.getName()));
+		return list;
+	}
+
 	/**
 	 * The item named text, else the first item whose name, label, alias or acronym equals text
 	 * ignoring case; null if none does.
@@ -81,9 +89,38 @@ public class NamedMap<T extends Namable> implements Iterable<T> {
 		return item;
 	}
 
+	/**
+	 * The item that any-matches text, else the only item that text is a prefix of; null when there
+	 * is none or more than one.
+	 */
+	public T getGoodMatch(String text) {
+		T item = getAnyMatch(text);
+		if (item == null) {
+			Set<T> matches = findPrefixMatches(text);
+			if (matches.size() == 1) {
+				item = matches.iterator().next();
+			}
+		}
+		return item;
+	}
+
 	/** a copy of the items, safe to change while the map changes */
 	public List<T> getListCopy() {
 		return new ArrayList<T>(items.values());
+	}
+
+	/** the items by name, read only */
+	public Map<String, T> getMap() {
+		return Collections.unmodifiableMap(items);
+	}
+
+	/** the prefix matches, see {@link #fillPrefixKeys(String, List, int)}, by name */
+	public Map<String, T> getPrefixMap(String prefix) {
+		Map<String, T> result = new LinkedHashMap<String, T>();
+		for (T item : findPrefixMatches(prefix)) {
+			result.put(item.getName(), item);
+		}
+		return result;
 	}
 
 	public List<T> getPrefixMatches(String prefix) {
@@ -104,6 +141,27 @@ public class NamedMap<T extends Namable> implements Iterable<T> {
 	@Override
 	public Iterator<T> iterator() {
 		return items.values().iterator();
+	}
+
+	/**
+	 * The items named in text, a list separated by commas, semicolons or "or", each found as by
+	 * {@link #getAnyMatch(String)}. A piece that matches nothing is an error when requireAll is set,
+	 * and is left out otherwise.
+	 */
+	public List<T> parseList(String text, boolean requireAll) {
+		List<T> result = new ArrayList<T>();
+		for (String piece : text.trim().split("\\s*(,|;|\\s+or\\s+)\\s*")) {
+			if (piece.isEmpty()) {
+				continue;
+			}
+			T item = getAnyMatch(piece);
+			if (item != null) {
+				result.add(item);
+			} else if (requireAll) {
+				throw new DataEntryException(piece + " is not known");
+			}
+		}
+		return result;
 	}
 
 	/** stores the item under its name, replacing any item of that name, and returns the old one */

@@ -45,9 +45,10 @@ public abstract class NamedObject extends TypedObject implements Namable, Labela
 		builder.append(prefix).append(toString());
 	}
 
+	/** the name, which is what lists and combo boxes show */
 	@Override
 	public String toString() {
-		return getName();
+		return String.valueOf(getName());
 	}
 
 	/** for asserts: fails with a message naming what is missing when value is null */
@@ -58,7 +59,7 @@ public abstract class NamedObject extends TypedObject implements Namable, Labela
 		return true;
 	}
 
-	protected final void setRawName(String name) {
+	protected void setRawName(String name) {
 		this.name = name;
 	}
 }

@@ -16,6 +16,8 @@ public class StopWatch {
 	private final boolean loud;
 	private long start;
 	private long mark;
+	/** steps that take less than this many milliseconds are not reported */
+	private long reportThreshold;
 
 	public StopWatch(String name) {
 		this(name, true);
@@ -33,6 +35,7 @@ public class StopWatch {
 		this.loud = other.loud;
 		this.start = other.start;
 		this.mark = other.mark;
+		this.reportThreshold = other.reportThreshold;
 	}
 
 	/** a watch with the same name, start and mark, which then runs on its own */
@@ -53,7 +56,10 @@ public class StopWatch {
 	/** reports the time of the step; begins a new lap when markAfter is set */
 	public void report(String step, boolean markAfter) {
 		long now = System.nanoTime();
-		log(step + " " + millis(now - mark) + " ms (" + millis(now - start) + " ms in all)");
+		long lap = millis(now - mark);
+		if (lap >= reportThreshold) {
+			log(step + " " + lap + " ms (" + millis(now - start) + " ms in all)");
+		}
 		if (markAfter) {
 			mark = now;
 		}
@@ -61,12 +67,20 @@ public class StopWatch {
 
 	/** reports the time since startNanos, a System.nanoTime() value */
 	public void report(String step, long startNanos) {
-		log(step + " " + millis(System.nanoTime() - startNanos) + " ms");
+		long took = millis(System.nanoTime() - startNanos);
+		if (took >= reportThreshold) {
+			log(step + " " + took + " ms");
+		}
 	}
 
 	/** the same as start() */
 	public void reset() {
 		start();
+	}
+
+	/** steps shorter than this many milliseconds are not reported */
+	public void setReportThreshold(long millis) {
+		reportThreshold = millis;
 	}
 
 	/** restarts the watch from now */

@@ -23,11 +23,13 @@ public abstract class DataVodel extends Vodel {
         return saved;
     }
 
-    /** fills the content from its text form */
-    public abstract void populate(String text);
+    /** fills the content from its text form; vodels that cannot be filled from text throw */
+    public void populate(String text) {
+        throw new IllegalStateException(getClass().getSimpleName() + " cannot be filled from text");
+    }
 
     /**
-     * A registered vodel that is saved with the record makes its page dirty as well.
+     * A vodel that is saved with the record, and is not local, makes its page dirty as well.
      */
     public void setDirty(boolean dirty) {
         this.dirty = dirty;

@@ -11,7 +11,7 @@ import java.util.List;
 public abstract class HasListVodel<T> extends HasValueVodel<List<T>> {
 
     /** the list as it was when last set or reported */
-    private List<T> reported = new ArrayList<T>();
+    private List<T> lastFired = new ArrayList<T>();
 
     public HasListVodel() {
         value = new ArrayList<T>();
@@ -38,11 +38,11 @@ public abstract class HasListVodel<T> extends HasValueVodel<List<T>> {
      * Fires a value change if the list was edited since it was last set or reported.
      */
     public void maybeFireValueChange(boolean userInput) {
-        if (value.equals(reported)) {
+        if (value.equals(lastFired)) {
             return;
         }
-        List<T> old = reported;
-        reported = new ArrayList<T>(value);
+        List<T> old = lastFired;
+        lastFired = new ArrayList<T>(value);
         fireValueChange(old, userInput);
     }
 
@@ -61,13 +61,18 @@ public abstract class HasListVodel<T> extends HasValueVodel<List<T>> {
     /** drops the edits made since the list was last set or reported */
     public void revertValues() {
         value.clear();
-        value.addAll(reported);
+        value.addAll(lastFired);
+    }
+
+    /** takes the list as it is now as reported, without firing */
+    public void updateLastFired() {
+        lastFired = new ArrayList<T>(value);
     }
 
     @Override
     public void setValue(List<T> value, boolean fire) {
         super.setValue(value, fire);
-        reported = value == null ? new ArrayList<T>() : new ArrayList<T>(value);
+        lastFired = value == null ? new ArrayList<T>() : new ArrayList<T>(value);
     }
 
 }

@@ -26,10 +26,6 @@ public abstract class HasValueVodel<V> extends DataVodel implements ValueChangeE
         return value;
     }
 
-    public boolean isIgnoreForOutOfDate() {
-        return ignoreForOutOfDate;
-    }
-
     public void setIgnoreForOutOfDate(boolean ignoreForOutOfDate) {
         this.ignoreForOutOfDate = ignoreForOutOfDate;
     }

@@ -4,10 +4,10 @@ import eye.service.AuthService;
 import eye.util.logging.Log;
 
 /**
- * Client side of the authentication. Services are created anew for each environment, so the
- * user's name and password are kept for the whole client: every name or password set is
- * remembered, and a new instance starts with the remembered pair. Clearing the service (log out)
- * forgets them.
+ * Client side of the authentication. One instance serves every page until the environment is
+ * cleared (log in, log out); the user's name and password outlive it: every name or password set
+ * is remembered, and a new instance starts with the remembered pair. Clearing the service (log
+ * out) forgets them.
  */
 public abstract class ClientAuthService extends AuthService {
 
@@ -23,6 +23,7 @@ public abstract class ClientAuthService extends AuthService {
 	}
 
 	public ClientAuthService() {
+		globalService = true;
 		restore();
 	}
 

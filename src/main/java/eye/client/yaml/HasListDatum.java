@@ -1,7 +1,7 @@
 package eye.client.yaml;
 
 import eye.transfer.EyeData;
-import eye.util.HasAliases;
+import eye.util.HasId;
 import eye.vodel.HasListVodel;
 
 import java.util.ArrayList;
@@ -34,8 +34,8 @@ public class HasListDatum extends WidgetDatum<HasListVodel, List> {
 		List values = (List) vodel.getValue();
 		if (values != null) {
 			for (Object value : values) {
-				if (value instanceof HasAliases) {
-					ids.add(((HasAliases) value).getId());
+				if (value instanceof HasId) {
+					ids.add(((HasId) value).getId());
 				} else {
 					ids.add(value);
 				}

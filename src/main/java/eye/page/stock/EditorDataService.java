@@ -169,7 +169,7 @@ public class EditorDataService<E extends EditorPage> extends
                 Map<String, String> params = createParams();
                 params.put("name", name);
                 EditorPage page = (EditorPage) Env.getPage();
-                StrategyDatum.saveRootTerms(record, roots);
+                StrategyDatum.saveRootTerms(record, new ArrayList<TermVodel>(roots));
                 String data = ConnectionService.getYaml().dumpRecord(record);
                 autosave(data, "Formula");
                 String path = page.dataPath + "Control/saveMacro";

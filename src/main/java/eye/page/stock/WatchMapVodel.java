@@ -32,9 +32,9 @@ public class WatchMapVodel extends TickerMapVodel {
 					held.add(position.getName());
 				}
 			}
-			if (getTable() != null) {
-				getSource().applyFilter();
-				refreshData();
+			if (WatchMapVodel.this.getTable() != null) {
+				WatchMapVodel.this.getSource().applyFilter();
+				WatchMapVodel.this.refreshData();
 			}
 		}
 

@@ -19,6 +19,10 @@ public class WatchPickPage extends StockPickPage {
 		HasAccountPage parent = NavService.get().getParentPage();
 		if (parent instanceof HoldingPage) {
 			WatchMapVodel map = (WatchMapVodel) ((HoldingPage) parent).tickers;
+			if (map == null) {
+				// not a home page that was shown, so there is no selected row
+				return;
+			}
 			Number id = (Number) map.getSelectedColumn("Watchlist");
 			if (id != null) {
 				watchlist = new EyeRef(EyeType.watchlist);

@@ -456,7 +456,7 @@ public class SimBrokerageService extends BrokerageService {
     }
 
     private EyeRecord get(String name, Object... args) {
-        Map<String, Object> map = HttpConnectionService.createParams(args);
+        Map<String, String> map = HttpConnectionService.createParams(args);
         return HttpConnectionService.get().get("PortfolioWorld/" + name, map);
     }
 
@@ -483,7 +483,7 @@ public class SimBrokerageService extends BrokerageService {
     }
 
     private EyeRecord put(String name, String data, Object... args) {
-        Map<String, Object> map = HttpConnectionService.createParams(args);
+        Map<String, String> map = HttpConnectionService.createParams(args);
         return HttpConnectionService.get().put("PortfolioWorld/" + name, data,
                 map);
     }

@@ -107,7 +107,7 @@ public class DateRangeView extends AbstractView<DateRangeVodel> implements
 				}
 			});
 			back.setToolTipText("Go back one year");
-			add(back, c1.copy());
+			add(back, new CC());
 
 			LinkButton back1 = new LinkButton("<", new Runnable() {
 				public void run() {

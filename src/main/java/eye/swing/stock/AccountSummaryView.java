@@ -48,14 +48,14 @@ public class AccountSummaryView extends PageSummaryView<AccountSummaryVodel> {
 		// Each use is copied before extra constraints are added, because CC methods change the
 		// instance and this one is shared by several rows.
 		final CC gapTop = new CC().newline().gapBottom("20px").gapBefore("20px");
-		children.add(loginButton, gapTop.copy().spanX(2));
+		children.add(loginButton, new CC().newline().gapBottom("20px").gapBefore("20px").spanX(2));
 
 		children.add(render(vodel.sendEmail), gapTop);
 		children.add(render(vodel.brokerage), gapTop);
 		EyePanel coursePanel = createCourseManagement();
 		// cell(1, 4, 2, 2) puts the course panel at column 1, row 4, spanning two columns and two
 		// rows, next to the email and brokerage rows.
-		children.add(coursePanel, gapTop.copy().width("200px").cell(1, 4, 2, 2).alignX("right").wrap());
+		children.add(coursePanel, new CC().newline().gapBottom("20px").gapBefore("20px").width("200px").cell(1, 4, 2, 2).alignX("right").wrap());
 
 		children.addVerticalSep();
 		final RefView v = (RefView) renderChild(vodel.tearSheet);

@@ -51,7 +51,7 @@ public class OrderView extends AbstractView<OrderVodel> {
 
 			// price is given newline so that price and date start a new row under ticker and
 			// shares. date reuses the same width constraint without it.
-			add(price, constraints.copy().newline());
+			add(price, new CC().width("50%").newline());
 			add(date, constraints);
 			// This chain sets field-to-field navigation in the order ticker, shares, price, date.
 			ticker.next(shares).next(price).next(date);

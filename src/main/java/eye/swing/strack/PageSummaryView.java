@@ -65,8 +65,8 @@ public class PageSummaryView<V extends PageSummaryVodel>
 		description.setBorder(new EmptyBorder(0, 1, 1, 1));
 		// The name sits in row 1 aligned to the bottom and the description in row 2 aligned to the
 		// top, so they touch.
-		nameCC  = x.copy().cell(0, 1).alignY("bottom").gapTop("1").growX(0f);
-		descCC = x.copy().cell(0, 2).alignY("top").gap("0");
+		nameCC  = new CC().spanX().flowX().width("300:700:900").alignX("center").cell(0, 1).alignY("bottom").gapTop("1").growX(0f);
+		descCC = new CC().spanX().flowX().width("300:700:900").alignX("center").cell(0, 2).alignY("top").gap("0");
 
 		return children;
 	}

@@ -61,11 +61,11 @@ public class TradingRulesView extends AbstractView<TradingRulesVodel> {
 		
 		CC both = new CC().alignX("left");
 		
-		info.add(rebalance, both.copy().cell(0, 0));
-		info.add(tradingCost, both.copy().cell(1, 0));
+		info.add(rebalance, new CC().alignX("left").cell(0, 0));
+		info.add(tradingCost, new CC().alignX("left").cell(1, 0));
 		
-		info.add(stopLoss, both.copy().cell(0, 1));
-		info.add(stopGain, both.copy().cell(1, 1));
+		info.add(stopLoss, new CC().alignX("left").cell(0, 1));
+		info.add(stopGain, new CC().alignX("left").cell(1, 1));
 		return info;
 		
 	}

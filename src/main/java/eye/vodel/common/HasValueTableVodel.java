@@ -12,6 +12,10 @@ public abstract class HasValueTableVodel<T> extends HasValueVodel<T> {
 	/** the rows shown */
 	protected EyeTableModel source;
 
+	public int findColumn(String columnName) {
+		return source.findColumn(columnName);
+	}
+
 	public EyeTableModel getSource() {
 		return source;
 	}
@@ -20,15 +24,14 @@ public abstract class HasValueTableVodel<T> extends HasValueVodel<T> {
 		this.source = source;
 	}
 
-	/** a table is not filled from text */
-	@Override
-	public void populate(String text) {
-		throw new IllegalStateException("Not supported");
-	}
-
 	/** shows the rows of the given table */
 	public void setTable(EyeTable table) {
 		source.setTableData(table);
+	}
+
+	/** sets a cell of the row with the given id */
+	public void updateById(Object id, String column, Object value) {
+		source.updateById(id, column, value);
 	}
 
 }

@@ -1,6 +1,7 @@
 package eye.vodel.term;
 
 import eye.prop.OpType;
+import eye.util.UserException;
 
 /**
  * A compound operator that the user picks by name, such as a template or a sequence; the default
@@ -14,5 +15,11 @@ public abstract class SubRoutineOp extends CompoundOp {
 	public SubRoutineOp(String name, OpType type, String defaultAlias) {
 		super(name, type);
 		setAlias(defaultAlias);
+	}
+
+	/** Its arguments are fixed, so none can be added; sequences override this. */
+	@Override
+	public TermVodel addArg(TermVodel parent, TermVodel after) {
+		throw new UserException(getSignature() + " cannot take another argument", true);
 	}
 }

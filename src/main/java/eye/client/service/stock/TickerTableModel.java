@@ -51,8 +51,7 @@ public class TickerTableModel extends EyeTableModel {
 	 */
 	@Override
 	public void setTableData(EyeTable data) {
-		all = data instanceof TickerTable ? (TickerTable) data : new TickerTable(data);
-		all.init();
+		all = toTickerTable(data);
 		super.setTableData(filter(all));
 		PositionService positions = Env.get().getService(PositionService.class);
 		if (positions != null && positions.isReady()) {
@@ -68,6 +67,23 @@ public class TickerTableModel extends EyeTableModel {
 		} else {
 			vodel.useDefaultSort();
 		}
+	}
+
+	/** the same table as a ticker table, sharing its metadata and rows */
+	private static TickerTable toTickerTable(EyeTable data) {
+		data.init();
+		if (data instanceof TickerTable) {
+			return (TickerTable) data;
+		}
+		TickerTable tickers = new TickerTable();
+		tickers.contents.putAll(data.contents);
+		tickers.setColumnNames(data.getColumnNames());
+		if (data.getColumnTypes() != null) {
+			tickers.setColumnTypes(data.getColumnTypes());
+		}
+		tickers.setRows(data.getRows());
+		tickers.useIndex = data.useIndex;
+		return tickers;
 	}
 
 	private TickerTable filter(TickerTable loaded) {

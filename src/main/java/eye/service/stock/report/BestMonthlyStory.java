@@ -8,7 +8,7 @@ public class BestMonthlyStory extends MonthlyStory {
 
     @Override
     protected void emitReport() {
-        result.addColumnNames("Best Months", "Returns");
+        result.addColumnNames("Month", "Returns");
         emitBenchmarkColumn();
         double[] sorted = getSortedScores();
         // each sorted score is mapped back to its month; matched slots are used up, so equal

@@ -288,7 +288,7 @@ public abstract class TimeTableStory extends TableStory {
       }
    }
 
-   protected void emitVarValuesFor(ArrayList vals, int row, boolean annualized) {
+   protected void emitVarValuesFor(List vals, int row, boolean annualized) {
 
       if (useTypedVars()) {
          emitTypedVarValuesFor(vals, row);
@@ -403,7 +403,7 @@ public abstract class TimeTableStory extends TableStory {
          }
    }
 
-   private void emitTypedVarValuesFor(ArrayList vals, int row) {
+   private void emitTypedVarValuesFor(List vals, int row) {
       if (hasVars())
          for (int var = 0; var < varScores.size(); var++) {
             double varScore = varScores.get(var)[row];

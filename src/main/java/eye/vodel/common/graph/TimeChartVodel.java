@@ -79,11 +79,6 @@ public class TimeChartVodel extends DataVodel {
 		return source;
 	}
 
-	@Override
-	public void populate(String text) {
-		throw new IllegalStateException("Not supported");
-	}
-
 	public void setColumns(List<Integer> columns) {
 		this.columns = columns;
 	}
@@ -106,10 +101,14 @@ public class TimeChartVodel extends DataVodel {
 		maxY = max == null ? 0 : max;
 	}
 
-	/** the dates are set before the range exists, so its handlers do not run yet */
+	/**
+	 * The date is set before the range exists, so its handlers do not run yet. Like the range, the
+	 * box leaves the page's out of date state to the view.
+	 */
 	private static DateBoxVodel localDate(Date date) {
 		DateBoxVodel box = new DateBoxVodel();
 		box.setLocal(true);
+		box.setIgnoreForOutOfDate(true);
 		box.setValue(new Date(date.getTime()), false);
 		return box;
 	}

@@ -166,14 +166,18 @@ public class DefaultDockingManager implements DockingManager {
 	// Showing and hiding
 	// =====================================================
 
-	/** Puts a hidden frame back, then selects its tab or slides it out, and activates it. */
+	/**
+	 * Puts a hidden or unavailable frame back into the layout, then selects its tab or slides it
+	 * out, and activates it.
+	 */
 	public void showFrame(String key) {
 		DockableFrame f = frames.get(key);
 		if (f == null) {
 			return;
 		}
-		if (f.hidden) {
+		if (f.hidden || !f.available) {
 			f.hidden = false;
+			f.available = true;
 			layoutFrames();
 		}
 		if (f.isAutohide()) {
@@ -443,6 +447,25 @@ public class DefaultDockingManager implements DockingManager {
 		}
 		if (popup.getComponentCount() > 0) {
 			popup.show(invoker, x, y);
+		}
+	}
+
+	/**
+	 * Files a frame whose key changed under its new key, in the same place of the order; a frame
+	 * that had that key is removed, as addFrame would.
+	 */
+	void rekey(String oldKey, DockableFrame frame) {
+		if (frames.get(oldKey) != frame) {
+			return;
+		}
+		DockableFrame clash = frames.get(frame.getKey());
+		if (clash != null && clash != frame) {
+			removeFrame(frame.getKey());
+		}
+		Map<String, DockableFrame> copy = new LinkedHashMap<>(frames);
+		frames.clear();
+		for (Map.Entry<String, DockableFrame> e : copy.entrySet()) {
+			frames.put(e.getValue() == frame ? frame.getKey() : e.getKey(), e.getValue());
 		}
 	}
 

@@ -10,6 +10,7 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.FlowLayout;
 import java.awt.event.HierarchyEvent;
+import java.awt.event.MouseAdapter;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -32,8 +33,8 @@ public class DockableFrame extends JPanel {
 	static final int SHOWN = 1;
 	static final int AUTOHIDE_SHOWING = 2;
 
-	private final String key;
-	private final String title;
+	private String key;
+	private String title;
 	private String tabTitle;
 	private Icon frameIcon;
 	private Color tabBackground;
@@ -63,6 +64,10 @@ public class DockableFrame extends JPanel {
 		contentPane = new JPanel();
 		add(contentPane, BorderLayout.CENTER);
 		installTitleBar();
+		// Clicks on the frame's empty parts stay with it, rather than falling through to whatever lies
+		// beneath when it is slid out over the window.
+		addMouseListener(new MouseAdapter() {
+		});
 		addHierarchyListener(e -> {
 			if ((e.getChangeFlags() & HierarchyEvent.SHOWING_CHANGED) != 0 && isShowing()) {
 				fire(SHOWN);
@@ -74,8 +79,26 @@ public class DockableFrame extends JPanel {
 		return key;
 	}
 
+	/** Changes the key, under which the frame's manager then knows it. */
+	public void setKey(String key) {
+		String old = this.key;
+		this.key = key;
+		setName(key);
+		if (manager != null) {
+			manager.rekey(old, this);
+		}
+	}
+
 	public String getTitle() {
 		return title;
+	}
+
+	/** Changes the title, which the tab shows while no tab title is set. */
+	public void setTitle(String title) {
+		String old = tabText();
+		this.title = title;
+		installTitleBar();
+		firePropertyChange("tabTitle", old, tabText());
 	}
 
 	/** The text on the frame's tab; the title until one is set. */

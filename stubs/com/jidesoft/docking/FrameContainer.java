@@ -21,7 +21,7 @@ import javax.swing.Icon;
 public class FrameContainer extends JideTabbedPane {
 	/** The manager that lays this group out; set by the manager when it adopts the container. */
 	DefaultDockingManager owner;
-	private boolean painting;
+	private boolean inColorProvider;
 	private final PropertyChangeListener frameListener = new PropertyChangeListener() {
 		@Override
 		public void propertyChange(PropertyChangeEvent e) {
@@ -56,10 +56,9 @@ public class FrameContainer extends JideTabbedPane {
 				break;
 			}
 		}
-		if (getTabCount() > 0) {
-			// Only a first tab gets selected; the others go in hidden, so they never show briefly.
-			frame.setVisible(false);
-		}
+		// The tabs make their selected frame visible; the frame goes in hidden so that it does not
+		// show for a moment when it is not selected.
+		frame.setVisible(false);
 		insertTab(frame.getTabTitle(), tabIcon(frame), frame, frame.getToolTipText(), index);
 		if (frame.getTabBackground() != null) {
 			setBackgroundAt(index, frame.getTabBackground());
@@ -124,8 +123,8 @@ public class FrameContainer extends JideTabbedPane {
 			} else if (old.getIconWidth() != icon.getIconWidth() || old.getIconHeight() != icon.getIconHeight()) {
 				revalidate();
 				repaint();
-			} else if (!painting) {
-				// The tab icon paints the frame's current icon, so only a change from outside
+			} else if (!inColorProvider) {
+				// The tab icon paints the frame's current icon, so only a change made outside
 				// painting needs a new paint.
 				repaint();
 			}
@@ -162,7 +161,7 @@ public class FrameContainer extends JideTabbedPane {
 		};
 	}
 
-	/** Counts the time spent in the colour provider as painting. */
+	/** Notes when the colour provider is being asked, which happens while tabs are painted. */
 	private class Guard implements ColorProvider {
 		final ColorProvider provider;
 
@@ -172,23 +171,23 @@ public class FrameContainer extends JideTabbedPane {
 
 		@Override
 		public Color getBackgroundAt(int index) {
-			boolean was = painting;
-			painting = true;
+			boolean was = inColorProvider;
+			inColorProvider = true;
 			try {
 				return provider.getBackgroundAt(index);
 			} finally {
-				painting = was;
+				inColorProvider = was;
 			}
 		}
 
 		@Override
 		public Color getForegroundAt(int index) {
-			boolean was = painting;
-			painting = true;
+			boolean was = inColorProvider;
+			inColorProvider = true;
 			try {
 				return provider.getForegroundAt(index);
 			} finally {
-				painting = was;
+				inColorProvider = was;
 			}
 		}
 
@@ -205,12 +204,12 @@ public class FrameContainer extends JideTabbedPane {
 
 		@Override
 		public Color getTopBackgroundAt(int index) {
-			boolean was = painting;
-			painting = true;
+			boolean was = inColorProvider;
+			inColorProvider = true;
 			try {
 				return ((GradientColorProvider) provider).getTopBackgroundAt(index);
 			} finally {
-				painting = was;
+				inColorProvider = was;
 			}
 		}
 	}

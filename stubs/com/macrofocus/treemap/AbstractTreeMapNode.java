@@ -35,11 +35,6 @@ public abstract class AbstractTreeMapNode {
 		return getRow() >= 0;
 	}
 
-	/** The node's rectangle on the treemap, or null before it was laid out. */
-	public Rectangle2D getBounds() {
-		return bounds == null ? null : (Rectangle2D) bounds.clone();
-	}
-
 	/** Adds the rows of the leaves under this node to rows. */
 	void collectRows(List<Integer> rows) {
 		if (isLeaf()) {

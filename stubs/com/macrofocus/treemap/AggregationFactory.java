@@ -5,30 +5,10 @@ import java.util.List;
 import java.util.Objects;
 
 /**
- * The aggregations a field can use. Numbers are summed or averaged, skipping nulls and NaN; other
- * values keep the value all leaves share.
+ * The aggregations a field can use: numbers are averaged, skipping nulls and NaN; other values
+ * keep the value all leaves share.
  */
 public final class AggregationFactory {
-
-	public static final Aggregation SUM_AGGREGATION = new Aggregation() {
-		@Override
-		public Object aggregate(List<Object> values) {
-			double sum = 0;
-			int count = 0;
-			for (Object v : values) {
-				if (isNumber(v)) {
-					sum += ((Number) v).doubleValue();
-					count++;
-				}
-			}
-			return count == 0 ? null : sum;
-		}
-
-		@Override
-		public String toString() {
-			return "sum";
-		}
-	};
 
 	public static final Aggregation AVERAGE_AGGREGATION = new Aggregation() {
 		@Override

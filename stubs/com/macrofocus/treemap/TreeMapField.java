@@ -25,10 +25,6 @@ public final class TreeMapField {
 		return type;
 	}
 
-	public int getColumn() {
-		return column;
-	}
-
 	@Override
 	public String toString() {
 		return name;

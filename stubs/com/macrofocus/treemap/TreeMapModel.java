@@ -85,10 +85,6 @@ public class TreeMapModel {
 		listeners.add(listener);
 	}
 
-	public void removeChangeListener(ChangeListener listener) {
-		listeners.remove(listener);
-	}
-
 	void settingsChanged() {
 		changed();
 	}

@@ -17,9 +17,11 @@ import org.yaml.snakeyaml.introspector.BeanAccess;
  * metadata only: its contents (name, dataType: Table, label, statistics, columnDescriptions, ...),
  * plus columnNames, columnTypes (EyeType names) and, when the table is indexed, useIndex: true.</li>
  * <li>Document 2, after "---", is present only when the record holds tables. It maps each table's
- * name to its rows as TSV text, the way TsvExportVisitor writes them and TsvLoader reads them: one
- * header line (skipped on load), then one tab-separated line per row. Table names must therefore
- * be unique within a record.</li>
+ * name to its rows as one TSV string, the way TsvExportVisitor writes them and TsvLoader reads
+ * them: one header line (skipped on load), then one tab-separated line per row; null is NULL,
+ * booleans TRUE/FALSE, Date columns yyyy-MM-dd, DateTime epoch milliseconds, lists joined with
+ * "##". SnakeYAML writes the string double-quoted, as it holds tabs. Table names must therefore be
+ * unique within a record.</li>
  * </ul>
  * On load, "id" and keys ending in ".id" become Long (other integers stay Integer), mappings become
  * EyeData, or EyeTable when their dataType is Table; a table gets its column types before its TSV

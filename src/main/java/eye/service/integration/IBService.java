@@ -628,8 +628,8 @@ public class IBService extends BrokerageService implements ApiConnection.ILogger
 	    NewContract contract = createContract(eyeOrder);
 	    NewOrder order = new NewOrder();
 
-	    // A limit of 0 means no limit, so a market order is sent.
-	    if (eyeOrder.limit != 0) {
+	    // A limit that is not positive (0, or NaN once cleared in the dialog) means no limit, so a market order is sent.
+	    if (eyeOrder.limit > 0) {
 		order.orderType(OrderType.LMT);
 		order.lmtPrice(eyeOrder.limit);
 	    } else {

@@ -9,6 +9,6 @@ import java.lang.annotation.Target;
  * percent.
  */
 @Documented
-@Target({ ElementType.METHOD, ElementType.TYPE })
+@Target({ ElementType.METHOD, ElementType.TYPE, ElementType.FIELD })
 public @interface GeoRange {
 }

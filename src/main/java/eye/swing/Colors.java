@@ -79,6 +79,16 @@ public class Colors {
 	/** the page itself: its background, menu bar and tool bar */
 	public static class Page {
 		public static GradientPanelUI backgroundUI, menuBarUI, toolbarUI;
+
+		static {
+			init();
+		}
+
+		static void init() {
+			backgroundUI = new GradientPanelUI(Color.decode("#eef2f6"), Color.decode("#dfe5ec"));
+			menuBarUI = new GradientPanelUI(Color.decode("#fbfcfd"), Color.decode("#e4e9ef"));
+			toolbarUI = new GradientPanelUI(Color.decode("#f3f6f9"), Color.decode("#dce3ea"));
+		}
 	}
 
 	public static class Tree {
@@ -141,9 +151,7 @@ public class Colors {
 		alertUI = new GradientPanelUI(Color.decode("#fffdf2"), alertBackground);
 		explorerUI = new GradientPanelUI(Color.decode("#f4f6f9"), Color.decode("#e3e8ee"));
 
-		Page.backgroundUI = new GradientPanelUI(Color.decode("#eef2f6"), Color.decode("#dfe5ec"));
-		Page.menuBarUI = new GradientPanelUI(Color.decode("#fbfcfd"), Color.decode("#e4e9ef"));
-		Page.toolbarUI = new GradientPanelUI(Color.decode("#f3f6f9"), Color.decode("#dce3ea"));
+		Page.init();
 
 		editableTerms = new ColorGen(Color.decode("#e8f0fb"), Color.decode("#f5f8fd"),
 				Color.decode("#bcd2f0"), Color.decode("#cfdff4"), Color.decode("#d3e2f6"),

@@ -513,7 +513,7 @@ public abstract class PageView<P extends PageVodel> extends AbstractView<P> impl
 
     ImageIcon big = ImageUtil.getIcon("lib/images/logo/40x.png");
     ImageIcon smallBmp = ImageUtil.getIcon("lib/images/logo/20x.bmp");
-    ImageIcon gif = ImageUtil.getIcon("lim/images/logo/16x.gif");
+    ImageIcon gif = ImageUtil.getIcon("lib/images/logo/16x.gif");
 
     ImageIcon midSized = ImageUtil.getScaledIcon("lib/images/logo/40x.png", 32, 32);
     ImageIcon small = ImageUtil.getIcon("lib/images/logo/16x.png");

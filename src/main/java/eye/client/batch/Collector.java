@@ -13,7 +13,7 @@ import org.kohsuke.args4j.Option;
  */
 public abstract class Collector {
 
-	protected final List<EyeRef> refs =new ArrayList<EyeRef>();
+	protected final List<EyeRef> refs = new ArrayList<EyeRef>();
 
 	/** Adds the refs this job should extract. */
 	public abstract void gatherCandidates(ClientJob job);

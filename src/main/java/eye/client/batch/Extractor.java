@@ -27,10 +27,10 @@ public abstract class Extractor {
 
 	/** Backtests start here; the default covers the longest capture window, five years. */
 	@Option(name="-start", usage="date the backtests start from, e.g. 01/01/2004")
-	public Date start =DateUtil.addYears(DateUtil.getPureDate(), -5);
+	public Date start = DateUtil.addYears(DateUtil.getPureDate(), -5);
 
 	/** Backtests run up to today. */
-	public Date end =DateUtil.getPureDate();
+	public Date end = DateUtil.getPureDate();
 
 	public EyeRef ref;
 	public ClientJob job;
@@ -40,7 +40,7 @@ public abstract class Extractor {
 	public String path;
 	/** One row of the job's summary table, saved as summary.yyml */
 	public EyeRecord summary;
-	public final MutableBoolean hadError =new MutableBoolean();
+	public final MutableBoolean hadError = new MutableBoolean();
 
 	/**
 	 * Saves what this extractor is for, once the ref's backtest is shown, and ends with

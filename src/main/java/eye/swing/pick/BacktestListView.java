@@ -94,7 +94,7 @@ public class BacktestListView extends TableView<BacktestListVodel> {
 					// The old widget is cleared so renderChild builds a fresh one for the new
 					// table.
 					list.clearWidget();
-					backtestListDock.setContentPane(renderChild(list));
+					backtestListDock.setContentPane(root.renderChild(list));
 					if (trigger!=null)
 						trigger.setEnabled(true);
 				}

@@ -323,7 +323,7 @@ public class NavTreeView extends LoadTreeView<NavTreeVodel> {
 		// The flag becomes true when any leaf is owned by the user. A group with no load-node
 		// leaves leaves it false, so despite the name, empty groups only get copy.
 		boolean emptyOrMine = false;
-		final List<EyeRef> ids = new ArrayList();
+		final ArrayList<EyeRef> ids = new ArrayList();
 		// ids collects refs to every load-node leaf, owned or not, and every group action works on
 		// that list.
 		for (ControlNode child : target.getLeaves()) {

@@ -37,13 +37,14 @@ public class ImageUtil {
 
     /** the icon at its own size, times the display scale */
     public static ImageIcon getIcon(String name) {
-        String key = name + "@scaled";
+        float s = getScale();
+        String key = name + "@" + s;
         ImageIcon icon = fromCache(key);
         if (icon == null) {
             icon = load(name);
-            float s = getScale();
             if (s != 1f) {
-                icon = resize(icon, Math.round(icon.getIconWidth() * s), Math.round(icon.getIconHeight() * s));
+                icon = resize(icon, Math.round(icon.getIconWidth() * s),
+                        Math.round(icon.getIconHeight() * s));
             }
             toCache(key, icon);
         }
@@ -73,7 +74,8 @@ public class ImageUtil {
             ImageIcon original = load(name);
             int w = width, h = height;
             if (w > 0 && h > 0) {
-                double ratio = Math.min((double) w / original.getIconWidth(), (double) h / original.getIconHeight());
+                double ratio = Math.min((double) w / original.getIconWidth(),
+                        (double) h / original.getIconHeight());
                 w = (int) Math.max(1, Math.round(original.getIconWidth() * ratio));
                 h = (int) Math.max(1, Math.round(original.getIconHeight() * ratio));
             }
@@ -94,7 +96,8 @@ public class ImageUtil {
         BufferedImage result = new BufferedImage(size[0], size[1], BufferedImage.TYPE_INT_ARGB);
         Graphics2D g = result.createGraphics();
         try {
-            g.setRenderingHint(RenderingHints.KEY_INTERPOLATION, RenderingHints.VALUE_INTERPOLATION_BICUBIC);
+            g.setRenderingHint(RenderingHints.KEY_INTERPOLATION,
+                    RenderingHints.VALUE_INTERPOLATION_BICUBIC);
             g.setRenderingHint(RenderingHints.KEY_RENDERING, RenderingHints.VALUE_RENDER_QUALITY);
             g.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
             g.drawImage(image, 0, 0, size[0], size[1], null);

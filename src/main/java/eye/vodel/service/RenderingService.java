@@ -40,6 +40,12 @@ public abstract class RenderingService extends EyeService {
 		return Preferences.userNodeForPackage(RenderingService.class).get(key, null);
 	}
 
+	/** a number kept with setSystemKey; null if not set */
+	public Float getSystemFloat(String key) {
+		String value = getSystemKey(key);
+		return value == null ? null : Float.valueOf(value);
+	}
+
 	/** reports the error later, on the rendering thread */
 	public abstract void lazyReport(Throwable e);
 

@@ -194,7 +194,7 @@ public abstract class TimePeriodSlave extends TimeChartSlave  {
 		addTimeSelector();
 		EyeButton reload = new EyeButton("reload") {
 			public void actionPerformed(ActionEvent e) {
-				update();
+				TimePeriodSlave.this.update();
 			}
 		};
 		header.add(reload, new CC().dockEast());

@@ -1,0 +1,72 @@
+package eye.swing.common.graph;
+
+import eye.client.yaml.TimeTableModel;
+import eye.swing.common.OptionButton;
+import eye.transfer.EyeTableModel;
+import eye.vodel.common.TextBoxVodel;
+
+import java.awt.event.ActionEvent;
+import java.util.ArrayList;
+
+import javax.swing.JComponent;
+
+/**
+ * Button that picks one of the lines of a time chart into a text box vodel. The options are
+ * gathered anew by addTerms each time the button is pressed.
+ */
+@SuppressWarnings("serial")
+public abstract class TimeButton extends OptionButton {
+
+	/** the slave that uses the choice, or null */
+	protected final TimeChartSlave slave;
+
+	protected final TimeChartView view;
+
+	/** heads the pick dialog and the tooltip */
+	protected final String prefix;
+
+	public TimeButton(TextBoxVodel vodel, TimeChartSlave slave, String prefix, TimeChartView view) {
+		this.vodel = vodel;
+		this.slave = slave;
+		this.prefix = prefix;
+		this.view = view;
+		options = new ArrayList<String>();
+		setToolTipText(prefix);
+		updateLabel();
+	}
+
+	@Override
+	public void actionPerformed(ActionEvent e) {
+		addTerms();
+		new PickDialog() {
+			@Override
+			protected JComponent createContent() {
+				JComponent content = super.createContent();
+				setTitle(prefix);
+				return content;
+			}
+		}.display();
+	}
+
+	/** fills options */
+	protected abstract void addTerms();
+
+	/** adds the scaled columns of the chart's table, the lines shown as returns */
+	protected void addScaledVars() {
+		TimeTableModel source = view.vodel.getSource();
+		for (int c = 0; c < source.getColumnCount(); c++) {
+			if (source.isScaled(c)) {
+				options.add(source.getColumnName(c));
+			}
+		}
+	}
+
+	@Override
+	protected String getOptionLabel(String option) {
+		TimeTableModel source = view.vodel.getSource();
+		if (source.containsColumn(option)) {
+			return source.getColumnLabel(source.findColumn(option));
+		}
+		return EyeTableModel.formatColumnLabel(option);
+	}
+}

@@ -111,7 +111,8 @@ final class Backtester {
 		Evaluator evaluator = server.screener.evaluator(call);
 		Evaluator.Strategy strategy = Evaluator.parse(page.get("strategy"));
 		Evaluator.Scope scope = Evaluator.scope(strategy);
-		Evaluator.Term filter = Evaluator.filterOf(strategy.root("filter-stocks"));
+		Evaluator.Term root = strategy.root("filter-stocks");
+		Evaluator.Term filter = Evaluator.filterOf(root != null ? root : strategy.root("watchlist-stocks"));
 		Evaluator.Term orderBy = strategy.has("order_by") ? strategy.named.get("order_by") : null;
 		Evaluator.Strategy model = server.screener.tradingModel(page.get("tradingModel"), call);
 		Evaluator.Scope modelScope = model == null ? null : Evaluator.scope(model);

@@ -161,26 +161,25 @@ public class StandInServer {
 	private void serve(HttpExchange exchange) throws IOException {
 		int status = 200;
 		String type = "text/plain; charset=UTF-8";
-		String out;
+		byte[] bytes;
 		try {
 			Object result = dispatch(exchange);
 			if (result instanceof Downloads.Page) {
 				type = ((Downloads.Page) result).contentType;
-				out = ((Downloads.Page) result).text;
+				bytes = ((Downloads.Page) result).bytes;
 			} else if (result instanceof EyeRecord) {
-				out = new EyeYaml().dumpRecord((EyeRecord) result);
+				bytes = new EyeYaml().dumpRecord((EyeRecord) result).getBytes(StandardCharsets.UTF_8);
 			} else {
-				out = String.valueOf(result);
+				bytes = String.valueOf(result).getBytes(StandardCharsets.UTF_8);
 			}
 		} catch (StandInException e) {
 			status = e.status;
-			out = e.getMessage() == null ? "" : e.getMessage();
+			bytes = (e.getMessage() == null ? "" : e.getMessage()).getBytes(StandardCharsets.UTF_8);
 		} catch (Throwable t) {
 			t.printStackTrace();
 			status = StandInException.FAILURE;
-			out = "The stand-in server failed: " + t;
+			bytes = ("The stand-in server failed: " + t).getBytes(StandardCharsets.UTF_8);
 		}
-		byte[] bytes = out.getBytes(StandardCharsets.UTF_8);
 		exchange.getResponseHeaders().set("Content-Type", type);
 		exchange.sendResponseHeaders(status, bytes.length == 0 ? -1 : bytes.length);
 		try (OutputStream stream = exchange.getResponseBody()) {
@@ -206,6 +205,9 @@ public class StandInServer {
 		String controller = segments.get(segments.size() - 2);
 		String action = segments.get(segments.size() - 1);
 		Handler handler = routes.get((controller + "/" + action).toLowerCase());
+		if (handler == null) {
+			handler = routes.get((controller + "/*").toLowerCase());
+		}
 		if (handler == null) {
 			System.err.println("stand-in: no handler for " + controller + "/" + action);
 			throw StandInException.notFound(controller + "/" + action);

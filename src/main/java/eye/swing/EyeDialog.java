@@ -184,7 +184,7 @@ public abstract class EyeDialog extends StandardDialog {
 		okButton = createOkButton();
 		if (okButton != null) {
 			panel.addButton(okButton, ButtonPanel.AFFIRMATIVE_BUTTON);
-			setDefaultAction(okButton.getAction());
+			hookupEnter();
 		}
 		cancelButton = new JButton(new AbstractAction("Cancel") {
 			@Override
@@ -229,6 +229,16 @@ public abstract class EyeDialog extends StandardDialog {
 	/** renders a new widget for the vodel */
 	public <W extends JComponent> W render(Vodel vodel) {
 		return SwingRenderingService.get().renderVodel(vodel);
+	}
+
+	/** shows what went wrong at the bottom of the dialog */
+	public void error(String message) {
+		report(message);
+	}
+
+	/** lets the Enter key press the ok button */
+	protected void hookupEnter() {
+		setDefaultAction(okButton.getAction());
 	}
 
 	/** shows the message at the bottom of the dialog; null takes it away */

@@ -17,6 +17,8 @@ public class StockPickSummaryVodel extends StrackSummaryVodel {
 		super(theName);
 		// made while its page creates its vodels, so the page is the current one
 		tradingRef = ((StockPickPage) Env.getPage()).tradingModel;
+		// StockPickSummaryView renders the security as a StockPickSecView
+		sec.setType("StockPickSec");
 	}
 
 	/** keeps the choices applied to the strategy, so they are saved with the pick */

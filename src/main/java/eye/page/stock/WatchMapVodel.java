@@ -63,4 +63,9 @@ public class WatchMapVodel extends TickerMapVodel {
 		super(name);
 	}
 
+	/** after a buy signal went through, the row no longer calls for a trade */
+	public void registerBuy(Object rowId) {
+		updateById(rowId, "action", Signal.hold.name());
+	}
+
 }

@@ -589,9 +589,13 @@ public abstract class TickerMapView<V extends TickerMapVodel> extends AbstractVi
 			new PickDialog().display();
 		}
 
+		/** the chosen option, else the first, which is what the map uses by default */
 		@Override
 		protected void updateLabel() {
 			String value = vodel.getValue();
+			if (value == null && !buttonOptions.isEmpty()) {
+				value = buttonOptions.get(0);
+			}
 			setText("<HTML>" + (value == null ? "" : getOptionLabel(value)));
 		}
 	}

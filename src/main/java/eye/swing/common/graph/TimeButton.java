@@ -12,7 +12,8 @@ import javax.swing.JComponent;
 
 /**
  * Button that picks one of the lines of a time chart into a text box vodel. The options are
- * gathered anew by addTerms each time the button is pressed.
+ * gathered anew by addTerms each time the button is pressed. A vodel without a value starts at the
+ * S&P 500, or else at the chart's first scaled line.
  */
 @SuppressWarnings("serial")
 public abstract class TimeButton extends OptionButton {
@@ -32,7 +33,12 @@ public abstract class TimeButton extends OptionButton {
 		this.view = view;
 		options = new ArrayList<String>();
 		setToolTipText(prefix);
-		updateLabel();
+		if (vodel.getValue() == null) {
+			vodel.setValue(getDefaultOption(), false);
+		}
+		if (vodel.getValue() != null) {
+			updateLabel();
+		}
 	}
 
 	@Override
@@ -59,6 +65,20 @@ public abstract class TimeButton extends OptionButton {
 				options.add(source.getColumnName(c));
 			}
 		}
+	}
+
+	/** the S&P 500 when the chart has it, else its first scaled line, else null */
+	protected String getDefaultOption() {
+		TimeTableModel source = view.vodel.getSource();
+		if (source.containsColumn("SPY")) {
+			return "SPY";
+		}
+		for (int c = 0; c < source.getColumnCount(); c++) {
+			if (source.isScaled(c)) {
+				return source.getColumnName(c);
+			}
+		}
+		return null;
 	}
 
 	@Override

@@ -3,6 +3,8 @@ package eye.vodel.common.graph;
 import com.jidesoft.chart.util.Pair;
 
 import eye.client.yaml.TimeTableModel;
+import eye.page.stock.StockPickPage;
+import eye.transfer.EyeData;
 import eye.vodel.DataVodel;
 import eye.vodel.common.DateBoxVodel;
 import eye.vodel.common.DateRangeVodel;
@@ -61,6 +63,21 @@ public class TimeChartVodel extends DataVodel {
 		benchmark = createPart("benchmark", new TextBoxVodel());
 		tiltX = createPart("tiltX", new TextBoxVodel());
 		tiltY = createPart("tiltY", new TextBoxVodel());
+	}
+
+	/**
+	 * Applies the best (0) or worst (1) strategy choices, which the stock pick's chart holds as its
+	 * "choices" list, to the stock pick page.
+	 */
+	@SuppressWarnings("unchecked")
+	public void applyChoices(int bestOrWorst) {
+		List<EyeData> choices = (List<EyeData>) source.getTable().get("choices");
+		((StockPickPage) getRootVodel()).applyChoices(choices.get(bestOrWorst));
+	}
+
+	/** the source column of the benchmark, or -1 when there is none */
+	public int getBenchmarkIndex() {
+		return benchmark.getValue() == null ? -1 : source.findColumn(benchmark.getValue());
 	}
 
 	public List<Integer> getColumns() {

@@ -30,7 +30,12 @@ final class Call {
 		if (rawBody == null || action.equalsIgnoreCase("importTradesForIB")) {
 			body = null;
 		} else {
-			body = new EyeYaml().loadRecord(rawBody);
+			try {
+				body = new EyeYaml().loadRecord(rawBody);
+			} catch (RuntimeException e) {
+				throw StandInException.user("The stand-in server cannot read the record sent to " + controller + "/"
+						+ action + ": " + e.getMessage());
+			}
 		}
 	}
 

@@ -15,8 +15,8 @@ import java.util.Set;
 /**
  * The controllers of the record pages, "&lt;dataPath&gt;Control/": load, save, update, backtest,
  * delete and rank records, and the editor pages' calls (getRecord, getTearSheet, backtestAsOf,
- * ensureWatchlist, saveMacro), plus the stock pick's trading model calls and FormulaControl's
- * expand. An update is worked out by the page type: a screen for screeners and homeworks, the
+ * ensureWatchlist, saveMacro), plus the stock pick's trading model calls, FormulaControl's expand
+ * and CustomPropControl's treasury yields. An update is worked out by the page type: a screen for screeners and homeworks, the
  * watch map for watchlists and the home page, the rules' chart for trading models and stock
  * picks, the tables of a course.
  */

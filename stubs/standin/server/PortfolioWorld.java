@@ -477,8 +477,8 @@ final class PortfolioWorld {
 		double base = value(p, start, p.ignoreCash);
 		for (int d = start; d <= end; d++) {
 			double value = value(p, d, p.ignoreCash);
-			table.addRow(market.days[d], base == 0 ? Double.NaN : round(value / base),
-					round(market.close(benchmark, d) / market.close(benchmark, start)));
+			table.addRow(market.days[d], base == 0 ? Double.NaN : Math.round(value / base * 10000) / 10000.0,
+					Math.round(market.close(benchmark, d) / market.close(benchmark, start) * 10000) / 10000.0);
 		}
 		List<String> descriptions = new ArrayList<>();
 		descriptions.add("Date");

@@ -214,8 +214,8 @@ final class RecordStore {
 	/**
 	 * The explorer's table (AccountControl/getHome): label, description, owner, id, type. The
 	 * roots come first, with no owner and id 0: "Global", then one "My ..." root for each type
-	 * the account has records of; then the records, each naming its root as owner, highest rank
-	 * first.
+	 * the account has records of; then the records (its own, and the courses it joined), each
+	 * naming its root as owner, highest rank first.
 	 */
 	synchronized EyeTable home(Accounts.Account account) {
 		EyeTable table = new EyeTable("home");
@@ -232,7 +232,8 @@ final class RecordStore {
 			}
 			if (entry.account.equals(Accounts.GLOBAL)) {
 				global.add(entry);
-			} else if (entry.account.equals(account.name) || canSee(entry, account, false)) {
+			} else if (entry.account.equals(account.name)
+					|| entry.type == EyeType.course && canSee(entry, account, false)) {
 				mine.computeIfAbsent(entry.type, t -> new ArrayList<>()).add(entry);
 			}
 		}

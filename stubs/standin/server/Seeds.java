@@ -60,7 +60,7 @@ final class Seeds {
 		out.add(model);
 
 		EyeRecord watchlist = record(EyeType.watchlist, "Technology Watch",
-				"Technology stocks, bought while they trade above their 50 day average");
+				"The stocks of the Technology sector");
 		watchlist.set("strategy", strategy(root("root", "watchlist-stocks", term("filter", "classify-as", "Technology"))));
 		watchlist.set("whitelist", new ArrayList<>());
 		watchlist.set("blacklist", new ArrayList<>());

@@ -183,7 +183,7 @@ public class ControlTreeVodel extends Vodel {
    /** Whether initRank has already been assigned to the nodes */
    public boolean setupSearch;
    
-   public static DataFlavor flavor;
+   public static DataFlavor flavor = new DataFlavor(ControlNode.class, "Control node");
    
    
    public ControlTreeVodel() {

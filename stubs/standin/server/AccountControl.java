@@ -123,8 +123,10 @@ final class AccountControl {
 			throw StandInException.user("A rename needs the id and the new label");
 		}
 		RecordStore.Entry entry = server.store.requireOwn(id, call);
-		entry.body.setLabel(newLabel.trim());
-		server.store.touch(entry);
+		synchronized (server.store) {
+			entry.body.setLabel(newLabel.trim());
+			server.store.touch(entry);
+		}
 		return new EyeRecord();
 	}
 
@@ -155,8 +157,10 @@ final class AccountControl {
 					}
 				}
 			}
-			entry.body.setLabel(String.join(":", parts));
-			server.store.touch(entry);
+			synchronized (server.store) {
+				entry.body.setLabel(String.join(":", parts));
+				server.store.touch(entry);
+			}
 		}
 		return new EyeRecord();
 	}
@@ -173,9 +177,11 @@ final class AccountControl {
 			throw StandInException.user("Only an administrator may share records with every account");
 		}
 		List<RecordStore.Entry> entries = refs(body, call, true);
-		for (RecordStore.Entry entry : entries) {
-			entry.account = to == null ? Accounts.GLOBAL : to.name;
-			server.store.touch(entry);
+		synchronized (server.store) {
+			for (RecordStore.Entry entry : entries) {
+				entry.account = to == null ? Accounts.GLOBAL : to.name;
+				server.store.touch(entry);
+			}
 		}
 		EyeRecord reply = new EyeRecord();
 		reply.set("userMessage", "Moved " + entries.size() + " records to " + target);
@@ -236,8 +242,10 @@ final class AccountControl {
 			formula.setDescription(body.getDescription());
 			server.store.create(call.account.name, EyeType.macro, formula);
 		} else {
-			entry.body.setDescription(body.getDescription());
-			server.store.touch(entry);
+			synchronized (server.store) {
+				entry.body.setDescription(body.getDescription());
+				server.store.touch(entry);
+			}
 		}
 		return new EyeRecord();
 	}
@@ -332,8 +340,10 @@ final class AccountControl {
 		for (RecordStore.Entry entry : server.store.all()) {
 			String label = entry.label();
 			if (label.equals(current) || label.startsWith(current + ":")) {
-				entry.body.setLabel(rename + label.substring(current.length()));
-				server.store.touch(entry);
+				synchronized (server.store) {
+					entry.body.setLabel(rename + label.substring(current.length()));
+					server.store.touch(entry);
+				}
 				count++;
 			}
 		}

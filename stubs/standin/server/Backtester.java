@@ -49,8 +49,8 @@ final class Backtester {
 	private final StandInServer server;
 	private final File dir;
 	private final Map<String, Map<String, Task>> tasks = new LinkedHashMap<>();
-	private final ExecutorService background = Executors.newSingleThreadExecutor();
-	private final ExecutorService foreground = Executors.newCachedThreadPool();
+	private final ExecutorService background = Executors.newSingleThreadExecutor(Backtester::daemon);
+	private final ExecutorService foreground = Executors.newCachedThreadPool(Backtester::daemon);
 
 	Backtester(StandInServer server, File dir) {
 		this.server = server;
@@ -66,9 +66,10 @@ final class Backtester {
 		server.route("BacktestControl/clearAll", this::clearAll);
 	}
 
-	void shutdown() {
-		background.shutdownNow();
-		foreground.shutdownNow();
+	private static Thread daemon(Runnable work) {
+		Thread thread = new Thread(work, "stand-in backtest");
+		thread.setDaemon(true);
+		return thread;
 	}
 
 	/** backtests a screen page, sending it to the background answer when it takes too long */

@@ -173,7 +173,8 @@ final class Courses {
 		String code = call.requireParam("course").trim();
 		RecordStore.Entry course = null;
 		for (RecordStore.Entry entry : server.store.all()) {
-			if (entry.type == EyeType.course && code.equalsIgnoreCase(String.valueOf((Object) entry.meta.get("code")))) {
+			Object entryCode = entry.meta.get("code");
+			if (entry.type == EyeType.course && code.equalsIgnoreCase(String.valueOf(entryCode))) {
 				course = entry;
 			}
 		}

@@ -23,11 +23,12 @@ import java.util.regex.Pattern;
  * Evaluates the strategies the client sends over the stand-in's market. A strategy maps root
  * names to terms; a term is {name?, args: [op, arg...]} (or the bare list), {name?, value: x} or
  * the bare value. A string value names a variable of the strategy, a parameter of a formula, a
- * property of the market ("Close", "SPY:Close"), or a saved formula ("Import_&lt;id&gt;").
+ * property of the market ("Close", "SPY:Close") or a saved formula ("Import_&lt;id&gt;"); other
+ * text is taken as it is (a sector compared with "equals").
  * <p>
  * Terms are evaluated for one ticker on one business day. A value is a Double, Boolean, String or
- * Date; null means no value. An operator or name the evaluator does not know gives no value and
- * is listed in the warning the reply carries (user-warning-message).
+ * Date; null means no value. An operator or variable the evaluator does not know gives no value
+ * and is listed in the warning the reply carries (user-warning-message).
  */
 final class Evaluator {
 
@@ -320,7 +321,7 @@ final class Evaluator {
 				return runFormula(Long.parseLong(name.substring("Import_".length())), Collections.emptyList(), scope,
 						ticker, day);
 			} catch (NumberFormatException e) {
-				unknown.add(name);
+				unknown.add("the formula " + name);
 				return null;
 			}
 		}
@@ -332,8 +333,16 @@ final class Evaluator {
 				return market.prop(prop, other, day);
 			}
 		}
-		unknown.add(name.equals("?") ? "an unset value (?)" : "the name " + name);
-		return null;
+		if (name.equals("?")) {
+			unknown.add("an unset value (?)");
+			return null;
+		}
+		if (name.matches("[a-z][A-Za-z0-9_%]*|plot[-_].*")) {
+			unknown.add("the variable " + name);
+			return null;
+		}
+		// text in a text slot, such as a sector compared with "equals"
+		return name;
 	}
 
 	private Object apply(Term t, Scope s, Market.Ticker k, int d) {
@@ -1127,16 +1136,22 @@ final class Evaluator {
 			unknown.add("the formula " + id);
 			return null;
 		}
-		Map<String, Bound> params = new HashMap<>();
-		List<String> names = templateArgs(formulaDescriptions.get(id));
-		for (int i = 0; i < names.size() && i < args.size(); i++) {
-			params.put(names.get(i), new Bound(args.get(i), caller));
-		}
-		Scope scope = new Scope(formula, params);
+		Scope scope = new Scope(formula, bind(templateArgs(formulaDescriptions.get(id)), args, caller));
 		return eval(formula.variables().get(0), scope, k, d);
 	}
 
-	private static List<String> templateArgs(String description) {
+	/** the template arguments bound to the given terms; those not given have no value */
+	static Map<String, Bound> bind(List<String> names, List<Term> args, Scope caller) {
+		Map<String, Bound> params = new HashMap<>();
+		for (int i = 0; i < names.size(); i++) {
+			Term arg = i < args.size() ? args.get(i) : new Term(null, null, null, names.get(i), false);
+			params.put(names.get(i), new Bound(arg, caller));
+		}
+		return params;
+	}
+
+	/** the names of a formula's template arguments: the "name:type" words of its heading */
+	static List<String> templateArgs(String description) {
 		List<String> names = new ArrayList<>();
 		if (description == null) {
 			return names;

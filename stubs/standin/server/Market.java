@@ -10,7 +10,6 @@ import eye.transfer.TsvExportVisitor;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
-import java.util.Collections;
 import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -503,17 +502,6 @@ final class Market {
 	private void prop(String name, String label, String shortLabel, String type, String frequency, String unit,
 			String keywords, String description) {
 		props.put(name, new Prop(name, label, shortLabel, type, frequency, unit, keywords, description));
-	}
-
-	/** the names of the numeric properties */
-	List<String> numericProps() {
-		List<String> out = new ArrayList<>();
-		for (Prop p : props.values()) {
-			if (p.type.equals("num")) {
-				out.add(p.name);
-			}
-		}
-		return Collections.unmodifiableList(out);
 	}
 
 	/** statistics of a list of numbers as the client's result tables show them: average, min, max */

@@ -55,6 +55,13 @@ final class PageControl {
 				server.route(root + "saveMacro", this::saveMacro);
 			}
 		}
+		// the portfolio page's data service uses the simulator's root; its delete is PortfolioWorld's
+		server.route("PortfolioWorld/updateRank", this::updateRank);
+		server.route("PortfolioWorld/getRecord", this::getRecord);
+		server.route("PortfolioWorld/getTearSheet", call -> server.screener.tearSheet(call.requireBody(), call));
+		server.route("PortfolioWorld/backtestAsOf", this::backtestAsOf);
+		server.route("PortfolioWorld/ensureWatchlist", this::ensureWatchlist);
+		server.route("PortfolioWorld/saveMacro", this::saveMacro);
 		for (Map.Entry<String, EyeType> page : PAGES.entrySet()) {
 			String root = page.getKey() + "Control/";
 			EyeType type = page.getValue();
@@ -135,11 +142,15 @@ final class PageControl {
 		}
 	}
 
-	/** a formula page has nothing to show; its variables are tried on the market for warnings */
+	/**
+	 * A formula page has nothing to show; its variables are tried on the market, with its template
+	 * arguments left without value, for the warnings.
+	 */
 	private EyeRecord checkFormula(EyeRecord body, Call call) {
 		Evaluator evaluator = server.screener.evaluator(call);
 		Evaluator.Strategy strategy = Evaluator.parse(body.get("strategy"));
-		Evaluator.Scope scope = Evaluator.scope(strategy);
+		Evaluator.Scope scope = new Evaluator.Scope(strategy, Evaluator.bind(
+				Evaluator.templateArgs(body.getDescription()), new ArrayList<>(), Evaluator.scope(strategy)));
 		int today = server.market.lastDay();
 		for (Evaluator.Term variable : strategy.variables()) {
 			for (Market.Ticker ticker : server.market.tickers) {
@@ -186,7 +197,7 @@ final class PageControl {
 		return server.store.require(call.requireLong("id"), call).toClient();
 	}
 
-	private Object delete(Call call) {
+	Object delete(Call call) {
 		RecordStore.Entry entry = server.store.requireOwn(call.requireLong("id"), call);
 		server.store.delete(entry);
 		EyeRecord reply = new EyeRecord();
@@ -198,24 +209,26 @@ final class PageControl {
 	private Object updateRank(Call call) {
 		RecordStore.Entry entry = server.store.requireOwn(call.requireLong("id"), call);
 		long step = call.requireLong("rank");
-		int highest = 0;
-		int lowest = 0;
-		for (RecordStore.Entry other : server.store.own(entry.account, entry.type)) {
-			if (other != entry) {
-				highest = Math.max(highest, other.rank);
-				lowest = Math.min(lowest, other.rank);
+		synchronized (server.store) {
+			int highest = 0;
+			int lowest = 0;
+			for (RecordStore.Entry other : server.store.own(entry.account, entry.type)) {
+				if (other != entry) {
+					highest = Math.max(highest, other.rank);
+					lowest = Math.min(lowest, other.rank);
+				}
 			}
+			if (step >= 5) {
+				entry.rank = highest + 1;
+			} else if (step <= -5) {
+				entry.rank = lowest - 1;
+			} else if (step == 0) {
+				entry.rank = 0;
+			} else {
+				entry.rank += (int) step;
+			}
+			server.store.touch(entry);
 		}
-		if (step >= 5) {
-			entry.rank = highest + 1;
-		} else if (step <= -5) {
-			entry.rank = lowest - 1;
-		} else if (step == 0) {
-			entry.rank = 0;
-		} else {
-			entry.rank += (int) step;
-		}
-		server.store.touch(entry);
 		EyeRecord reply = new EyeRecord();
 		reply.set("userMessage", entry.label() + " now has rank " + entry.rank);
 		return reply;
@@ -350,10 +363,17 @@ final class PageControl {
 			replaced.put((String) term, parsed.variables().get(0).name);
 			for (Map.Entry<String, Object> root : ((EyeData) formula.body.get("strategy")).getEntries()) {
 				String key = root.getKey();
+				Object value = root.getValue();
 				while (out.contents.containsKey(key)) {
 					key = key + "_" + id;
 				}
-				out.set(key, root.getValue());
+				if (!key.equals(root.getKey()) && value instanceof EyeData) {
+					EyeData renamed = new EyeData();
+					renamed.contents.putAll(((EyeData) value).contents);
+					renamed.setName(key);
+					value = renamed;
+				}
+				out.set(key, value);
 				collectImports(root.getValue(), replaced, out, call);
 			}
 		} else if (term instanceof EyeData) {

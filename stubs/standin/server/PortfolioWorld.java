@@ -273,7 +273,19 @@ final class PortfolioWorld {
 		return reply;
 	}
 
-	private synchronized Object delete(Call call) {
+	/**
+	 * Deletes the active portfolio, or leaves it when it is someone else's. With a record type
+	 * other than portfolio, the portfolio page's data service is deleting a record instead.
+	 */
+	private Object delete(Call call) {
+		String type = call.param("dataType");
+		if (type != null && !type.equals(EyeType.portfolio.name())) {
+			return server.pages.delete(call);
+		}
+		return deleteActive(call);
+	}
+
+	private synchronized Object deleteActive(Call call) {
 		Portfolio p = requireActive(call);
 		if (p.owner.equals(call.account.name)) {
 			portfolios.remove(p.id);

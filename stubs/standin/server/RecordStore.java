@@ -309,7 +309,7 @@ final class RecordStore {
 	}
 
 	/** the shared records every store starts with, made once */
-	synchronized void seedGlobal(Market market) {
+	synchronized void seedGlobal() {
 		for (Entry entry : records.values()) {
 			if (entry.account.equals(Accounts.GLOBAL)) {
 				return;

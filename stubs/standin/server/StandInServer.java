@@ -14,6 +14,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.URI;
 import java.net.URLDecoder;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
@@ -58,6 +59,7 @@ public class StandInServer {
 	final Positions positions;
 	final Courses courses;
 	final Downloads downloads;
+	final PageControl pages;
 	final long started = System.currentTimeMillis();
 	int backtestSeconds = Integer.getInteger("standin.backtestSeconds", 30);
 
@@ -72,7 +74,7 @@ public class StandInServer {
 		market = new Market();
 		store = new RecordStore(new File(dataDir, "records"));
 		accounts = new Accounts(accountsFile, new File(dataDir, "accounts.yyml.txt"), store);
-		store.seedGlobal(market);
+		store.seedGlobal();
 		screener = new Screener(this);
 		backtester = new Backtester(this, new File(dataDir, "backtests"));
 		portfolios = new PortfolioWorld(this, new File(dataDir, "portfolios"));
@@ -80,7 +82,8 @@ public class StandInServer {
 		courses = new Courses(this);
 		downloads = new Downloads(this);
 		new AccountControl(this).register();
-		new PageControl(this).register();
+		pages = new PageControl(this);
+		pages.register();
 		backtester.register();
 		portfolios.register();
 		positions.register();
@@ -137,7 +140,6 @@ public class StandInServer {
 			server.stop(0);
 		}
 		servers.clear();
-		backtester.shutdown();
 		if (executor != null) {
 			executor.shutdownNow();
 			executor = null;
@@ -189,7 +191,13 @@ public class StandInServer {
 
 	private Object dispatch(HttpExchange exchange) throws Exception {
 		List<String> segments = new ArrayList<>();
-		for (String part : exchange.getRequestURI().getRawPath().split("/")) {
+		URI uri = exchange.getRequestURI();
+		String path = uri.getRawPath() == null ? "" : uri.getRawPath();
+		if (uri.getScheme() == null && uri.getRawAuthority() != null) {
+			// a path that starts with "//" reads as an authority; the client sends such paths
+			path = uri.getRawAuthority() + "/" + path;
+		}
+		for (String part : path.split("/")) {
 			if (!part.isEmpty()) {
 				segments.add(URLDecoder.decode(part, StandardCharsets.UTF_8));
 			}
@@ -200,7 +208,7 @@ public class StandInServer {
 			return download;
 		}
 		if (segments.size() < 2) {
-			throw StandInException.notFound(exchange.getRequestURI().getPath());
+			throw StandInException.notFound(path);
 		}
 		String controller = segments.get(segments.size() - 2);
 		String action = segments.get(segments.size() - 1);

@@ -171,6 +171,10 @@ public class DefaultDockingManager implements DockingManager {
 	 * out, and activates it.
 	 */
 	public void showFrame(String key) {
+		show(key);
+	}
+
+	private void show(String key) {
 		DockableFrame f = frames.get(key);
 		if (f == null) {
 			return;
@@ -195,7 +199,7 @@ public class DefaultDockingManager implements DockingManager {
 
 	/** Shows the frame as showFrame(key) does, then gives it the focus if asked. */
 	public void showFrame(String key, boolean focus) {
-		showFrame(key);
+		show(key);
 		DockableFrame f = frames.get(key);
 		if (focus && f != null && f.isShowing()) {
 			f.requestFocus();

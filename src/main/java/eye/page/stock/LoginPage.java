@@ -21,6 +21,8 @@ public class LoginPage extends SwingPage {
 
 	public LoginPage() {
 		setLabel("Login");
+		// the form's dock; the default "Overview" does not exist on this page
+		setInitialDocks("login");
 		if (USE_TRADE_KING) {
 			setType("TradeKingLogin");
 		}

@@ -315,17 +315,13 @@ final class Backtester {
 		}
 
 		EyeTable table = new EyeTable("view");
+		// the drawn lines come right after the date (the chart styles a line by its column - 1),
+		// the prices last
 		table.addColumn("date", EyeType.Date);
-		for (String price : new String[] { "Open", "High", "Low", "Close", "Volume" }) {
-			table.addColumn(price, EyeType.Float);
-		}
 		table.addColumn("trading model", EyeType.Float);
 		table.addColumn("buy and hold", EyeType.Float);
 		List<String> descriptions = new ArrayList<>();
 		descriptions.add("Date");
-		for (String price : new String[] { "Open", "High", "Low", "Close", "Volume" }) {
-			descriptions.add(market.props.get(price).description);
-		}
 		descriptions.add("Growth of $1 following the buy and sell rules");
 		descriptions.add("Growth of $1 held all along");
 		Market.Ticker benchmark = market.benchmark();
@@ -337,6 +333,10 @@ final class Backtester {
 		for (Evaluator.Term plot : plots) {
 			table.addColumn(plot.name, EyeType.Float);
 			descriptions.add("The variable " + plot.name);
+		}
+		for (String price : new String[] { "Open", "High", "Low", "Close", "Volume" }) {
+			table.addColumn(price, EyeType.Float);
+			descriptions.add(market.props.get(price).description);
 		}
 
 		EyeTable held = new EyeTable("viewGraph_held");
@@ -361,11 +361,6 @@ final class Backtester {
 			Object[] row = new Object[table.getColumnCount()];
 			int c = 0;
 			row[c++] = market.days[d];
-			row[c++] = ticker.open[d];
-			row[c++] = ticker.high[d];
-			row[c++] = ticker.low[d];
-			row[c++] = ticker.close[d];
-			row[c++] = ticker.volume[d];
 			row[c++] = round(value);
 			row[c++] = round(market.close(ticker, d) / market.close(ticker, start));
 			if (compare) {
@@ -375,6 +370,11 @@ final class Backtester {
 				Double v = evaluator.number(plot, scope, ticker, d);
 				row[c++] = v == null ? Double.NaN : v;
 			}
+			row[c++] = ticker.open[d];
+			row[c++] = ticker.high[d];
+			row[c++] = ticker.low[d];
+			row[c++] = ticker.close[d];
+			row[c++] = ticker.volume[d];
 			table.addRow(row);
 		}
 		if (holding) {

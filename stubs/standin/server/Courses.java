@@ -174,7 +174,10 @@ final class Courses {
 		RecordStore.Entry course = null;
 		for (RecordStore.Entry entry : server.store.all()) {
 			Object entryCode = entry.meta.get("code");
-			if (entry.type == EyeType.course && code.equalsIgnoreCase(String.valueOf(entryCode))) {
+			// the course page's "course-name" is the class code the professor gives the students
+			Object courseName = entry.body.get("course-name");
+			if (entry.type == EyeType.course && (code.equalsIgnoreCase(String.valueOf(entryCode))
+					|| code.equalsIgnoreCase(String.valueOf(courseName).trim()))) {
 				course = entry;
 			}
 		}

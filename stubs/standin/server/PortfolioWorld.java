@@ -436,46 +436,40 @@ final class PortfolioWorld {
 		return record;
 	}
 
+	/** one row: the portfolio's cash, holdings, value and return (the page shows it as key and value) */
 	private EyeTable overview(Portfolio p, int day) {
 		EyeTable table = new EyeTable("overview");
-		table.addColumn("measure", EyeType.String);
-		table.addColumn("value", EyeType.Float);
 		double holdings = value(p, day, true);
 		double start = startingCash(p);
-		table.addRow("Cash", round(p.cash));
-		table.addRow("Holdings", round(holdings));
-		table.addRow("Total value", round(holdings + p.cash));
-		table.addRow("Starting cash", round(start));
-		table.addRow("Return (%)", start == 0 ? Double.NaN : round(((holdings + p.cash) / start - 1) * 100));
-		table.addRow("Orders", (double) p.orders.getRowCount());
+		table.addColumn("Cash", EyeType.Float);
+		table.addColumn("Holdings", EyeType.Float);
+		table.addColumn("Total value", EyeType.Float);
+		table.addColumn("Starting cash", EyeType.Float);
+		table.addColumn("Return (%)", EyeType.Float);
+		table.addColumn("Orders", EyeType.Integer);
+		table.addRow(round(p.cash), round(holdings), round(holdings + p.cash), round(start),
+				start == 0 ? Double.NaN : round(((holdings + p.cash) / start - 1) * 100), p.orders.getRowCount());
 		return table;
 	}
 
+	/** one row: the open positions, their cost, value and gain (shown as key and value) */
 	private EyeTable summaryTable(Portfolio p, int day) {
 		EyeTable table = new EyeTable("summaryTable");
-		table.addColumn("TickerId", EyeType.String);
-		table.addColumn("Ticker", EyeType.String);
-		table.addColumn("Shares", EyeType.Integer);
+		table.addColumn("Positions", EyeType.Integer);
 		table.addColumn("Cost", EyeType.Float);
-		table.addColumn("Price", EyeType.Price);
 		table.addColumn("Value", EyeType.Float);
 		table.addColumn("Gain", EyeType.Percent);
-		Map<String, double[]> open = new LinkedHashMap<>();
+		java.util.Set<String> held = new java.util.HashSet<>();
+		double cost = 0;
+		double worth = 0;
 		for (Lot lot : lots(p, day)) {
 			if (lot.end == null) {
-				double[] sums = open.computeIfAbsent(lot.ticker, t -> new double[2]);
-				sums[0] += lot.shares;
-				sums[1] += lot.shares * lot.startPrice;
+				held.add(lot.ticker);
+				cost += lot.shares * lot.startPrice;
+				worth += lot.shares * server.market.close(server.market.find(lot.ticker), day);
 			}
 		}
-		for (Map.Entry<String, double[]> holding : open.entrySet()) {
-			Market.Ticker ticker = server.market.find(holding.getKey());
-			double shares = holding.getValue()[0];
-			double cost = holding.getValue()[1];
-			double price = server.market.close(ticker, day);
-			table.addRow(ticker.id, ticker.symbol, (int) shares, round(cost), price, round(shares * price),
-					cost == 0 ? Double.NaN : round((shares * price / cost - 1) * 100));
-		}
+		table.addRow(held.size(), round(cost), round(worth), cost == 0 ? Double.NaN : round((worth / cost - 1) * 100));
 		return table;
 	}
 
@@ -497,6 +491,7 @@ final class PortfolioWorld {
 		descriptions.add(p.ignoreCash ? "Growth of the holdings" : "Growth of the portfolio with its cash");
 		descriptions.add("Growth of $1 held in " + benchmark.company);
 		table.set(EyeTable.COLUMN_DESCRIPTIONS, descriptions);
+		table.set("benchmarkColumnNames", new ArrayList<>(List.of(Backtester.benchmarkLabel(benchmark))));
 		table.set("startDate", market.date(start));
 		return table;
 	}

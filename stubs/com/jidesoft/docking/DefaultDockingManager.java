@@ -51,10 +51,22 @@ public class DefaultDockingManager implements DockingManager {
 	private boolean sidebarRollover;
 	private int initDelay = 500;
 
+	private boolean adding;
+
 	private final ChangeListener selectionListener = e -> {
-		DockableFrame f = ((FrameContainer) e.getSource()).getSelectedFrame();
+		FrameContainer group = (FrameContainer) e.getSource();
+		DockableFrame f = group.getSelectedFrame();
 		if (f != null && isLaidOut(f.getContext().getInitSide())) {
-			activate(f);
+			if (adding) {
+				// a frame selected as it is added is activated once its adder has returned
+				SwingUtilities.invokeLater(() -> {
+					if (group.getSelectedFrame() == f) {
+						activate(f);
+					}
+				});
+			} else {
+				activate(f);
+			}
 		}
 	};
 
@@ -89,7 +101,12 @@ public class DefaultDockingManager implements DockingManager {
 		frames.put(frame.getKey(), frame);
 		frame.manager = this;
 		frame.hidden = hideNewlyAddedFrames;
-		layoutFrames();
+		adding = true;
+		try {
+			layoutFrames();
+		} finally {
+			adding = false;
+		}
 	}
 
 	public void removeFrame(String key) {

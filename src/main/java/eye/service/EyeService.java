@@ -63,15 +63,14 @@ public abstract class EyeService {
 	private final Object guard = new Object();
 	private Map<String, MyLock> locks;
 	private final List<Runnable> pending = new ArrayList<>();
-	private int running;
 
 	/**
-	 * Runs the runnable after init has finished and no task of this service is queued or running;
-	 * at once, on the calling thread, when that is already so.
+	 * Runs the runnable once init has finished: at once, on the calling thread, when the service is
+	 * already ready. Background tasks (e.g. a slow lazy one) do not hold it back.
 	 */
 	public void addPending(Runnable runnable) {
 		synchronized (guard) {
-			if (!isReady() || running > 0) {
+			if (!isReady()) {
 				pending.add(runnable);
 				return;
 			}
@@ -255,9 +254,6 @@ public abstract class EyeService {
 	final Future submit(ServiceTask task) {
 		task.lock = requireLock(task.taskName);
 		task.lock.current = task;
-		synchronized (guard) {
-			running++;
-		}
 		if (USE_ASYNC) {
 			return doSubmitLazy(task);
 		}
@@ -265,9 +261,6 @@ public abstract class EyeService {
 	}
 
 	final void taskDone() {
-		synchronized (guard) {
-			running--;
-		}
 		runPendingWhenIdle();
 	}
 
@@ -313,7 +306,7 @@ public abstract class EyeService {
 	private void runPendingWhenIdle() {
 		List<Runnable> toRun;
 		synchronized (guard) {
-			if (!isReady() || running > 0 || pending.isEmpty()) {
+			if (!isReady() || pending.isEmpty()) {
 				return;
 			}
 			toRun = new ArrayList<>(pending);

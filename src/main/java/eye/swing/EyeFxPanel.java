@@ -11,22 +11,45 @@ import javafx.scene.Node;
 import javafx.scene.Scene;
 import javafx.scene.layout.StackPane;
 
+import java.awt.BorderLayout;
+
+import javax.swing.JLabel;
+import javax.swing.JPanel;
 import javax.swing.SwingUtilities;
 
 /**
  * A Swing panel showing JavaFX content. Once the panel is built, display runs on the FX thread
  * to create the content; work given to run or action before that waits until it is done, and
  * then runs on the FX thread in order. An action set with setAction runs on the Swing thread as
- * soon as the content is there.
+ * soon as the content is there. Where JavaFX cannot start (no GTK 3, say), the panel says so and
+ * stays empty.
  */
-public abstract class EyeFxPanel extends JFXPanel {
+public abstract class EyeFxPanel extends JPanel {
+
+	/** why JavaFX could not start; once it failed, no panel tries again (a second try hangs) */
+	private static Throwable fxFailure;
 
 	private StackPane root;
 	private boolean displayed;
 	private final List<Runnable> waiting = new ArrayList<Runnable>();
 	private EyeAction action;
+	private JFXPanel fx;
 
 	public EyeFxPanel() {
+		super(new BorderLayout());
+		if (fxFailure == null) {
+			try {
+				fx = new JFXPanel();
+			} catch (Throwable t) {
+				fxFailure = t;
+				Log.warning(t);
+			}
+		}
+		if (fx == null) {
+			add(new JLabel("JavaFX could not start: " + fxFailure.getMessage()), BorderLayout.CENTER);
+			return;
+		}
+		add(fx, BorderLayout.CENTER);
 		Platform.setImplicitExit(false);
 		// started from the Swing thread after the subclass constructors are done
 		SwingUtilities.invokeLater(() -> Platform.runLater(this::init));
@@ -79,7 +102,7 @@ public abstract class EyeFxPanel extends JFXPanel {
 	private void init() {
 		try {
 			root = new StackPane();
-			setScene(new Scene(root));
+			fx.setScene(new Scene(root));
 			display();
 		} catch (Throwable t) {
 			Log.warning(t);

@@ -1,10 +1,10 @@
 package eye.util;
 
-/** The user could not be logged in; the message, if any, says why. */
-public class LoginEx extends RuntimeException {
+/** The user could not be logged in; the message, if any, says why and is shown to the user. */
+public class LoginEx extends UserException {
 
 	public LoginEx(String message) {
-		super(message);
+		super(message, true);
 	}
 
 	public LoginEx(String message, Throwable cause) {

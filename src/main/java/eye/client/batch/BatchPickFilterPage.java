@@ -2,6 +2,7 @@ package eye.client.batch;
 
 import eye.page.stock.PickFilterPage;
 import eye.vodel.page.Env;
+import eye.vodel.page.PageVodel;
 import eye.vodel.service.MockRenderingService;
 
 /**
@@ -13,10 +14,23 @@ public class BatchPickFilterPage extends PickFilterPage {
 	public boolean useMockUI;
 
 	/** Owner of the page's record, or null for the user's own */
-	private final String account;
+	private String account;
+
+	/** for a reload, which copies the page through newInstance */
+	public BatchPickFilterPage() {
+		this(null);
+	}
 
 	public BatchPickFilterPage(String account) {
 		this.account = account;
+	}
+
+	@Override
+	public PageVodel newInstance() {
+		BatchPickFilterPage page = (BatchPickFilterPage) super.newInstance();
+		page.account = account;
+		page.useMockUI = useMockUI;
+		return page;
 	}
 
 	@Override

@@ -7,6 +7,12 @@ import eye.swing.pick.PickFilterView;
  */
 public class BatchPickFilterView extends PickFilterView<BatchPickFilterPage> {
 
+	/** The job gives the page its records, so it asks for no name. */
+	@Override
+	protected void doWizard() {
+		afterWizard();
+	}
+
 	@Override
 	protected void doAfterRender() {
 		super.doAfterRender();

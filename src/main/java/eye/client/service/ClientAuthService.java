@@ -27,6 +27,12 @@ public abstract class ClientAuthService extends AuthService {
 		restore();
 	}
 
+	/** a failed login stops the start of the page, which then falls back to the login page with the reason */
+	@Override
+	public boolean isCritical() {
+		return true;
+	}
+
 	@Override
 	public void setPassword(String password) {
 		super.setPassword(password);

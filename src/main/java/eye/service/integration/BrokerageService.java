@@ -178,6 +178,13 @@ public abstract class BrokerageService extends EyeService {
         });
     }
 
+    /** the brokerage's menu (see addToMenu), as the brokerage button shows it */
+    public EyeMenu createMenu() {
+        EyeMenu menu = new EyeMenu(getShortName());
+        addToMenu(menu);
+        return menu;
+    }
+
     /** The account details and, while disconnected, a way to connect. */
     protected void addToMenu(EyeMenu menu) {
         new EyeMenuItem("Account Details", menu) {
@@ -217,9 +224,14 @@ public abstract class BrokerageService extends EyeService {
         setAccount(account, account == null ? null : getShortName() + "-" + account + " positions");
     }
 
+    /** a new account while connected (another portfolio, say) is told like a new connection */
     protected void setAccount(String portName, String posLabel) {
+        boolean changed = connected && portName != null && !portName.equals(this.portName);
         this.portName = portName;
         this.posLabel = posLabel;
+        if (changed && onConnectChanged != null) {
+            onConnectChanged.run();
+        }
     }
 
     protected void setConnected(boolean connected) {

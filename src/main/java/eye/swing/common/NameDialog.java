@@ -22,7 +22,9 @@ public class NameDialog extends AbstractNameDialog {
 			report("Please enter a name");
 			return false;
 		}
-		((EditorPage) Env.getPage()).summary.labelBox.setValue(text, true);
+		EditorPage page = (EditorPage) Env.getPage();
+		page.summary.labelBox.setValue(text, true);
+		page.setLabel(text);
 		return true;
 	}
 }

@@ -10,7 +10,7 @@ import java.awt.event.ActionEvent;
 
 /**
  * Shows the account's brokerage and whether it is connected. Clicking connects it, shows its
- * account details once connected, or, when the account has no brokerage, opens the account
+ * menu (account details, switch portfolio, ...) once connected, or, when the account has no brokerage, opens the account
  * settings where one is chosen.
  */
 public class BrokerageButton extends EyeButton {
@@ -25,7 +25,7 @@ public class BrokerageButton extends EyeButton {
 		if (service == null) {
 			NavService.get().goForward(new AccountPage());
 		} else if (service.isConnected()) {
-			service.showAccountDetails();
+			service.createMenu().getPopupMenu().show(this, 0, getHeight());
 		} else {
 			service.connect();
 		}

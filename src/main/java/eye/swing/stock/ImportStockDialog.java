@@ -1,5 +1,6 @@
 package eye.swing.stock;
 
+import eye.client.service.stock.ClientPositionService;
 import eye.page.stock.FilterPage;
 import eye.page.stock.OrderVodel;
 import eye.service.integration.SimBrokerageService;
@@ -37,8 +38,9 @@ public class ImportStockDialog extends EyeDialog {
 		return render(orderVodel);
 	}
 
-	/** sends the orders to the simulator; the home page shows them when next loaded */
+	/** as a file import does: positions take the orders first, then the simulator gets them */
 	protected void doAddOrders() {
+		ClientPositionService.get().updateFromOrders(orderVodel.orders);
 		SimBrokerageService.get().importOrders(orderVodel.orders);
 		if (Env.getPage() instanceof FilterPage) {
 			((FilterPage) Env.getPage()).accountNeedsReload();

@@ -93,7 +93,9 @@ public class ImageUtil {
      */
     public static BufferedImage getUnscaledImage(BufferedImage image, int width, int height) {
         int[] size = fit(image.getWidth(), image.getHeight(), width, height);
-        BufferedImage result = new BufferedImage(size[0], size[1], BufferedImage.TYPE_INT_ARGB);
+        // an opaque image stays opaque, so it can still be written as a jpeg
+        BufferedImage result = new BufferedImage(size[0], size[1],
+                image.getColorModel().hasAlpha() ? BufferedImage.TYPE_INT_ARGB : BufferedImage.TYPE_INT_RGB);
         Graphics2D g = result.createGraphics();
         try {
             g.setRenderingHint(RenderingHints.KEY_INTERPOLATION,

@@ -90,6 +90,8 @@ public class TickerTableModel extends EyeTableModel {
 		if (rowFilter == null) {
 			return loaded;
 		}
+		// the filter looks its columns up in this model, so the model holds the loaded rows first
+		table = loaded;
 		rowFilter.init(loaded);
 		ArrayList<Object[]> kept = new ArrayList<Object[]>();
 		for (Object[] row : loaded.allRows()) {

@@ -8,7 +8,7 @@ import java.awt.Graphics;
  * Wraps the name button of a variable. Above a body the name sits on a tab in its row; beside the
  * body of a vertically laid out parent (verticalVar) it is a plain label.
  */
-public class VarWrapper extends ItemWrapper<VarButton> {
+public class VarWrapper extends TermWrapper {
 
 	/** the name labels a body of a vertically laid out parent */
 	public boolean verticalVar;

@@ -171,7 +171,11 @@ public class ControlNode extends DefaultMutableTreeNode implements Iterable<Cont
       return secondarySearch;
    }
 
+   /** the node's own type, or else its group's (a record outside any group has its root's) */
    public EyeType getType() {
+      if (type == null && getParent() instanceof ControlNode) {
+         return ((ControlNode) getParent()).getType();
+      }
       return type;
    }
 

@@ -257,14 +257,37 @@ final class Backtester {
 		}
 		table.set(EyeTable.COLUMN_DESCRIPTIONS, descriptions);
 		table.set("startDate", market.date(start));
+		table.set("benchmarkColumnNames", new ArrayList<>(List.of(benchmarkLabel(benchmarks.get(0)))));
+		growthLines(table, 1, table.getColumnCount());
 		return table;
+	}
+
+	private static final String[] LINE_COLORS = { "#1f77b4", "#ff7f0e", "#2ca02c", "#d62728", "#9467bd", "#8c564b" };
+
+	/**
+	 * Marks the columns from..to-1 as growth lines: the client shows them as their change over the
+	 * shown dates ("columnZooms") in the given colors ("columnColors").
+	 */
+	static void growthLines(EyeTable table, int from, int to) {
+		List<Boolean> zooms = new ArrayList<>();
+		List<String> colors = new ArrayList<>();
+		for (int c = 0; c < table.getColumnCount(); c++) {
+			boolean line = c >= from && c < to;
+			zooms.add(line);
+			colors.add(line ? LINE_COLORS[(c - from) % LINE_COLORS.length] : null);
+		}
+		table.set(EyeTable.COLUMN_ZOOMS, zooms);
+		table.set(EyeTable.COLUMN_COLORS, colors);
 	}
 
 	/** the positions held: one row per span a ticker was held, scored by its return then */
 	private EyeTable positionsMap(List<Object[]> spans) {
 		Market market = server.market;
 		EyeTable table = new EyeTable("backtestMap");
-		for (int c = 0; c < Screener.BASE_COLUMNS.length; c++) {
+		// the client's position reports read column 1 as a number (the days held)
+		table.addColumn(Screener.BASE_COLUMNS[0], Screener.BASE_TYPES[0]);
+		table.addColumn("Trading_Days", EyeType.Integer);
+		for (int c = 1; c < Screener.BASE_COLUMNS.length; c++) {
 			table.addColumn(Screener.BASE_COLUMNS[c], Screener.BASE_TYPES[c]);
 		}
 		table.addColumn("Start_Date", EyeType.Date);
@@ -278,9 +301,11 @@ final class Backtester {
 			Object[] base = server.screener.baseRow(ticker, table.getRowCount(), to, score);
 			base[6] = market.close(ticker, from) * ticker.shares;
 			Object[] row = new Object[table.getColumnCount()];
-			System.arraycopy(base, 0, row, 0, base.length);
-			row[base.length] = market.days[from];
-			row[base.length + 1] = market.days[to];
+			row[0] = base[0];
+			row[1] = to - from;
+			System.arraycopy(base, 1, row, 2, base.length - 1);
+			row[base.length + 1] = market.days[from];
+			row[base.length + 2] = market.days[to];
 			table.addRow(row);
 			scores.add(score);
 		}
@@ -387,6 +412,9 @@ final class Backtester {
 		indicators.add(held);
 		table.set(EyeTable.COLUMN_DESCRIPTIONS, descriptions);
 		table.set("startDate", market.date(start));
+		table.set("benchmarkColumnNames", new ArrayList<>(List.of(compare ? benchmarkLabel(benchmark) : "buy and hold")));
+		// the growth lines come after the date and the five prices
+		growthLines(table, 6, compare ? 9 : 8);
 		table.set("indicators", indicators);
 
 		EyeRecord reply = new EyeRecord();

@@ -381,7 +381,8 @@ final class Market {
 		for (String maturity : MATURITIES) {
 			table.addColumn(maturity, EyeType.Float);
 		}
-		for (int d = 0; d < days.length; d++) {
+		// newest first: the client walks the table back in time
+		for (int d = days.length - 1; d >= 0; d--) {
 			Object[] row = new Object[MATURITIES.length + 1];
 			row[0] = days[d];
 			for (int m = 0; m < MATURITIES.length; m++) {

@@ -114,6 +114,9 @@ final class PageControl {
 			entry = server.store.create(call.account.name, type, body);
 		}
 		EyeRecord reply = entry.toClient();
+		// the client keeps the strategy it sent: loading it into the page again would add its
+		// terms a second time
+		reply.remove("strategy");
 		if (entry.type == EyeType.course) {
 			server.courses.ensureCode(entry);
 			reply.addAll(server.courses.tables(entry));
@@ -172,10 +175,15 @@ final class PageControl {
 		return reply;
 	}
 
-	/** a saved screener's backtest as of a date, as batch jobs ask for it */
+	/** a saved screener's backtest from a date to today, as batch jobs ask for it */
 	private Object backtestAsOf(Call call) {
 		RecordStore.Entry entry = server.store.require(call.requireLong("id"), call);
-		EyeRecord reply = server.backtester.backtest(entry.toClient(), call, call.dateParam("date"));
+		EyeRecord page = entry.toClient();
+		// the batch jobs send the date their charts start from (-start)
+		if (call.dateParam("date") != null) {
+			page.set("meta-start-date", call.dateParam("date"));
+		}
+		EyeRecord reply = server.backtester.backtest(page, call, null);
 		reply.setId(entry.id);
 		reply.setLabel(entry.label());
 		remember(entry.id, call, reply);

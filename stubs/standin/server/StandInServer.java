@@ -117,6 +117,14 @@ public class StandInServer {
 		accounts.setPaid(accountName, paid);
 	}
 
+	/**
+	 * Sets how long a backtest may run before it is sent to the background; like setPaid, only
+	 * for tests that run the stand-in in their own JVM.
+	 */
+	public void setBacktestSeconds(int seconds) {
+		backtestSeconds = seconds;
+	}
+
 	/** starts the controller listener on 127.0.0.1; port 0 takes a free port, which is returned */
 	public synchronized int start(int wanted) throws IOException {
 		if (executor == null) {

@@ -131,8 +131,8 @@ public abstract class EyeService {
 	}
 
 	/**
-	 * Blocks until init has run, running it here when nobody has yet. A failed init is thrown again
-	 * on every call.
+	 * Blocks until init has run, running it here when nobody has yet. A failed init of a critical
+	 * service is thrown again on every call; another service's failure was only reported.
 	 */
 	public void ready() {
 		if (state == State.ready) {
@@ -142,7 +142,7 @@ public abstract class EyeService {
 			start(ServiceEnv.get());
 		}
 		doInit();
-		if (state == State.failed) {
+		if (state == State.failed && isCritical()) {
 			throw ExceptionUtil.wrap(initError);
 		}
 	}

@@ -191,7 +191,7 @@ public class EyeTable extends EyeData{
 		rows.add(values);
 	}
 	
-	public void addRowWithNulls(List<Object> values) {
+	public void addRowWithNulls(List<?> values) {
 		addRowWithNulls(values.toArray());
 	}
 	public void addRowWithNulls(Object... values) {

@@ -89,9 +89,10 @@ public class DateUtil {
 		return first == last ? String.valueOf(first) : first + "-" + last;
 	}
 
-	/** the same as {@link #toEndOfMonth(Date)} */
+	/** the last month end on or before the date (the date itself when it is one), without the time */
 	public static Date gotoEndOfMonth(Date date) {
-		return toEndOfMonth(date);
+		Date end = toEndOfMonth(date);
+		return end.after(date) ? toEndOfMonth(add(end, Calendar.MONTH, -1)) : end;
 	}
 
 	/** today, without the time */

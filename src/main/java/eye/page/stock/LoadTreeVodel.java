@@ -201,6 +201,7 @@ public class LoadTreeVodel extends ControlTreeVodel implements HasValue<LoadTree
     }
     else {
       ret = new LoadNode(name, description, id);
+      ret.setType(type);
       ret.setPrimarySearch(type.label() + " " + section + "  " + name);
       ret.setSecondarySearch(description);
       parent.add(ret);

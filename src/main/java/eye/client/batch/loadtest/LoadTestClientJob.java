@@ -34,6 +34,12 @@ public class LoadTestClientJob extends ClientJob {
 
 	@Option(name = "-threads", usage = "how many threads?")
 	public int threads = 20;
+
+	/** Options of the collector and the extractor, which parse the same arguments. */
+	@Option(name = "-filter", aliases = {"-start"}, hidden = true)
+	private void passValue(String value) {
+		// used by the collector or the extractor
+	}
 	/**
 	 * Shared static pool; writeSummaryTable shuts it down and waits, so it only exists after setup
 	 * has run.

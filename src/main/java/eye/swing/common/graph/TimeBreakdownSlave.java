@@ -26,6 +26,8 @@ public class TimeBreakdownSlave extends TimePeriodSlave {
 			throw new UserException("Bar chart is not available", false);
 		}
 		barChart.setTickFont(Styles.Fonts.h3);
+		// an update replaces chartPanel; lay the new one out now, even while its tab is hidden
+		validate();
 		return chartPanel;
 	}
 

@@ -7,6 +7,7 @@ import eye.vodel.common.TextBoxVodel;
 
 import java.awt.event.ActionEvent;
 import java.util.ArrayList;
+import java.util.List;
 
 import javax.swing.JComponent;
 
@@ -67,9 +68,13 @@ public abstract class TimeButton extends OptionButton {
 		}
 	}
 
-	/** the S&P 500 when the chart has it, else its first scaled line, else null */
+	/** the chart's benchmark or the S&P 500 when the chart has it, else its first scaled line, else null */
 	protected String getDefaultOption() {
 		TimeTableModel source = view.vodel.getSource();
+		List<?> benchmarks = source.getTable() == null ? null : (List<?>) source.getTable().get("benchmarkColumnNames");
+		if (benchmarks != null && !benchmarks.isEmpty() && source.containsColumn((String) benchmarks.get(0))) {
+			return (String) benchmarks.get(0);
+		}
 		if (source.containsColumn("SPY")) {
 			return "SPY";
 		}

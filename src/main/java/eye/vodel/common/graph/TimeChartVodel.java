@@ -5,6 +5,7 @@ import com.jidesoft.chart.util.Pair;
 import eye.client.yaml.TimeTableModel;
 import eye.page.stock.StockPickPage;
 import eye.transfer.EyeData;
+import eye.util.charactoristic.HasDataSource;
 import eye.vodel.DataVodel;
 import eye.vodel.common.DateBoxVodel;
 import eye.vodel.common.DateRangeVodel;
@@ -18,7 +19,7 @@ import java.util.List;
  * A chart of time series: the source table holds one row per date, and the given columns are
  * drawn as lines over the date range.
  */
-public class TimeChartVodel extends DataVodel {
+public class TimeChartVodel extends DataVodel implements HasDataSource {
 
 	/**
 	 * Creates a chart showing the given dates.

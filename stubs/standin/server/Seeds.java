@@ -7,6 +7,8 @@ import eye.transfer.EyeType;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Calendar;
+import java.util.GregorianCalendar;
 import java.util.List;
 
 /**
@@ -24,6 +26,7 @@ final class Seeds {
 	private Seeds() {
 	}
 
+	/** day counts are doubles, as the client writes them (its day formatter takes only a Double) */
 	static List<EyeRecord> records() {
 		List<EyeRecord> out = new ArrayList<>();
 		out.add(screener("Large Cap", "Stocks with a market cap over 10 billion dollars",
@@ -33,8 +36,8 @@ final class Seeds {
 				variable("var1", value("plot_pe", "PERatio")),
 				variable("var2", value("plot_yield", "DividendYield"))));
 		out.add(screener("Above the 200 Day Average", "Stocks trading above their 200 day average",
-				term("filter", ">", "Close", list("average-within", "Close", 200)),
-				variable("var1", term("plot_change_3m", "change-over", "Close", 63))));
+				term("filter", ">", "Close", list("average-within", "Close", 200.0)),
+				variable("var1", term("plot_change_3m", "change-over", "Close", 63.0))));
 
 		EyeRecord synopsis = record(EyeType.macro, "Synopsis",
 				"<h1>Synopsis</h1><table><tr><td>Close</td><td>detail_close</td></tr>"
@@ -47,14 +50,14 @@ final class Seeds {
 				variable("var2", value("detail_market_cap", "MarketCap")),
 				variable("var3", value("detail_pe", "PERatio")),
 				variable("var4", value("detail_dividend_yield", "DividendYield")),
-				variable("var5", term("detail_change_3m", "change-over", "Close", 63)),
+				variable("var5", term("detail_change_3m", "change-over", "Close", 63.0)),
 				variable("var6", value("detail_sector", "Sector"))));
 		out.add(synopsis);
 
 		EyeRecord model = record(EyeType.tradingModel, "Above the 50 Day Average",
 				"Buys when the close is above its 50 day average and sells when it falls below");
 		model.set("strategy", strategy(
-				root("buyAfter", "buy-after", term("buy_criteria", ">", "Close", list("average-within", "Close", 50))),
+				root("buyAfter", "buy-after", term("buy_criteria", ">", "Close", list("average-within", "Close", 50.0))),
 				root("sellAfter", "sell-after", list("not", "buy_criteria"))));
 		model.set("security", "SPY_US");
 		out.add(model);
@@ -80,6 +83,9 @@ final class Seeds {
 		EyeRecord homework = screener(HOMEWORK, "Find stocks with a P/E under 15 that beat the market",
 				term("filter", "<", "PERatio", 15));
 		homework.set("dataType", EyeType.homework.name());
+		// the evaluation period lies inside the stand-in market (which starts in 2016)
+		homework.set("meta-start-date", new GregorianCalendar(2020, Calendar.JANUARY, 1).getTime());
+		homework.set("meta-end-date", new GregorianCalendar(2021, Calendar.JANUARY, 1).getTime());
 		out.add(homework);
 		return out;
 	}

@@ -83,6 +83,8 @@ public final class AppHarness {
 			File home = new File(dir, "home");
 			home.mkdirs();
 			System.setProperty("user.home", home.getPath());
+			// the help browser is JavaFX, which needs GTK 3; AWT (browser, clipboard) would load GTK 2 first
+			System.setProperty("jdk.gtk.version", "3");
 			StandInServer server = new StandInServer(new File(dir, "data"), new File("stubs/standin/accounts.properties"));
 			int port = server.start(0);
 			forward(downloadAddress, 80, port);

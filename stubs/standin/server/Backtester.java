@@ -184,6 +184,10 @@ final class Backtester {
 		reply.setLabel(page.getLabel());
 		reply.add(chart("backtestGraph", start, end, growth, benchmarks(page.get("benchmarks"))));
 		reply.add(positionsMap(spans));
+		// the trades, which the client keeps with a saved report to compare positions later
+		EyeTable trades = positionsMap(spans);
+		trades.setName("tradeTable");
+		reply.add(trades);
 		evaluator.warn(reply);
 		return reply;
 	}

@@ -493,13 +493,17 @@ final class PortfolioWorld {
 		table.set(EyeTable.COLUMN_DESCRIPTIONS, descriptions);
 		table.set("benchmarkColumnNames", new ArrayList<>(List.of(Backtester.benchmarkLabel(benchmark))));
 		table.set("startDate", market.date(start));
+		Backtester.growthLines(table, 1, 3);
 		return table;
 	}
 
 	private EyeTable lotsMap(List<Lot> lots, int day) {
 		Market market = server.market;
 		EyeTable table = new EyeTable("backtestMap");
-		for (int c = 0; c < Screener.BASE_COLUMNS.length; c++) {
+		// the client's position reports read column 1 as a number (the days held)
+		table.addColumn(Screener.BASE_COLUMNS[0], Screener.BASE_TYPES[0]);
+		table.addColumn("Trading_Days", EyeType.Integer);
+		for (int c = 1; c < Screener.BASE_COLUMNS.length; c++) {
 			table.addColumn(Screener.BASE_COLUMNS[c], Screener.BASE_TYPES[c]);
 		}
 		table.addColumn("Start_Date", EyeType.Date);
@@ -511,9 +515,11 @@ final class PortfolioWorld {
 			double score = lot.startPrice == 0 ? Double.NaN : (endPrice / lot.startPrice - 1) * 100;
 			Object[] base = server.screener.baseRow(ticker, table.getRowCount(), day, score);
 			Object[] row = new Object[table.getColumnCount()];
-			System.arraycopy(base, 0, row, 0, base.length);
-			row[base.length] = lot.start.getTime();
-			row[base.length + 1] = lot.end == null ? market.days[day] : lot.end.getTime();
+			row[0] = base[0];
+			row[1] = (lot.end == null ? day : market.dayIndexFrom(lot.end)) - market.dayIndexFrom(lot.start);
+			System.arraycopy(base, 1, row, 2, base.length - 1);
+			row[base.length + 1] = lot.start.getTime();
+			row[base.length + 2] = lot.end == null ? market.days[day] : lot.end.getTime();
 			table.addRow(row);
 			scores.add(score);
 		}

@@ -80,8 +80,12 @@ final class Seeds {
 		course.set("meta", meta);
 		out.add(course);
 
+		// a homework grades a backtest by its "grading_criteria" term (whose "affirm_" terms are
+		// criteria) and by the performance requirements the professor set
 		EyeRecord homework = screener(HOMEWORK, "Find stocks with a P/E under 15 that beat the market",
-				term("filter", "<", "PERatio", 15));
+				term("filter", "<", "PERatio", 15), variable("var1", term("grading_criteria", "<", "PERatio", 15)));
+		homework.set("home-reqs-std", 20.0);
+		homework.set("home-reqs-beta", 2.0);
 		homework.set("dataType", EyeType.homework.name());
 		// the evaluation period lies inside the stand-in market (which starts in 2016)
 		homework.set("meta-start-date", new GregorianCalendar(2020, Calendar.JANUARY, 1).getTime());

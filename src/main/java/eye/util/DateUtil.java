@@ -77,9 +77,9 @@ public class DateUtil {
 		return format(start) + " - " + format(end);
 	}
 
-	/** a range as server dates, e.g. "2020-01-02 to 2021-03-04" */
+	/** a range as server dates, e.g. "2020-01-02-to-2021-03-04", as report file names hold it */
 	public static String formatServer(Date start, Date end) {
-		return serverFormat.format(start) + " to " + serverFormat.format(end);
+		return serverFormat.format(start) + "-to-" + serverFormat.format(end);
 	}
 
 	/** the years a range covers, e.g. "2019" or "2019-2020" */

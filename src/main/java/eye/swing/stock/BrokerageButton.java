@@ -10,8 +10,8 @@ import java.awt.event.ActionEvent;
 
 /**
  * Shows the account's brokerage and whether it is connected. Clicking connects it, shows its
- * menu (account details, switch portfolio, ...) once connected, or, when the account has no brokerage, opens the account
- * settings where one is chosen.
+ * menu (account details, switch portfolio, ...) once connected, or, when the account has no
+ * brokerage, opens the account settings where one is chosen.
  */
 public class BrokerageButton extends EyeButton {
 

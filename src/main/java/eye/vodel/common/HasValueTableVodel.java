@@ -2,12 +2,14 @@ package eye.vodel.common;
 
 import eye.transfer.EyeTable;
 import eye.transfer.EyeTableModel;
+import eye.util.charactoristic.HasDataSource;
 import eye.vodel.HasValueVodel;
 
 /**
- * A table whose value is the row the user selected.
+ * A table whose value is the row the user selected. Its rows come with the page's data, so it is
+ * refreshed when they arrive.
  */
-public abstract class HasValueTableVodel<T> extends HasValueVodel<T> {
+public abstract class HasValueTableVodel<T> extends HasValueVodel<T> implements HasDataSource {
 
 	/** the rows shown */
 	protected EyeTableModel source;

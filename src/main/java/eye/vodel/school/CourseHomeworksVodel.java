@@ -33,7 +33,8 @@ public class CourseHomeworksVodel extends LoadTreeVodel {
 	}
 
 	/**
-	 * Lists the homeworks known to the navigation, replacing any listed before.
+	 * Lists the user's own homeworks known to the navigation (a student's copies, a professor's
+	 * homeworks), replacing any listed before.
 	 */
 	public void addActions() {
 		NavService nav = NavService.get();
@@ -41,7 +42,7 @@ public class CourseHomeworksVodel extends LoadTreeVodel {
 		reset();
 		ControlNode section = createRoot(SECTION, "Click a homework to work on it", EyeType.homework);
 		for (LoadTreeVodel.LoadNode node : nav.refs.values()) {
-			if (node.getType() == EyeType.homework) {
+			if (node.getType() == EyeType.homework && node.isMine()) {
 				createNode(node.id, node.getName(), node.getDescription(), SECTION, section, EyeType.homework);
 			}
 		}

@@ -47,6 +47,10 @@ public class HomeworkFilterPage extends PickFilterPage {
 	@Override
 	public void onLoadRecord() {
 		super.onLoadRecord();
+		// the homework is backtested over its evaluation period, so the backtest chart shows that
+		HomeworkSummaryVodel homework = (HomeworkSummaryVodel) summary;
+		backtest.chart.range.dataLow.setValue(homework.range.low.getValue(), false);
+		backtest.chart.range.dataHigh.setValue(homework.range.high.getValue(), false);
 		if (isStudent()) {
 			((HomeworkSummaryVodel) summary).configureForStudent();
 		}

@@ -187,6 +187,22 @@ public final class AppHarness {
 		});
 	}
 
+	/**
+	 * Without a window manager (Xvfb) a closed dialog may still count as the active window, and
+	 * the program shows its alerts over the active window: this gives the activation back to the
+	 * frame. Call after a dialog closed, before waiting for an alert.
+	 */
+	public static void reactivateFrame() {
+		onEdt(() -> {
+			for (Window w : Window.getWindows()) {
+				if (w != S.frame && w.isActive() && !w.isShowing()) {
+					S.frame.dispatchEvent(new java.awt.event.WindowEvent(S.frame, java.awt.event.WindowEvent.WINDOW_ACTIVATED, w));
+				}
+			}
+			return null;
+		});
+	}
+
 	/** if a dialog with the title is showing, presses its button; call on the event thread */
 	public static boolean answerDialog(String title, String buttonText) {
 		for (Window w : Window.getWindows()) {

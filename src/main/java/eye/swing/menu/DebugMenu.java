@@ -40,7 +40,7 @@ import org.jsoup.nodes.Document;
 import org.jsoup.nodes.Element;
 import org.jsoup.select.Elements;
 
-import javax.swing.AbstractAction;
+import sun.swing.UIAction;
 
 public class DebugMenu extends EyeMenu {
 	/**
@@ -52,7 +52,7 @@ public class DebugMenu extends EyeMenu {
 	public DebugMenu(final PageView pageView) {
 		super("Debug");
 		setMnemonic('d');
-		AbstractAction reload = new AbstractAction("Reload") {
+		UIAction reload = new UIAction("Reload") {
 			@Override
 			public void actionPerformed(ActionEvent evt) {
 				pageView.reload(false);
@@ -61,7 +61,7 @@ public class DebugMenu extends EyeMenu {
 		JMenuItem item = new JMenuItem(reload);
 		item.setMnemonic('r');
 		add(item);
-		AbstractAction clearReload = new AbstractAction("Clear Services and Reload") {
+		UIAction clearReload = new UIAction("Clear Services and Reload") {
 
 			@Override
 			public void actionPerformed(ActionEvent evt) {

@@ -4,8 +4,11 @@ import eye.client.service.stock.ClientPositionService;
 import eye.page.stock.WatchlistPage;
 import eye.swing.S;
 import eye.swing.SwingRenderingService;
+import eye.swing.menu.EqMenuBar;
+import eye.swing.menu.EyeMenuItem;
 import eye.swing.widget.MigPanel;
 
+import java.awt.event.ActionEvent;
 import java.util.Date;
 
 /**
@@ -20,6 +23,18 @@ public class WatchlistView extends FilterView<WatchlistPage> {
 
 	/** tab of the stocks bought and the screeners whose picks are bought */
 	public MigPanel buy;
+
+	/** the file menu also starts a stock pick from the watchlist */
+	@Override
+	public void addMenuBarItems(EqMenuBar mb) {
+		super.addMenuBarItems(mb);
+		new EyeMenuItem("Create new stock pick", fileMenu) {
+			@Override
+			public void actionPerformed(ActionEvent e) {
+				new WatchlistCreateStockPick().run();
+			}
+		};
+	}
 
 	/** a watchlist signals what to trade today */
 	@Override

@@ -27,7 +27,10 @@ public class CourseHomeworksVodel extends LoadTreeVodel {
 		setLabel(SECTION);
 		addValueChangeHandler(event -> {
 			if (event.userInput && getValue() != null) {
-				NavService.get().goForward(getValue());
+				// cleared, so the same homework opens again when the course page comes back
+				LoadTreeVodel.LoadNode node = getValue();
+				setValue(null, false);
+				NavService.get().goForward(node);
 			}
 		});
 	}

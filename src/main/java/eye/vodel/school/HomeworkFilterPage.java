@@ -35,9 +35,15 @@ public class HomeworkFilterPage extends PickFilterPage {
 		return EyeType.homework;
 	}
 
-	/** submitted homework is complete and cannot change */
+	/** whether the homework was already submitted when it was loaded */
+	private boolean submitted;
+
+	/**
+	 * Submitted homework is complete and cannot change. Submitting sets the date before its save,
+	 * so this is the loaded state, not the date field.
+	 */
 	public boolean isComplete() {
-		return submittedOn.getValue() != null;
+		return submitted;
 	}
 
 	public boolean isStudent() {
@@ -47,6 +53,7 @@ public class HomeworkFilterPage extends PickFilterPage {
 	@Override
 	public void onLoadRecord() {
 		super.onLoadRecord();
+		submitted = submittedOn.getValue() != null;
 		// the homework is backtested over its evaluation period, so the backtest chart shows that
 		HomeworkSummaryVodel homework = (HomeworkSummaryVodel) summary;
 		backtest.chart.range.dataLow.setValue(homework.range.low.getValue(), false);

@@ -19,6 +19,8 @@ public abstract class AbstractApp {
 		if (server != null) {
 			ClientConnectionService.PLAY_URL = server;
 		}
+		// JavaFX views (help) need GTK 3; AWT would otherwise load GTK 2 for the desktop browser
+		System.setProperty("jdk.gtk.version", "3");
 		// EqClientAuthService.init configures logging, which needs the client setup first.
 		ClientLogging.setupForClient();
 		createFirstPage().run();

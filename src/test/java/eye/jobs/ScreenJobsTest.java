@@ -1,0 +1,569 @@
+package eye.jobs;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.macrofocus.treemap.AbstractTreeMapNode;
+
+import eye.AppHarness;
+import eye.page.stock.FormulaPage;
+import eye.page.stock.HoldingPage;
+import eye.page.stock.NavService;
+import eye.page.stock.PickFilterPage;
+import eye.page.stock.ResearchPage;
+import eye.page.stock.StockPickPage;
+import eye.page.stock.StockPickSummaryVodel;
+import eye.page.stock.TradingModelPage;
+import eye.page.stock.WatchlistPage;
+import eye.swing.S;
+import eye.swing.common.TickerField;
+import eye.swing.pick.PickFilterView;
+import eye.swing.common.screen.controltree.ControlTreeView;
+import eye.swing.common.screen.controltree.LoadTreeView;
+import eye.swing.term.widget.BoxEditor;
+import eye.swing.term.widget.TermView;
+import eye.swing.treemap.TickerMapView;
+import eye.transfer.EyeTable;
+import eye.transfer.EyeType;
+import eye.vodel.common.screen.controltree.ControlNode;
+import eye.vodel.page.Env;
+import eye.vodel.term.StrategyVodel;
+import eye.vodel.term.TermVodel;
+
+import java.awt.Rectangle;
+import java.awt.event.InputEvent;
+import java.awt.event.MouseEvent;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.List;
+
+import javax.swing.JEditorPane;
+import javax.swing.JTextField;
+import javax.swing.JTree;
+import javax.swing.SwingUtilities;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.ExtendWith;
+
+/**
+ * Screeners, the formula editor, stock picks and trading models, driven from the program's start
+ * against the in-process stand-in, as the paid demo account.
+ */
+@ExtendWith(AppHarness.OnFailure.class)
+class ScreenJobsTest {
+
+	/** a market cap the stand-in's larger companies pass and its smaller ones do not */
+	static final double BIG = 1e11;
+
+	static AppHarness app;
+
+	@BeforeAll
+	static void start() throws Exception {
+		app = AppHarness.startLoggedIn();
+	}
+
+	/** every test starts on the rendered home page */
+	@BeforeEach
+	void home() {
+		if (!(AppHarness.page() instanceof HoldingPage)) {
+			Env.submit(() -> NavService.get().goHome());
+		}
+		app.waitForPage(HoldingPage.class);
+	}
+
+	// J10
+
+	@Test
+	void screenerRanksTheMatchesSavesLoadsAndLooksBack() {
+		PickFilterPage page = newScreener("Big Caps");
+
+		// a filter with no value is refused before any server call
+		AppHarness.clickMenu("Results", "Refresh Results");
+		AppHarness.waitFor("the missing value message", () -> shows("You need to specify the value of filter"));
+
+		typeInto("filter", "market cap > " + (long) BIG);
+		EyeTable results = refreshResults(page);
+		int cap = results.findColumn("MarketCap");
+		assertTrue(results.getRowCount() > 0 && results.getRowCount() < 30, "rows " + results.getRowCount());
+		for (int row = 0; row < results.getRowCount(); row++) {
+			assertTrue(((Number) results.getValueAt(row, cap)).doubleValue() > BIG, "row " + row);
+		}
+
+		// the results treemap: one leaf a match
+		AppHarness.onEdt(() -> {
+			S.docker.showFrame("Results");
+			return null;
+		});
+		AppHarness.waitFor("the results treemap", () -> {
+			TickerMapView map = (TickerMapView) page.tickers.getWidget();
+			return map != null && map.treeMap != null && leaves(map.treeMap.getModel().getRoot()) == results.getRowCount();
+		});
+
+		// as of a year ago: the same filter on the prices of then
+		Calendar then = Calendar.getInstance();
+		then.add(Calendar.YEAR, -1);
+		Date asOf = then.getTime();
+		AppHarness.onEdt(() -> {
+			((PickFilterView) S.root).updateAsOf(asOf);
+			return null;
+		});
+		AppHarness.waitFor("the results as of a year ago", () -> page.tickers.getSource().getTable() != results);
+		assertEquals(asOf, page.getRange().low.getValue());
+		assertTrue(page.tickers.getRowCount() > 0);
+
+		AppHarness.clickMenu("File", "Save ");
+		AppHarness.waitFor("the screener to be saved", () -> page.getRecordId() != null && !page.isDirty());
+		Long id = page.getRecordId();
+
+		// loading it again brings back the name, the formula and its ranked results
+		Env.submit(() -> NavService.get().goHome());
+		app.waitForPage(HoldingPage.class);
+		Env.submit(() -> NavService.get().goForward(id));
+		PickFilterPage loaded = app.waitForPage(PickFilterPage.class);
+		assertEquals(id, loaded.getRecordId());
+		assertEquals("Big Caps", loaded.getLabel());
+		assertEquals("Market Cap > 100b", ((TermVodel) Env.get("filter")).toPrettyString());
+		AppHarness.waitFor("the loaded screener's results", () -> rows(loaded) == results.getRowCount());
+	}
+
+	// J11
+
+	@Test
+	void termEditorTakesAToolAndTypedTextDisablesATermAndUndoes() {
+		newScreener("Edited");
+		// the Tools tree: a property picked while the filter is being edited
+		AppHarness.onEdt(() -> {
+			((TermView) ((TermVodel) Env.get("filter")).getWidget()).edit();
+			return null;
+		});
+		AppHarness.waitFor("the filter's editor", () -> S.lastFocused instanceof BoxEditor);
+		ControlTreeView tools = AppHarness.onEdt(() -> S.getConciergeTree());
+		AppHarness.onEdt(() -> {
+			tools.searchBox.setSearchingText("market cap");
+			return null;
+		});
+		AppHarness.waitFor("the matching properties", () -> rowOf(tools.tree, "Market Cap") >= 0);
+		pressRow(tools.tree, "Market Cap");
+		AppHarness.waitFor("a comparison on the property", () -> "Market Cap > null".equals(filterText()));
+
+		// the value typed into the comparison's open box
+		AppHarness.waitFor("the value's editor", () -> S.lastFocused instanceof BoxEditor);
+		AppHarness.onEdt(() -> {
+			BoxEditor<?> editor = (BoxEditor<?>) S.lastFocused;
+			editor.setText("1000");
+			editor.finish();
+			return null;
+		});
+		AppHarness.waitFor("the typed value", () -> "Market Cap > 1,000".equals(filterText()));
+		TermVodel thousand = ((TermVodel) Env.get("filter")).getChild(1);
+
+		AppHarness.onEdt(() -> {
+			((TermView) thousand.getWidget()).edit();
+			return null;
+		});
+		AppHarness.clickMenu("Editor", "Edit Term", "Disable/Enable");
+		AppHarness.waitFor("the value to be disabled", () -> !thousand.isEnabled());
+
+		AppHarness.clickMenu("Editor", "Undo");
+		AppHarness.waitFor("the value typed to be undone", () -> !"Market Cap > 1,000".equals(filterText()));
+		assertEquals("Market Cap > null", filterText());
+	}
+
+	// J12
+
+	@Test
+	void cloneScreenerMergesItsFormulaIntoTheStrategy() {
+		newScreener("Cloned");
+		javax.swing.SwingUtilities.invokeLater(() -> AppHarness.clickMenu("Editor", "Clone", "Clone Screener"));
+		AppHarness.waitFor("the screener picker", () -> AppHarness.findAll(LoadTreeView.class,
+				v -> SwingUtilities.getWindowAncestor(v) instanceof java.awt.Dialog).size() > 0);
+		LoadTreeView<?> picker = AppHarness.onEdt(() -> AppHarness.first(LoadTreeView.class,
+				v -> SwingUtilities.getWindowAncestor(v) instanceof java.awt.Dialog));
+		pressRow(picker.tree, "Large Cap");
+		AppHarness.waitFor("the cloned formula", () -> Env.get("large_cap") != null);
+		TermVodel cloned = (TermVodel) Env.get("large_cap");
+		assertTrue(cloned.toPrettyString().contains("Market Cap"), cloned.toPrettyString());
+		assertTrue(AppHarness.findAll(java.awt.Dialog.class, d -> true).isEmpty(), "the picker closes");
+	}
+
+	// J13
+
+	@Test
+	void variableIsSavedAsAFormulaOthersCanClone() {
+		newScreener("Ratios");
+		javax.swing.SwingUtilities.invokeLater(() -> AppHarness.clickMenu("Editor", "New Tab"));
+		AppHarness.waitFor("the tab name dialog", () -> dialogField() != null);
+		AppHarness.onEdt(() -> {
+			dialogField().setText("cap ratio");
+			return null;
+		});
+		AppHarness.click("OK");
+		AppHarness.waitFor("the new variable", () -> Env.get("plot_cap_ratio") != null);
+		typeInto("plot_cap_ratio", "market cap / 1000");
+		AppHarness.onEdt(() -> {
+			((TermView) ((TermVodel) Env.get("plot_cap_ratio")).getWidget()).edit();
+			return null;
+		});
+		javax.swing.SwingUtilities.invokeLater(() -> AppHarness.clickMenu("Editor", "Edit Term", "Save Variable As Formula"));
+		AppHarness.waitFor("the formula dialog", () -> dialogField() != null && "Plot Cap Ratio".equals(dialogField().getText()));
+
+		// a formula needs a name
+		AppHarness.onEdt(() -> {
+			dialogField().setText("");
+			return null;
+		});
+		AppHarness.click("OK");
+		AppHarness.waitFor("the missing name message", () -> shows("Please name the formula"));
+		AppHarness.onEdt(() -> {
+			dialogField().setText("Size In Thousands");
+			return null;
+		});
+		AppHarness.click("OK");
+		AppHarness.waitFor("the formula in the explorer",
+				() -> NavService.get().getMyNode("Size In Thousands", EyeType.macro) != null);
+	}
+
+	// J14
+
+	@Test
+	void formulaPageShowsTheFormulasVariables() {
+		Long id = NavService.get().getLoadNode("Synopsis", EyeType.macro).id;
+		Env.submit(() -> NavService.get().goForward(id));
+		FormulaPage page = app.waitForPage(FormulaPage.class);
+		assertEquals("Synopsis", page.getLabel());
+		StrategyVodel strategy = (StrategyVodel) Env.get("strategy");
+		List<String> names = new ArrayList<>();
+		for (TermVodel variable : strategy.getVarTerms()) {
+			names.add(variable.getName());
+		}
+		assertTrue(names.containsAll(List.of("detail_close", "detail_market_cap", "detail_pe")), names.toString());
+		assertEquals("Market Cap", strategy.getVarTerms().get(names.indexOf("detail_market_cap")).toPrettyString());
+	}
+
+	// J15
+
+	@Test
+	void tradingModelChartsItsRulesAgainstBuyAndHold() {
+		Long id = NavService.get().getLoadNode("Above the 50 Day Average", EyeType.tradingModel).id;
+		Env.submit(() -> NavService.get().goForward(id));
+		TradingModelPage page = app.waitForPage(TradingModelPage.class);
+		assertEquals("Close > (average Close within 50 days days)", ((TermVodel) Env.get("buy_criteria")).toPrettyString());
+		EyeTable rules = refreshChart(page, null);
+		double followed = last(rules, "trading model");
+		double held = last(rules, "buy and hold");
+		assertNotEquals(held, followed, 0.0001);
+
+		// a 5 day average instead of 50: other trades, another growth
+		TermVodel days = ((TermVodel) Env.get("buy_criteria")).getChild(1).getChild(1);
+		typeInto(days, "5");
+		assertEquals("Close > (average Close within 5 days days)", ((TermVodel) Env.get("buy_criteria")).toPrettyString());
+		EyeTable faster = refreshChart(page, rules);
+		assertEquals(held, last(faster, "buy and hold"), 0.0001);
+		assertNotEquals(followed, last(faster, "trading model"), 0.0001);
+	}
+
+	// J16
+
+	@Test
+	void tradingRulesOfAScreenerAreSavedWithIt() {
+		PickFilterPage page = newScreener("Ruled");
+		typeInto("filter", "market cap > 1000");
+		AppHarness.onEdt(() -> {
+			S.docker.showFrame("Trading Rules");
+			return null;
+		});
+		AppHarness.waitFor("the trading rules", () -> page.trading.maxHoldings.getWidget() != null);
+		AppHarness.onEdt(() -> {
+			page.trading.maxHoldings.setValue(5, true);
+			page.trading.tradingCost.setValue(0.25, true);
+			return null;
+		});
+		// a cap on holdings needs an order to choose by
+		AppHarness.waitFor("the order_by term", () -> Env.get("order_by") != null);
+		AppHarness.clickMenu("File", "Save ");
+		AppHarness.waitFor("the missing order message", () -> shows("You need to specify the value of order_by"));
+		typeInto("order_by", "market cap");
+		AppHarness.clickMenu("File", "Save ");
+		AppHarness.waitFor("the screener to be saved", () -> page.getRecordId() != null && !page.isDirty());
+		Long id = page.getRecordId();
+
+		Env.submit(() -> NavService.get().goHome());
+		app.waitForPage(HoldingPage.class);
+		Env.submit(() -> NavService.get().goForward(id));
+		PickFilterPage loaded = app.waitForPage(PickFilterPage.class);
+		assertEquals(5, loaded.trading.maxHoldings.getValue().intValue());
+		assertEquals("Market Cap", ((TermVodel) Env.get("order_by")).toPrettyString());
+		assertEquals(0.25, loaded.trading.tradingCost.getValue(), 0.0001);
+	}
+
+	// J17
+
+	@Test
+	void stockPickDrillsIntoATickerAndStepsToTheNext() {
+		PickFilterPage page = newScreener("Drill");
+		typeInto("filter", "market cap > 1000");
+		EyeTable results = refreshResults(page);
+		String second = (String) results.getValueAt(1, results.findColumn("TickerId"));
+		String third = (String) results.getValueAt(2, results.findColumn("TickerId"));
+
+		AppHarness.onEdt(() -> {
+			page.tickers.setValue(page.tickers.getTable().getRowAsMap(1), true);
+			((TickerMapView) page.tickers.getWidget()).gotoPick();
+			return null;
+		});
+		StockPickPage pick = app.waitForPage(StockPickPage.class);
+		assertEquals(second, pick.getTicker());
+		StockPickSummaryVodel summary = (StockPickSummaryVodel) pick.summary;
+		// the rules tried on the ticker: one row a day, the growth of $1 following them
+		AppHarness.waitFor("the pick's chart data", () -> pick.viewGraph.getSource().getRowCount() > 100);
+		EyeTable chart = pick.viewGraph.getSource().getTable();
+		assertNotEquals(-1, chart.findColumn("trading model"));
+
+		AppHarness.click("Next >>");
+		AppHarness.waitFor("the next pick", () -> third.equals(summary.sec.tickerId.getValue()));
+		AppHarness.waitFor("the next pick's chart", () -> pick.viewGraph.getSource().getTable() != chart);
+		assertTrue(shows("trading model"), "the chart's legend");
+		EyeTable next = pick.viewGraph.getSource().getTable();
+		AppHarness.click("<< Previous");
+		AppHarness.waitFor("the previous pick", () -> second.equals(summary.sec.tickerId.getValue()));
+		AppHarness.waitFor("the previous pick's chart", () -> pick.viewGraph.getSource().getTable() != next
+				&& !pick.isOutOfDate());
+
+		// File > New asks for another ticker
+		EyeTable before = pick.viewGraph.getSource().getTable();
+		SwingUtilities.invokeLater(() -> AppHarness.clickMenu("File", "New "));
+		AppHarness.waitFor("the ticker dialog", () -> AppHarness.findAll(TickerField.class,
+				f -> SwingUtilities.getWindowAncestor(f) instanceof java.awt.Dialog).size() > 0);
+		assertTrue(AppHarness.onEdt(() -> {
+			TickerField field = AppHarness.first(TickerField.class,
+					f -> SwingUtilities.getWindowAncestor(f) instanceof java.awt.Dialog);
+			field.setText("watr");
+			return field.update();
+		}));
+		AppHarness.waitFor("the new pick", () -> "WATR_US".equals(summary.sec.tickerId.getValue()));
+		// the chart is marked out of date until the results are refreshed
+		AppHarness.waitFor("the chart to be out of date", pick::isOutOfDate);
+		AppHarness.clickMenu("Results", "Refresh Results");
+		AppHarness.waitFor("the new pick's chart", () -> pick.viewGraph.getSource().getTable() != before
+				&& !pick.isOutOfDate());
+	}
+
+	@Test
+	void stockPickStartsFromAWatchlistWithATradingModel() {
+		Long id = NavService.get().getLoadNode("Technology Watch", EyeType.watchlist).id;
+		Env.submit(() -> NavService.get().goForward(id));
+		app.waitForPage(WatchlistPage.class);
+		SwingUtilities.invokeLater(() -> AppHarness.clickMenu("File", "Create New Stock Pick"));
+		AppHarness.waitFor("the new pick dialog", () -> tickerBox() != null);
+		LoadTreeView<?> models = AppHarness.onEdt(() -> AppHarness.first(LoadTreeView.class,
+				v -> SwingUtilities.getWindowAncestor(v) instanceof java.awt.Dialog));
+
+		// a trading model without a ticker is refused
+		AppHarness.waitFor("the trading models", () -> rowOf(models.tree, "Above the 50 Day Average") >= 0);
+		pressRow(models.tree, "Above the 50 Day Average");
+		AppHarness.waitFor("the missing ticker message", () -> shows("You must provide a ticker for your new stock pick"));
+
+		AppHarness.onEdt(() -> {
+			tickerBox().setText("dgtl");
+			return null;
+		});
+		pressRow(models.tree, "Above the 50 Day Average");
+		StockPickPage pick = app.waitForPage(StockPickPage.class);
+		assertEquals("DGTL_US", pick.getTicker());
+		assertEquals("Above the 50 Day Average", pick.tradingModel.getValue().recordLabel);
+	}
+
+	// J18
+
+	@Test
+	void researchChartsOneStockWithItsPrices() {
+		ResearchPage research = chartStock("oilx");
+		assertEquals("OILX_US", research.getTicker());
+		AppHarness.waitFor("the stock's chart data", () -> research.viewGraph.getSource().getRowCount() > 100);
+		EyeTable chart = research.viewGraph.getSource().getTable();
+		int close = chart.findColumn("Close");
+		int held = chart.findColumn("buy and hold");
+		assertTrue(close > 0 && held > 0, "columns " + chart.getColumnNames());
+		// buy and hold is the growth of $1: the last close over the first
+		int last = chart.getRowCount() - 1;
+		double growth = ((Number) chart.getValueAt(last, close)).doubleValue()
+				/ ((Number) chart.getValueAt(0, close)).doubleValue();
+		assertEquals(growth, ((Number) chart.getValueAt(last, held)).doubleValue(), 0.001);
+	}
+
+	// J19
+
+	@Test
+	void securityNoteIsSavedAndFoundAgain() {
+		chartStock("chem");
+		AppHarness.waitFor("the notes button", () -> AppHarness.findAll(javax.swing.AbstractButton.class,
+				b -> "Add Note".equals(b.getText()) && b.isEnabled()).size() > 0);
+		javax.swing.SwingUtilities.invokeLater(() -> AppHarness.first(javax.swing.AbstractButton.class,
+				b -> "Add Note".equals(b.getText())).doClick());
+		AppHarness.waitFor("the note dialog", () -> AppHarness.findAll(JEditorPane.class, e -> true).size() > 0);
+		AppHarness.onEdt(() -> {
+			AppHarness.first(JEditorPane.class, e -> true).setText("<html><body>Watch the margins</body></html>");
+			return null;
+		});
+		AppHarness.click("OK");
+		AppHarness.waitFor("the notes button to show a note", () -> shows("Edit Notes"));
+
+		// the note comes back from the server on the next visit
+		Env.submit(() -> NavService.get().goHome());
+		app.waitForPage(HoldingPage.class);
+		ResearchPage again = chartStock("chem");
+		AppHarness.waitFor("the note", () -> shows("Edit Notes"));
+		assertTrue(((StockPickSummaryVodel) again.summary).sec.getNote().contains("Watch the margins"));
+	}
+
+	// helpers
+
+	/** the Welcome pad's "Chart Stock:" field, given a ticker */
+	static ResearchPage chartStock(String ticker) {
+		AppHarness.waitFor("the welcome pad", () -> showWelcome() && AppHarness.findAll(TickerField.class, f -> true).size() > 0);
+		assertTrue(AppHarness.onEdt(() -> {
+			TickerField field = AppHarness.first(TickerField.class, f -> true);
+			field.setText(ticker);
+			return field.update();
+		}));
+		return app.waitForPage(ResearchPage.class);
+	}
+
+	/** brings the home page's Welcome dock forward once the page's docks exist (on the event thread) */
+	static boolean showWelcome() {
+		if (S.docker == null || !(AppHarness.page() instanceof HoldingPage)) {
+			return false;
+		}
+		S.docker.showFrame("Welcome");
+		return true;
+	}
+
+	/** the Welcome pad's "Create Stock Screener", named in the wizard's name dialog */
+	static PickFilterPage newScreener(String name) {
+		AppHarness.waitFor("the welcome pad", () -> showWelcome() && AppHarness.findAll(javax.swing.AbstractButton.class,
+				b -> "Create Stock Screener".equals(b.getText())).size() > 0);
+		AppHarness.click("Create Stock Screener");
+		AppHarness.waitFor("the name dialog", () -> AppHarness.findAll(JTextField.class,
+				f -> "My Screener".equals(f.getText())).size() > 0);
+		AppHarness.onEdt(() -> {
+			AppHarness.first(JTextField.class, f -> "My Screener".equals(f.getText())).setText(name);
+			return null;
+		});
+		AppHarness.click("OK");
+		PickFilterPage page = app.waitForPage(PickFilterPage.class);
+		assertEquals(name, page.getLabel());
+		return page;
+	}
+
+	/** types the text into the named term's box, as a click on it and typing do */
+	static void typeInto(String term, String text) {
+		typeInto((TermVodel) Env.get(term), text);
+	}
+
+	static void typeInto(TermVodel term, String text) {
+		AppHarness.onEdt(() -> {
+			((TermView) term.getWidget()).edit();
+			return null;
+		});
+		AppHarness.waitFor("the term editor", () -> S.lastFocused instanceof BoxEditor);
+		AppHarness.onEdt(() -> {
+			BoxEditor<?> editor = (BoxEditor<?>) S.lastFocused;
+			editor.setText(text);
+			editor.finish();
+			return null;
+		});
+	}
+
+	/** Results > Refresh Results; returns the ranked table the server answered */
+	static EyeTable refreshResults(PickFilterPage page) {
+		EyeTable before = page.tickers.getSource().getTable();
+		AppHarness.clickMenu("Results", "Refresh Results");
+		AppHarness.waitFor("the results", () -> page.tickers.getSource().getTable() != before && rows(page) > 0);
+		EyeTable results = page.tickers.getSource().getTable();
+		assertNotNull(results);
+		assertNotEquals(-1, results.findColumn("TickerId"));
+		return results;
+	}
+
+	/** Results > Refresh Results on a trading model or pick; returns the chart's new table */
+	static EyeTable refreshChart(TradingModelPage page, EyeTable before) {
+		AppHarness.clickMenu("Results", "Refresh Results");
+		AppHarness.waitFor("the chart", () -> page.viewGraph.getSource().getTable() != before
+				&& page.viewGraph.getSource().getRowCount() > 100);
+		return page.viewGraph.getSource().getTable();
+	}
+
+	static double last(EyeTable table, String column) {
+		return ((Number) table.getValueAt(table.getRowCount() - 1, table.findColumn(column))).doubleValue();
+	}
+
+	/** the ticker box of the watchlist's new pick dialog, or null */
+	static JTextField tickerBox() {
+		List<JTextField> fields = AppHarness.findAll(JTextField.class,
+				f -> SwingUtilities.getWindowAncestor(f) instanceof java.awt.Dialog && f.getColumns() == 40);
+		return fields.isEmpty() ? null : fields.get(0);
+	}
+
+	/** the text field of the showing dialog, or null */
+	static JTextField dialogField() {
+		List<JTextField> fields = AppHarness.findAll(JTextField.class,
+				f -> SwingUtilities.getWindowAncestor(f) instanceof java.awt.Dialog);
+		return fields.isEmpty() ? null : fields.get(0);
+	}
+
+	/** the first row of the tree whose node has that label or name, or -1 */
+	static int rowOf(JTree tree, String name) {
+		for (int row = 0; row < tree.getRowCount(); row++) {
+			ControlNode node = (ControlNode) tree.getPathForRow(row).getLastPathComponent();
+			if (name.equals(node.getLabel()) || name.equals(node.getName())) {
+				return row;
+			}
+		}
+		return -1;
+	}
+
+	/** presses the left mouse button on the tree's row of that name, as a click does */
+	static void pressRow(JTree tree, String name) {
+		SwingUtilities.invokeLater(() -> {
+			int row = rowOf(tree, name);
+			if (row < 0) {
+				throw new AssertionError("no row " + name);
+			}
+			Rectangle r = tree.getPathBounds(tree.getPathForRow(row));
+			tree.dispatchEvent(new MouseEvent(tree, MouseEvent.MOUSE_PRESSED, System.currentTimeMillis(),
+					InputEvent.BUTTON1_DOWN_MASK, r.x + r.width / 2, r.y + r.height / 2, 1, false, MouseEvent.BUTTON1));
+		});
+	}
+
+	static String filterText() {
+		return ((TermVodel) Env.get("filter")).toPrettyString();
+	}
+
+	/** whether a showing label, button or text holds the text, tags and runs of spaces aside */
+	static boolean shows(String text) {
+		return AppHarness.shownText().replaceAll("<[^>]*>", "").replaceAll("\\s+", " ").contains(text);
+	}
+
+	static int leaves(AbstractTreeMapNode node) {
+		if (node == null) {
+			return 0;
+		}
+		if (node.isLeaf()) {
+			return 1;
+		}
+		int count = 0;
+		for (AbstractTreeMapNode child : node.getChildren()) {
+			count += leaves(child);
+		}
+		return count;
+	}
+
+	static int rows(PickFilterPage page) {
+		return page.tickers.getSource().getTable() == null ? -1 : page.tickers.getRowCount();
+	}
+}

@@ -1,0 +1,490 @@
+package eye.jobs;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.jidesoft.grid.SortableTable;
+
+import eye.AppHarness;
+import eye.client.connection.ClientConnectionService;
+import eye.EyeConstants;
+import eye.page.stock.AccountPage;
+import eye.page.stock.HoldingPage;
+import eye.page.stock.LoginPage;
+import eye.page.stock.NavService;
+import eye.page.stock.OrderVodel;
+import eye.page.stock.PortfolioPage;
+import eye.service.integration.BrokerageService;
+import eye.service.integration.IBService;
+import eye.service.integration.SimBrokerageService;
+import eye.service.integration.TradeKingService;
+import eye.service.stock.report.TableReportService;
+import eye.swing.S;
+import eye.swing.common.table.TableView;
+import eye.vodel.common.TableVodel;
+import eye.transfer.EyeRecord;
+import eye.transfer.EyeTable;
+import eye.vodel.page.Env;
+import eye.vodel.page.PageVodel;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Dialog;
+import java.awt.Rectangle;
+import java.awt.Window;
+import java.awt.event.MouseEvent;
+import java.io.File;
+import java.nio.file.Files;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+
+import javax.swing.AbstractButton;
+import javax.swing.JFileChooser;
+import javax.swing.JLabel;
+import javax.swing.JMenu;
+import javax.swing.JMenuItem;
+import javax.swing.JPopupMenu;
+import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
+import javax.swing.text.JTextComponent;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
+import org.junit.jupiter.api.extension.ExtendWith;
+
+/**
+ * The simulated portfolios, their trades and analysis, and the brokerages that cannot be
+ * reached, driven from the program's start against the in-process stand-in as the paid demo
+ * account. The tests share one program; each one first makes sure of the portfolio it needs.
+ */
+@ExtendWith(AppHarness.OnFailure.class)
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
+class PortfolioJobsTest {
+
+	static AppHarness app;
+
+	@BeforeAll
+	static void start() throws Exception {
+		app = AppHarness.startLoggedIn();
+	}
+
+	/** J29: create (a bad name first), create a second, clear and delete it, join the first by key */
+	@Test
+	@Order(1)
+	void managesSimulatedPortfolios() {
+		home();
+		clickLater("Connect to Simulator");
+		dialog("Select Virtual Portfolio");
+		type("Select Virtual Portfolio", 1, "ab");
+		clickLater("Create");
+		AppHarness.waitFor("the refusal of a short name", () -> AppHarness.shownText().contains("between 3 and 20 characters"));
+		type("Select Virtual Portfolio", 1, "My  Fund");
+		clickLater("Create");
+		AppHarness.waitFor("My Fund to be active", () -> "My Fund".equals(sim().getPortName()) && sim().isConnected());
+		String myKey = sim().code;
+		assertEquals(100000, sim().buyingPower, 0.001);
+
+		menu("Simulator: My Fund", "Switch Portfolio");
+		dialog("Select Virtual Portfolio");
+		type("Select Virtual Portfolio", 1, "Second Fund");
+		clickLater("Create");
+		AppHarness.waitFor("Second Fund to be active", () -> "Second Fund".equals(sim().getPortName()));
+		assertEquals(List.of("My Fund", "Second Fund"), portfolioNames());
+
+		PageVodel before = AppHarness.page();
+		menu("Simulator: Second Fund", "Clear Portfolio");
+		answer("Clear Portfolio", "Yes");
+		AppHarness.waitFor("the home page again with Second Fund", () -> AppHarness.page() != before
+				&& AppHarness.page() instanceof HoldingPage && AppHarness.page().isRendered() && sim() != null && "Second Fund".equals(sim().getPortName()));
+		PageVodel cleared = AppHarness.page();
+		menu("Simulator: Second Fund", "Delete Portfolio");
+		answer("Delete Portfolio", "Yes");
+		AppHarness.waitFor("the home page without a portfolio", () -> AppHarness.page() != cleared
+				&& AppHarness.page() instanceof HoldingPage && AppHarness.page().isRendered() && sim() != null
+				&& sim().isReady() && !sim().isConnected());
+		assertEquals(List.of("My Fund"), portfolioNames());
+
+		home();
+		clickLater("Connect to Simulator");
+		dialog("Select Virtual Portfolio");
+		type("Select Virtual Portfolio", 0, myKey);
+		clickLater("Join");
+		AppHarness.waitFor("My Fund to be joined", () -> "My Fund".equals(sim().getPortName()) && sim().isConnected());
+	}
+
+	/** J27: import trades from the Welcome page and from the portfolio's Trades dock (an empty one first) */
+	@Test
+	@Order(2)
+	void importsTradesIntoTheSimulator() {
+		ensurePortfolio();
+		double cash = sim().buyingPower;
+		home();
+		clickLater("Import Trades");
+		dialog("Import Trade");
+		fillOrder("GE_US", 10, 40.0, 30);
+		clickLater("OK");
+		AppHarness.waitFor("the import to reach the cash", () -> sim().buyingPower < cash);
+		assertEquals(cash - 400, sim().buyingPower, 0.001);
+		AppHarness.waitFor("the server to hold the trade", () -> orderTickers().contains("GE_US"));
+
+		openPortfolio();
+		dock("Trades");
+		clickLater("Import Trades");
+		dialog("Import Trade");
+		clickLater("OK");
+		AppHarness.waitFor("the refusal of an empty order", () -> AppHarness.shownText().contains("Shares cannot be 0"));
+		fillOrder("ABCT_US", 20, 25.0, 20);
+		PageVodel before = AppHarness.page();
+		clickLater("OK");
+		// the trades dock builds a new page in the background and shows it
+		AppHarness.waitFor("a new portfolio page with both trades", () -> AppHarness.page() != before
+				&& AppHarness.page() instanceof PortfolioPage && AppHarness.page().isRendered()
+				&& ((PortfolioPage) AppHarness.page()).orders.getSource().getRowCount() == 2);
+		assertEquals(List.of("GE_US", "ABCT_US"), orderTickers());
+	}
+
+	/** J26: the portfolio page's trades, chart, map and summary report; a trade deleted from its row */
+	@Test
+	@Order(3)
+	void analysesThePortfolioAndDeletesATrade() {
+		ensurePortfolio();
+		if (orderTickers().size() < 2) {
+			importsTradesIntoTheSimulator();
+		}
+		openPortfolio();
+		PortfolioPage page = (PortfolioPage) AppHarness.page();
+		int trades = orderTickers().size();
+		String report = AppHarness.onEdt(() -> {
+			assertEquals(trades, page.orders.getSource().getRowCount());
+			assertTrue(page.backtest.chart.getSource().getRowCount() > 1, "the growth chart has days");
+			assertEquals(2, page.backtest.map.getSource().getRowCount());
+			EyeTable summary = ((TableVodel) Env.require("summaryTable")).getSource().getTable();
+			assertEquals(2, ((Number) summary.getValueAt(0, "Positions")).intValue());
+			return TableReportService.get().createPortfolioHighlightTimeReport(page.backtest.chart.getSource(),
+					page.backtest.map.getSource(), page.getSimpleLabel());
+		});
+		assertTrue(report.contains("Total value") && report.contains("Positions"), report);
+
+		dock("Trades");
+		AppHarness.onEdt(() -> {
+			TableView view = AppHarness.first(TableView.class, v -> v.vodel == page.orders);
+			SortableTable table = view.tableWidget.getBodyTable();
+			int row = 0;
+			while (!"GE_US".equals(view.tableWidget.getRowAsMap(row).get("ticker-id"))) {
+				row++;
+			}
+			table.setRowSelectionInterval(row, row);
+			table.setColumnSelectionInterval(0, 0);
+			Rectangle cell = table.getCellRect(row, 0, true);
+			table.dispatchEvent(new MouseEvent(table, MouseEvent.MOUSE_PRESSED, System.currentTimeMillis(), 0,
+					cell.x + 2, cell.y + 2, 1, false));
+			return null;
+		});
+		clickLater("Delete Trade");
+		AppHarness.waitFor("the trade to be deleted", () -> List.of("ABCT_US").equals(orderTickers()));
+	}
+
+	/** J31: Interactive Brokers chosen in the account settings; no program of the broker answers on any port */
+	@Test
+	@Order(10)
+	void interactiveBrokersFindsNoGatewayAndSaysHowToStartOne() {
+		chooseBrokerage("Interactive Brokers");
+		AppHarness.waitFor("the brokerage to be Interactive Brokers", () -> BrokerageService.get() instanceof IBService);
+		// connecting tries 7496, 7497, 4001 and 4002 in turn; none answers, so the dialog tells what to start
+		AppHarness.waitFor("the connect button", () -> {
+			S.docker.showFrame("Welcome");
+			return !AppHarness.findAll(AbstractButton.class, b -> "Connect to IB".equals(b.getText())).isEmpty();
+		});
+		if (findDialog("Connect to Interactive Brokers") == null) {
+			clickLater("Connect to IB");
+		}
+		Dialog dialog = dialog("Connect to Interactive Brokers");
+		assertFalse(BrokerageService.isLive());
+		AppHarness.onEdt(() -> {
+			AppHarness.button(dialog, "Close").doClick();
+			return null;
+		});
+		AppHarness.waitFor("the dialog to close", () -> findDialog("Connect to Interactive Brokers") == null);
+		chooseBrokerage("Simulator");
+		AppHarness.waitFor("the simulator again", () -> sim() != null && sim().isConnected());
+	}
+
+	/** J32: Ally chosen in the account settings; connecting asks the server for Ally's page, which cannot be had */
+	@Test
+	@Order(11)
+	void allyConnectFailsWithTheServersMessage() {
+		chooseBrokerage(EyeConstants.Brokerage.ALLY);
+		AppHarness.waitFor("the brokerage to be Ally", () -> BrokerageService.get() instanceof TradeKingService);
+		clickLater("Connect to Ally");
+		// the dialog first asks the server for Ally's authorization page; the stand-in cannot reach Ally
+		AppHarness.waitFor("the failure to be shown", () -> messages().contains("cannot reach the brokerage"));
+		assertFalse(BrokerageService.isLive());
+		assertEquals(null, findDialog("Connect to Ally"));
+		chooseBrokerage("Simulator");
+		AppHarness.waitFor("the simulator again", () -> sim() != null && sim().isConnected());
+	}
+
+	/** J28: the debug menu of an admin's portfolio page imports trades from a TSV file (a bad symbol among them) and exports them */
+	@Test
+	@Order(20)
+	void importsAndExportsTradesAsTsvFiles() throws Exception {
+		app.server.setPaid("test", true);
+		app.login("test", "test");
+		ensurePortfolio();
+		openPortfolio();
+		SimpleDateFormat day = new SimpleDateFormat("yyyy-MM-dd");
+		File in = new File(app.dir, "trades.tsv");
+		Files.writeString(in.toPath(), "Symbol\tDate\tQuantity\tPrice\n"
+				+ "GE\t" + day.format(new Date(System.currentTimeMillis() - 30 * 86400000L)) + "\t10\t40\n"
+				+ "NOSUCH\t" + day.format(new Date(System.currentTimeMillis() - 25 * 86400000L)) + "\t5\t10\n"
+				+ "ABCT\t" + day.format(new Date(System.currentTimeMillis() - 20 * 86400000L)) + "\t4\t25\n");
+		PageVodel before = AppHarness.page();
+		menuBarItem("Debug", "Import Trades");
+		choose(in);
+		AppHarness.waitFor("the portfolio page to show the imported trades", () -> AppHarness.page() != before
+				&& AppHarness.page() instanceof PortfolioPage && AppHarness.page().isRendered()
+				&& ((PortfolioPage) AppHarness.page()).orders.getSource().getRowCount() == 2);
+		// the row of the unknown symbol is reported and left out
+		assertEquals(List.of("GE_US", "ABCT_US"), orderTickers());
+
+		File out = new File(app.dir, "exported.tsv");
+		menuBarItem("Debug", "Export Trades");
+		choose(out);
+		AppHarness.waitFor("the export file", () -> out.length() > 0);
+		String exported = Files.readString(out.toPath());
+		assertTrue(exported.startsWith("Company\tSymbol\tDate\tQuantity\tValue"), exported);
+		assertTrue(exported.contains("\tGE\t") && exported.contains("\tABCT\t") && exported.contains("400"), exported);
+	}
+
+	/** J2: logging in through Ally from the login page's options; the server cannot reach Ally, which is shown */
+	@Test
+	@Order(30)
+	void allyLoginShowsThatAllyCannotBeReached() {
+		app.logout();
+		menuBarItem("Options", "Login With Ally");
+		AppHarness.waitFor("the Ally login", () -> !AppHarness.findAll(AbstractButton.class,
+				b -> "Connect to Ally".equals(b.getText())).isEmpty());
+		clickLater("Connect to Ally");
+		AppHarness.waitFor("the failure to be shown", () -> messages().contains("cannot reach the brokerage"));
+		assertTrue(AppHarness.page() instanceof LoginPage);
+		menuBarItem("Options", "Stockview Login");
+		AppHarness.waitFor("the login form again", () -> !AppHarness.findAll(AbstractButton.class,
+				b -> "Login".equals(b.getText())).isEmpty());
+	}
+
+	/** picks the item of the frame's menu later, for items that reload the page or open modal dialogs */
+	private static void menuBarItem(String menu, String item) {
+		JMenuItem found = AppHarness.onEdt(() -> {
+			for (Component c : S.frame.getJMenuBar().getComponents()) {
+				if (c instanceof JMenu && menu.equals(((JMenu) c).getText())) {
+					for (Component i : ((JMenu) c).getMenuComponents()) {
+						if (i instanceof JMenuItem && item.equals(((JMenuItem) i).getText())) {
+							return (JMenuItem) i;
+						}
+					}
+				}
+			}
+			throw new AssertionError("No menu item " + menu + " > " + item);
+		});
+		SwingUtilities.invokeLater(found::doClick);
+	}
+
+	/** picks the file in the file chooser that shows */
+	private static void choose(File file) {
+		AppHarness.waitFor("the file chooser", () -> !AppHarness.findAll(JFileChooser.class, c -> true).isEmpty());
+		AppHarness.onEdt(() -> {
+			JFileChooser chooser = AppHarness.first(JFileChooser.class, c -> true);
+			chooser.setSelectedFile(file);
+			chooser.approveSelection();
+			return null;
+		});
+	}
+
+	/** types the brokerage into Account Settings, which saves it, and goes home, which reloads the account */
+	private static void chooseBrokerage(String brokerage) {
+		home();
+		clickLater("Account Settings");
+		AccountPage account = app.waitForPage(AccountPage.class);
+		// the account's record fills the page after it shows, so the choice is typed again until saved
+		AppHarness.waitFor("the account to hold " + brokerage, () -> {
+			if (account.getRecordId() != null && !brokerage.equals(account.summary.brokerage.getValue())) {
+				account.summary.brokerage.setValue(brokerage, true);
+			}
+			return brokerage.equals(ClientConnectionService.get().get("AccountControl/loadUserPrefs").get("brokerage"));
+		});
+		home();
+	}
+
+	private static SimBrokerageService sim() {
+		return Env.get() == null ? null : (SimBrokerageService) BrokerageService.get();
+	}
+
+	/** the home page's Welcome dock */
+	private static void home() {
+		if (!(AppHarness.page() instanceof HoldingPage)) {
+			AppHarness.onEdt(() -> {
+				NavService.get().goHome();
+				return null;
+			});
+		}
+		// a restored home page may reload itself (after an account change, say): wait till it stays
+		PageVodel[] last = { null };
+		int[] same = { 0 };
+		AppHarness.waitFor("a settled home page", () -> {
+			PageVodel page = AppHarness.page();
+			same[0] = page == last[0] ? same[0] + 1 : 0;
+			last[0] = page;
+			return page instanceof HoldingPage && page.isRendered() && S.docker != null && same[0] >= 5;
+		});
+		dock("Welcome");
+	}
+
+	private static void dock(String name) {
+		AppHarness.waitFor("the dock " + name, () -> {
+			if (S.docker == null || AppHarness.page() == null || !AppHarness.page().isRendered()) {
+				return false;
+			}
+			S.docker.showFrame(name);
+			return true;
+		});
+	}
+
+	/** a connected portfolio, made through the dialog when there is none */
+	private static void ensurePortfolio() {
+		if (sim() == null || !sim().isConnected()) {
+			home();
+			clickLater("Connect to Simulator");
+			dialog("Select Virtual Portfolio");
+			type("Select Virtual Portfolio", 1, "My Fund");
+			clickLater("Create");
+			AppHarness.waitFor("a portfolio", () -> sim().isConnected());
+		}
+	}
+
+	private static void openPortfolio() {
+		home();
+		clickLater("Portfolio Analysis");
+		app.waitForPage(PortfolioPage.class);
+	}
+
+	/** fills the import dialog's order as a user would: ticker, shares, price and the date days ago */
+	private static void fillOrder(String ticker, int shares, double price, int daysAgo) {
+		AppHarness.onEdt(() -> {
+			OrderVodel order = (OrderVodel) Env.get("import-order");
+			order.ticker.setValue(ticker, true);
+			order.shares.setValue(shares, true);
+			order.price.setValue(price, true);
+			order.date.setValue(new Date(System.currentTimeMillis() - daysAgo * 86400000L), true);
+			return null;
+		});
+	}
+
+	/** the tickers of the active portfolio's orders, as the server keeps them */
+	private static List<String> orderTickers() {
+		EyeRecord reply = ClientConnectionService.get().get("PortfolioWorld/retrieveTrades");
+		EyeTable orders = (EyeTable) reply.require("orders");
+		orders.init();
+		List<String> tickers = new ArrayList<>();
+		for (int row = 0; row < orders.getRowCount(); row++) {
+			tickers.add((String) orders.getValueAt(row, "ticker-id"));
+		}
+		return tickers;
+	}
+
+	/** the account's portfolios, as the server lists them */
+	private static List<String> portfolioNames() {
+		EyeTable table = (EyeTable) ClientConnectionService.get().get("PortfolioWorld/retrieveAll").require("portfolios");
+		table.init();
+		List<String> names = new ArrayList<>();
+		for (int row = 0; row < table.getRowCount(); row++) {
+			names.add((String) table.getValueAt(row, 0));
+		}
+		return names;
+	}
+
+	/** the texts of the Messages dock, where every report to the user is kept (call on the event thread) */
+	private static String messages() {
+		StringBuilder text = new StringBuilder();
+		if (S.docker != null) {
+			collectText(S.docker.alertPanel, text);
+		}
+		return text.toString();
+	}
+
+	private static void collectText(Component c, StringBuilder text) {
+		if (c instanceof JLabel) {
+			text.append(((JLabel) c).getText()).append('\n');
+		} else if (c instanceof JTextComponent) {
+			text.append(((JTextComponent) c).getText()).append('\n');
+		}
+		if (c instanceof Container) {
+			for (Component child : ((Container) c).getComponents()) {
+				collectText(child, text);
+			}
+		}
+	}
+
+	/** presses the button later on the event thread, for buttons that open modal dialogs */
+	private static void clickLater(String text) {
+		AppHarness.waitFor("the button " + text, () -> !AppHarness.findAll(AbstractButton.class,
+				b -> text.equals(b.getText()) && b.isEnabled()).isEmpty());
+		AbstractButton button = AppHarness.onEdt(
+				() -> AppHarness.first(AbstractButton.class, b -> text.equals(b.getText()) && b.isEnabled()));
+		SwingUtilities.invokeLater(button::doClick);
+	}
+
+	/** opens the brokerage button's menu and picks the item */
+	private static void menu(String brokerageButton, String item) {
+		AppHarness.waitFor("the brokerage button " + brokerageButton, () -> {
+			S.docker.showFrame("Welcome");
+			return !AppHarness.findAll(AbstractButton.class, b -> brokerageButton.equals(b.getText())).isEmpty();
+		});
+		AppHarness.click(brokerageButton);
+		AppHarness.waitFor("the menu item " + item,
+				() -> !AppHarness.findAll(AbstractButton.class, b -> item.equals(b.getText())).isEmpty());
+		clickLater(item);
+		AppHarness.onEdt(() -> {
+			for (JPopupMenu popup : AppHarness.findAll(JPopupMenu.class, p -> true)) {
+				popup.setVisible(false);
+			}
+			return null;
+		});
+	}
+
+	private static Dialog dialog(String title) {
+		AppHarness.waitFor("the dialog " + title, () -> findDialog(title) != null);
+		return AppHarness.onEdt(() -> findDialog(title));
+	}
+
+	private static Dialog findDialog(String title) {
+		for (Window w : Window.getWindows()) {
+			if (w instanceof Dialog && w.isShowing() && title.equals(((Dialog) w).getTitle())) {
+				return (Dialog) w;
+			}
+		}
+		return null;
+	}
+
+	private static void answer(String title, String button) {
+		AppHarness.waitFor("the question " + title, () -> AppHarness.answerDialog(title, button));
+	}
+
+	/** types into the dialog's n-th text field */
+	private static void type(String title, int n, String text) {
+		Dialog d = dialog(title);
+		AppHarness.onEdt(() -> {
+			List<JTextField> fields = new ArrayList<>();
+			for (JTextField f : AppHarness.findAll(JTextField.class, f -> SwingUtilities.isDescendingFrom(f, d))) {
+				fields.add(f);
+			}
+			fields.get(n).setText(text);
+			return null;
+		});
+	}
+}

@@ -81,6 +81,8 @@ public class BalloonTip extends JComponent {
 		p.setPopupBorder(BorderFactory.createEmptyBorder());
 		p.putClientProperty(JidePopup.CLIENT_PROPERTY_WINDOW_OPAQUE, Boolean.FALSE);
 		p.setPopupType(JidePopup.LIGHT_WEIGHT_POPUP);
+		// the balloon stays on its anchor when the anchor's window or docks move it
+		p.setDefaultMoveOperation(JidePopup.MOVE_ON_MOVED);
 		p.getRootPane().setOpaque(false);
 		JComponent pane = (JComponent) p.getContentPane();
 		pane.setOpaque(false);

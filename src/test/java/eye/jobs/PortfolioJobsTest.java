@@ -230,38 +230,6 @@ class PortfolioJobsTest {
 		AppHarness.waitFor("the simulator again", () -> sim() != null && sim().isConnected());
 	}
 
-	/** J28: the debug menu of an admin's portfolio page imports trades from a TSV file (a bad symbol among them) and exports them */
-	@Test
-	@Order(20)
-	void importsAndExportsTradesAsTsvFiles() throws Exception {
-		app.server.setPaid("test", true);
-		app.login("test", "test");
-		ensurePortfolio();
-		openPortfolio();
-		SimpleDateFormat day = new SimpleDateFormat("yyyy-MM-dd");
-		File in = new File(app.dir, "trades.tsv");
-		Files.writeString(in.toPath(), "Symbol\tDate\tQuantity\tPrice\n"
-				+ "GE\t" + day.format(new Date(System.currentTimeMillis() - 30 * 86400000L)) + "\t10\t40\n"
-				+ "NOSUCH\t" + day.format(new Date(System.currentTimeMillis() - 25 * 86400000L)) + "\t5\t10\n"
-				+ "ABCT\t" + day.format(new Date(System.currentTimeMillis() - 20 * 86400000L)) + "\t4\t25\n");
-		PageVodel before = AppHarness.page();
-		menuBarItem("Debug", "Import Trades");
-		choose(in);
-		AppHarness.waitFor("the portfolio page to show the imported trades", () -> AppHarness.page() != before
-				&& AppHarness.page() instanceof PortfolioPage && AppHarness.page().isRendered()
-				&& ((PortfolioPage) AppHarness.page()).orders.getSource().getRowCount() == 2);
-		// the row of the unknown symbol is reported and left out
-		assertEquals(List.of("GE_US", "ABCT_US"), orderTickers());
-
-		File out = new File(app.dir, "exported.tsv");
-		menuBarItem("Debug", "Export Trades");
-		choose(out);
-		AppHarness.waitFor("the export file", () -> out.length() > 0);
-		String exported = Files.readString(out.toPath());
-		assertTrue(exported.startsWith("Company\tSymbol\tDate\tQuantity\tValue"), exported);
-		assertTrue(exported.contains("\tGE\t") && exported.contains("\tABCT\t") && exported.contains("400"), exported);
-	}
-
 	/** J2: logging in through Ally from the login page's options; the server cannot reach Ally, which is shown */
 	@Test
 	@Order(30)

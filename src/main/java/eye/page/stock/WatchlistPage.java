@@ -73,9 +73,16 @@ public class WatchlistPage extends HasWatchMapPage<WatchSummaryVodel> {
 		return new WatchSummaryVodel();
 	}
 
-	/** a new watchlist buys the stocks matching its filter */
+	/**
+	 * a new watchlist buys the stocks matching its filter; one made to follow screeners (onCreate
+	 * filled inFilters) buys their picks and starts without a filter, so it can be saved at once
+	 */
 	@Override
 	protected void onNewRecord() {
+		if (!inFilters.getValue().isEmpty()) {
+			super.onNewRecord();
+			return;
+		}
 		ValueTermVodel filter = new ValueTermVodel(OpType.boolOp);
 		filter.setName("filter");
 		filter.setToolTip("Filter used to determine if a security should be watched");

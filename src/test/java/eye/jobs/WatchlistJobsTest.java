@@ -1,0 +1,291 @@
+package eye.jobs;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import eye.AppHarness;
+import eye.page.stock.HoldingPage;
+import eye.page.stock.NavService;
+import eye.page.stock.PickFilterPage;
+import eye.page.stock.WatchlistPage;
+import eye.client.service.stock.ClientPositionService;
+import eye.service.integration.BrokerageService;
+import eye.service.integration.SimBrokerageService;
+import eye.swing.S;
+import eye.swing.pick.PickFilterView;
+import eye.swing.treemap.TickerMapView;
+import eye.swing.term.widget.BoxEditor;
+import eye.swing.term.widget.TermView;
+import eye.transfer.EyeTable;
+import eye.vodel.page.Env;
+import eye.vodel.term.TermVodel;
+
+import java.util.Calendar;
+import java.util.Date;
+
+import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
+import org.junit.jupiter.api.TestMethodOrder;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.ExtendWith;
+
+/**
+ * Watchlists, and orders placed from the treemaps, driven from the program's start against the
+ * in-process stand-in as the paid demo account.
+ */
+@ExtendWith(AppHarness.OnFailure.class)
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
+class WatchlistJobsTest {
+
+	static final String PUBLISH = "<HTML>Publish as Watchlist<br><i> Creates a new watchlist based on this screener";
+
+	static AppHarness app;
+
+	@BeforeAll
+	static void start() throws Exception {
+		app = AppHarness.startLoggedIn();
+	}
+
+	@BeforeEach
+	void home() {
+		if (!(AppHarness.page() instanceof HoldingPage)) {
+			Env.submit(() -> NavService.get().goHome());
+		}
+		app.waitForPage(HoldingPage.class);
+	}
+
+	// J25
+
+	@Test
+	@Order(1)
+	void screenerIsPublishedAsAWatchlistThatBuysItsPicks() {
+		PickFilterPage screener = newScreener("Big Caps");
+		typeInto("filter", "market cap > 100000000000");
+		AppHarness.clickMenu("File", "Save ");
+		AppHarness.waitFor("the screener to be saved", () -> screener.getRecordId() != null && !screener.isDirty());
+		SwingUtilities.invokeLater(() -> AppHarness.click(PUBLISH));
+		WatchlistPage watch = app.waitForPage(WatchlistPage.class);
+		// the first update saves it: a record of the account, following the screener
+		AppHarness.waitFor("the watchlist to be saved", () -> watch.getRecordId() != null);
+		assertEquals(screener.getRecordId(), watch.inFilters.getValue().get(0).getRecordId());
+		// a refresh asked while the first update still runs is dropped: ask until the map fills
+		for (int tries = 0; !AppHarness.onEdt(() -> watch.tickers.getSource().getTable() != null
+				&& watch.tickers.getRowCount() > 0) && tries < 6; tries++) {
+			AppHarness.clickMenu("Results", "Refresh Results");
+			try {
+				AppHarness.waitFor("the screener's picks on the watch map", () -> watch.tickers.getSource().getTable() != null
+						&& watch.tickers.getRowCount() > 0, 5000);
+			} catch (AssertionError e) {
+				// asked again
+			}
+		}
+		EyeTable map = watch.tickers.getSource().getTable();
+		int cap = map.findColumn("MarketCap");
+		for (int row = 0; row < map.getRowCount(); row++) {
+			assertTrue(((Number) map.getValueAt(row, cap)).doubleValue() > 1e11, "row " + row);
+		}
+		assertTrue(map.getRowCount() > 0);
+	}
+
+	// J30
+
+	@Test
+	@Order(2)
+	void treemapPopupOffersTheSimulatorWhichRefusesAnUnpricedOrder() {
+		connectSimulator("Map Fund");
+		PickFilterPage page = newScreener("Clicked");
+		typeInto("filter", "market cap > 100000000000");
+		EyeTable before = page.tickers.getSource().getTable();
+		AppHarness.clickMenu("Results", "Refresh Results");
+		AppHarness.waitFor("the results", () -> page.tickers.getSource().getTable() != before && page.tickers.getRowCount() > 0);
+		showMap(page);
+		clickLeaf(page);
+		// the clicked security's balloon shows, with the simulator's buy button
+		AppHarness.waitFor("the popup", () -> S.tip != null && S.tip.isShowing() && buyButton() != null);
+		String symbol = AppHarness.onEdt(() -> buyButton().getText().split(" ")[1]);
+		assertTrue(AppHarness.onEdt(() -> S.tip.isShowing()), "the balloon stays up");
+		SwingUtilities.invokeLater(() -> buyButton().doClick());
+		AppHarness.waitFor("the order dialog", () -> shows("Buy 0 shares of " + symbol));
+		double cash = ((SimBrokerageService) BrokerageService.get()).buyingPower;
+		AppHarness.onEdt(() -> {
+			java.util.List<JTextField> f = AppHarness.findAll(JTextField.class,
+					t -> SwingUtilities.getWindowAncestor(t) instanceof java.awt.Dialog);
+			f.get(1).setText("10");
+			f.get(1).postActionEvent();
+			return null;
+		});
+		// the real-time price comes from web pages that cannot be reached: no estimate, and the
+		// order is refused before it reaches the simulator
+		AppHarness.waitFor("the order", () -> shows("Buy 10 shares of " + symbol) && shows("Estimated cost:NaN"));
+		SwingUtilities.invokeLater(() -> AppHarness.click("OK"));
+		AppHarness.waitFor("the refusal", () -> shows("something went wrong"));
+		assertEquals(cash, ((SimBrokerageService) BrokerageService.get()).buyingPower, 0.001);
+		assertTrue(ClientPositionService.get().getPosition(page.tickers.getSelectedTickerId()) == null);
+		SwingUtilities.invokeLater(() -> AppHarness.click("Cancel"));
+		AppHarness.onEdt(() -> {
+			S.tip.hide();
+			return null;
+		});
+	}
+
+	/** the popup's "Buy … with Simulator" button, or null */
+	static javax.swing.AbstractButton buyButton() {
+		java.util.List<javax.swing.AbstractButton> found = AppHarness.findAll(javax.swing.AbstractButton.class,
+				b -> b.getText() != null && b.getText().startsWith("Buy ") && b.getText().endsWith(" with Simulator"));
+		return found.isEmpty() ? null : found.get(0);
+	}
+
+	// J30, as a debugging account: the past close stands in for the real-time price
+
+	@Test
+	@Order(9)
+	void adminBuysAtAPastCloseFromTheTreemap() {
+		app.server.setPaid("test", true);
+		app.login("test", "test");
+		connectSimulator("Past Fund");
+		SimBrokerageService sim = (SimBrokerageService) BrokerageService.get();
+		PickFilterPage page = newScreener("Past Picks " + System.nanoTime() % 1000);
+		typeInto("filter", "market cap > 100000000000");
+		Calendar then = Calendar.getInstance();
+		then.add(Calendar.YEAR, -1);
+		Date asOf = then.getTime();
+		EyeTable before = page.tickers.getSource().getTable();
+		AppHarness.onEdt(() -> {
+			((PickFilterView) S.root).updateAsOf(asOf);
+			return null;
+		});
+		AppHarness.waitFor("the results as of a year ago", () -> page.tickers.getSource().getTable() != before
+				&& page.tickers.getRowCount() > 0);
+		showMap(page);
+		clickLeaf(page);
+		AppHarness.waitFor("the admin buy button", () -> button("Buy/Short ") != null);
+		String ticker = AppHarness.onEdt(() -> page.tickers.getSelectedTickerId());
+		double close = AppHarness.onEdt(() -> (Double) page.tickers.getValue().require("Close"));
+		double cash = sim.buyingPower;
+		SwingUtilities.invokeLater(() -> button("Buy/Short ").doClick());
+		AppHarness.waitFor("the order dialog", () -> dialogField() != null);
+		AppHarness.onEdt(() -> {
+			java.util.List<JTextField> f = AppHarness.findAll(JTextField.class,
+					t -> SwingUtilities.getWindowAncestor(t) instanceof java.awt.Dialog);
+			f.get(1).setText("10");
+			f.get(1).postActionEvent();
+			return null;
+		});
+		SwingUtilities.invokeLater(() -> AppHarness.click("OK"));
+		AppHarness.waitFor("the position", () -> ClientPositionService.get().getPosition(ticker) != null);
+		assertEquals(cash - 10 * close, sim.buyingPower, 0.01);
+
+		AppHarness.onEdt(() -> {
+			S.tip.hide();
+			return null;
+		});
+	}
+
+	/** the Welcome pad's "Connect to Simulator", creating a portfolio, unless one is connected */
+	static void connectSimulator(String name) {
+		if (BrokerageService.get() instanceof SimBrokerageService && BrokerageService.get().isConnected()) {
+			return;
+		}
+		AppHarness.waitFor("the welcome pad", () -> showWelcome() && button("Connect to Simulator") != null);
+		SwingUtilities.invokeLater(() -> button("Connect to Simulator").doClick());
+		AppHarness.waitFor("the portfolio dialog", () -> dialogField() != null);
+		AppHarness.onEdt(() -> {
+			java.util.List<JTextField> f = AppHarness.findAll(JTextField.class,
+					t -> SwingUtilities.getWindowAncestor(t) instanceof java.awt.Dialog);
+			f.get(1).setText(name);
+			return null;
+		});
+		SwingUtilities.invokeLater(() -> AppHarness.click("Create"));
+		AppHarness.waitFor("a portfolio", () -> BrokerageService.get().isConnected());
+	}
+
+	/** the Results dock with the page's treemap drawn */
+	static void showMap(PickFilterPage page) {
+		AppHarness.onEdt(() -> {
+			S.docker.showFrame("Results");
+			return null;
+		});
+		AppHarness.waitFor("the results treemap", () -> {
+			TickerMapView map = (TickerMapView) page.tickers.getWidget();
+			return map != null && map.treeMap != null && map.treeMap.isShowing() && map.treeMap.getModel().getRoot() != null;
+		});
+	}
+
+	/** a click on the first leaf of the page's treemap */
+	static void clickLeaf(PickFilterPage page) {
+		SwingUtilities.invokeLater(() -> {
+			TickerMapView map = (TickerMapView) page.tickers.getWidget();
+			java.awt.Rectangle r = map.treeMap.getBounds();
+			for (int x = 5; x < r.width; x += 10) {
+				for (int y = 5; y < r.height; y += 10) {
+					com.macrofocus.treemap.AbstractTreeMapNode n = map.treeMap.getNodeAt(x, y);
+					if (n != null && n.isLeaf()) {
+						map.treeMap.dispatchEvent(new java.awt.event.MouseEvent(map.treeMap, java.awt.event.MouseEvent.MOUSE_CLICKED,
+								System.currentTimeMillis(), 0, x, y, 1, false, java.awt.event.MouseEvent.BUTTON1));
+						return;
+					}
+				}
+			}
+		});
+	}
+
+	/** a showing enabled button whose text starts with the text, or null */
+	static javax.swing.AbstractButton button(String start) {
+		java.util.List<javax.swing.AbstractButton> found = AppHarness.findAll(javax.swing.AbstractButton.class,
+				b -> b.getText() != null && b.getText().startsWith(start) && b.isEnabled());
+		return found.isEmpty() ? null : found.get(0);
+	}
+
+	static JTextField dialogField() {
+		java.util.List<JTextField> fields = AppHarness.findAll(JTextField.class,
+				f -> SwingUtilities.getWindowAncestor(f) instanceof java.awt.Dialog);
+		return fields.isEmpty() ? null : fields.get(0);
+	}
+
+	// helpers
+
+	static PickFilterPage newScreener(String name) {
+		AppHarness.waitFor("the welcome pad", () -> showWelcome() && AppHarness.findAll(javax.swing.AbstractButton.class,
+				b -> "Create Stock Screener".equals(b.getText())).size() > 0);
+		AppHarness.click("Create Stock Screener");
+		AppHarness.waitFor("the name dialog", () -> AppHarness.findAll(JTextField.class,
+				f -> "My Screener".equals(f.getText())).size() > 0);
+		AppHarness.onEdt(() -> {
+			AppHarness.first(JTextField.class, f -> "My Screener".equals(f.getText())).setText(name);
+			return null;
+		});
+		AppHarness.click("OK");
+		return app.waitForPage(PickFilterPage.class);
+	}
+
+	static boolean showWelcome() {
+		if (S.docker == null || !(AppHarness.page() instanceof HoldingPage)) {
+			return false;
+		}
+		S.docker.showFrame("Welcome");
+		return true;
+	}
+
+	static void typeInto(String term, String text) {
+		AppHarness.onEdt(() -> {
+			((TermView) ((TermVodel) Env.get(term)).getWidget()).edit();
+			return null;
+		});
+		AppHarness.waitFor("the term editor", () -> S.lastFocused instanceof BoxEditor);
+		AppHarness.onEdt(() -> {
+			BoxEditor<?> editor = (BoxEditor<?>) S.lastFocused;
+			editor.setText(text);
+			editor.finish();
+			return null;
+		});
+	}
+
+	static boolean shows(String text) {
+		return AppHarness.shownText().replaceAll("<[^>]*>", "").replaceAll("\\s+", " ").contains(text);
+	}
+}

@@ -225,9 +225,21 @@ public final class AppHarness {
 		return Env.get() == null ? null : Env.getPage();
 	}
 
-	/** waits until the current page is of the type and rendered */
+	/** waits until the current page is of the type, rendered, and stays so (a page may reload itself) */
 	public <P extends PageVodel> P waitForPage(Class<P> type) {
-		waitFor(type.getSimpleName() + " to be rendered", () -> type.isInstance(page()) && page().isRendered());
+		return settle(type);
+	}
+
+	/** waits until the current page is of the type, rendered, and the same page for half a second */
+	public static <P extends PageVodel> P settle(Class<P> type) {
+		PageVodel[] last = { null };
+		int[] same = { 0 };
+		waitFor("a settled " + type.getSimpleName(), () -> {
+			PageVodel page = page();
+			same[0] = page == last[0] ? same[0] + 1 : 0;
+			last[0] = page;
+			return type.isInstance(page) && page.isRendered() && S.docker != null && same[0] >= 5;
+		});
 		return type.cast(page());
 	}
 

@@ -131,19 +131,24 @@ public abstract class EyeService {
 	}
 
 	/**
-	 * Blocks until init has run, running it here when nobody has yet. A failed init of a critical
-	 * service is thrown again on every call; another service's failure was only reported.
+	 * Blocks until init has run, running it here when nobody has yet, and until the current task of
+	 * the "init" lock (a record's load, say) has finished. A failed init of a critical service is
+	 * thrown again on every call; another service's failure was only reported.
 	 */
 	public void ready() {
-		if (state == State.ready) {
-			return;
+		if (state != State.ready) {
+			if (state == State.created) {
+				start(ServiceEnv.get());
+			}
+			doInit();
+			if (state == State.failed && isCritical()) {
+				throw ExceptionUtil.wrap(initError);
+			}
 		}
-		if (state == State.created) {
-			start(ServiceEnv.get());
-		}
-		doInit();
-		if (state == State.failed && isCritical()) {
-			throw ExceptionUtil.wrap(initError);
+		MyLock init = locks().get("init");
+		ServiceTask loading = init == null ? null : init.current;
+		if (loading != null) {
+			loading.await();
 		}
 	}
 

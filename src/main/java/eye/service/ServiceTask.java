@@ -2,6 +2,7 @@ package eye.service;
 
 import eye.util.Interupt;
 
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Future;
 
@@ -18,6 +19,7 @@ public abstract class ServiceTask implements Runnable {
 	volatile boolean cancelled;
 	EyeService.MyLock lock;
 	private Future waitFor;
+	private final CountDownLatch finished = new CountDownLatch(1);
 
 	public ServiceTask(EyeService service, String taskName) {
 		this.service = service;
@@ -55,7 +57,20 @@ public abstract class ServiceTask implements Runnable {
 				lock.lock.unlock();
 			}
 		} finally {
+			finished.countDown();
 			service.taskDone();
+		}
+	}
+
+	/** waits until the task has run or been dropped; at once on the thread that runs it */
+	void await() {
+		if (lock != null && lock.lock.isHeldByCurrentThread()) {
+			return;
+		}
+		try {
+			finished.await();
+		} catch (InterruptedException e) {
+			throw new Interupt(e);
 		}
 	}
 

@@ -52,7 +52,6 @@ import javax.swing.SwingUtilities;
 import javax.swing.text.JTextComponent;
 
 import org.junit.jupiter.api.BeforeAll;
-import org.junit.jupiter.api.Disabled;
 import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
@@ -64,7 +63,6 @@ import org.junit.jupiter.api.extension.ExtendWith;
  * reached, driven from the program's start against the in-process stand-in as the paid demo
  * account. The tests share one program; each one first makes sure of the portfolio it needs.
  */
-@Disabled("fails now and then: a page's views can render before its record has loaded, and a portfolio page reload then loses its services")
 @ExtendWith(AppHarness.OnFailure.class)
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class PortfolioJobsTest {
@@ -232,6 +230,38 @@ class PortfolioJobsTest {
 		AppHarness.waitFor("the simulator again", () -> sim() != null && sim().isConnected());
 	}
 
+	/** J28: the debug menu of an admin's portfolio page imports trades from a TSV file (a bad symbol among them) and exports them */
+	@Test
+	@Order(20)
+	void importsAndExportsTradesAsTsvFiles() throws Exception {
+		app.server.setPaid("test", true);
+		app.login("test", "test");
+		ensurePortfolio();
+		openPortfolio();
+		SimpleDateFormat day = new SimpleDateFormat("yyyy-MM-dd");
+		File in = new File(app.dir, "trades.tsv");
+		Files.writeString(in.toPath(), "Symbol\tDate\tQuantity\tPrice\n"
+				+ "GE\t" + day.format(new Date(System.currentTimeMillis() - 30 * 86400000L)) + "\t10\t40\n"
+				+ "NOSUCH\t" + day.format(new Date(System.currentTimeMillis() - 25 * 86400000L)) + "\t5\t10\n"
+				+ "ABCT\t" + day.format(new Date(System.currentTimeMillis() - 20 * 86400000L)) + "\t4\t25\n");
+		PageVodel before = AppHarness.page();
+		menuBarItem("Debug", "Import Trades");
+		choose(in);
+		AppHarness.waitFor("the portfolio page to show the imported trades", () -> AppHarness.page() != before
+				&& AppHarness.page() instanceof PortfolioPage && AppHarness.page().isRendered()
+				&& ((PortfolioPage) AppHarness.page()).orders.getSource().getRowCount() == 2);
+		// the row of the unknown symbol is reported and left out
+		assertEquals(List.of("GE_US", "ABCT_US"), orderTickers());
+
+		File out = new File(app.dir, "exported.tsv");
+		menuBarItem("Debug", "Export Trades");
+		choose(out);
+		AppHarness.waitFor("the export file", () -> out.length() > 0);
+		String exported = Files.readString(out.toPath());
+		assertTrue(exported.startsWith("Company\tSymbol\tDate\tQuantity\tValue"), exported);
+		assertTrue(exported.contains("\tGE\t") && exported.contains("\tABCT\t") && exported.contains("400"), exported);
+	}
+
 	/** J2: logging in through Ally from the login page's options; the server cannot reach Ally, which is shown */
 	@Test
 	@Order(30)
@@ -297,21 +327,14 @@ class PortfolioJobsTest {
 
 	/** the home page's Welcome dock */
 	private static void home() {
-		if (!(AppHarness.page() instanceof HoldingPage)) {
+		if (!(AppHarness.settle(PageVodel.class) instanceof HoldingPage)) {
 			AppHarness.onEdt(() -> {
 				NavService.get().goHome();
 				return null;
 			});
 		}
 		// a restored home page may reload itself (after an account change, say): wait till it stays
-		PageVodel[] last = { null };
-		int[] same = { 0 };
-		AppHarness.waitFor("a settled home page", () -> {
-			PageVodel page = AppHarness.page();
-			same[0] = page == last[0] ? same[0] + 1 : 0;
-			last[0] = page;
-			return page instanceof HoldingPage && page.isRendered() && S.docker != null && same[0] >= 5;
-		});
+		AppHarness.settle(HoldingPage.class);
 		dock("Welcome");
 	}
 

@@ -22,9 +22,13 @@ import java.util.TreeMap;
  * homeworks, stock picks), each with an id, a type and the account that owns it. The body is what
  * the client saved; the meta data is what the stand-in keeps beside it (course members, signals
  * given on a watchlist, the last backtest). Each record is a file in the data folder. Records of
- * the account "Global" are visible to every account.
+ * the account "Global" are visible to every account; the explorer lists its screeners under
+ * "Featured".
  */
 final class RecordStore {
+
+	/** the explorer's root of the shared screeners (the find-stocks wizard searches for it) */
+	static final String FEATURED = "Featured";
 
 	/** keys of a saved page that are results the stand-in computes, never stored */
 	private static final List<String> RESULT_KEYS = Arrays.asList("id", "out-of-date", "updateArgs",
@@ -213,7 +217,7 @@ final class RecordStore {
 
 	/**
 	 * The explorer's table (AccountControl/getHome): label, description, owner, id, type. The
-	 * roots come first, with no owner and id 0: "Global", then one "My ..." root for each type
+	 * roots come first, with no owner and id 0: "Global", "Featured" (the shared screeners), then one "My ..." root for each type
 	 * the account has records of; then the records (its own, and the courses it joined), each
 	 * naming its root as owner, highest rank first.
 	 */
@@ -240,12 +244,14 @@ final class RecordStore {
 		Comparator<Entry> order = Comparator.comparingInt((Entry e) -> -e.rank).thenComparing(Entry::label,
 				String.CASE_INSENSITIVE_ORDER);
 		table.addRow(Accounts.GLOBAL, "Shared with every account", "", 0L, EyeType.pickFilter.name());
+		table.addRow(FEATURED, "Shared screeners to follow", "", 0L, EyeType.pickFilter.name());
 		for (EyeType type : mine.keySet()) {
 			table.addRow(rootName(type), "Your " + plural(type).toLowerCase(), "", 0L, type.name());
 		}
 		global.sort(order);
 		for (Entry entry : global) {
-			table.addRow(entry.label(), entry.description(), Accounts.GLOBAL, entry.id, entry.type.name());
+			table.addRow(entry.label(), entry.description(),
+					entry.type == EyeType.pickFilter ? FEATURED : Accounts.GLOBAL, entry.id, entry.type.name());
 		}
 		for (Map.Entry<EyeType, List<Entry>> group : mine.entrySet()) {
 			group.getValue().sort(order);

@@ -95,7 +95,11 @@ public class ImportOrdersForTsv {
 			new PageWorker() {
 				@Override
 				protected void doInBackground() {
-					new ImportOrdersForTsv().importTrades(data);
+					// an Interactive Brokers activity statement comes as a CSV file
+					if (fileName.toLowerCase().endsWith(".csv"))
+						new ImportOrdersForIB().importTrades(data);
+					else
+						new ImportOrdersForTsv().importTrades(data);
 				}
 				@Override
 				protected void done() {

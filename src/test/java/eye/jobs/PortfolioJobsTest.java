@@ -260,6 +260,26 @@ class PortfolioJobsTest {
 		String exported = Files.readString(out.toPath());
 		assertTrue(exported.startsWith("Company\tSymbol\tDate\tQuantity\tValue"), exported);
 		assertTrue(exported.contains("\tGE\t") && exported.contains("\tABCT\t") && exported.contains("400"), exported);
+
+		// an Interactive Brokers statement (CSV): only its "Trades" section's order rows are imported
+		SimpleDateFormat time = new SimpleDateFormat("yyyy-MM-dd, HH:mm:ss");
+		File ib = new File(app.dir, "statement.csv");
+		Files.writeString(ib.toPath(), "Statement,Header,Field Name,Field Value\n"
+				+ "Statement,Data,Title,Activity Statement\n"
+				+ "Trades,Header,DataDiscriminator,Asset Category,Currency,Symbol,Date/Time,Quantity,T. Price,Proceeds,Basis,Code\n"
+				+ "Trades,Data,Order,Stocks,USD,CLDX,\"" + time.format(new Date(System.currentTimeMillis() - 15 * 86400000L))
+				+ "\",8,20,-160,-160,O\n"
+				+ "Trades,SubTotal,,Stocks,USD,CLDX,,8,,-160,-160,\n"
+				+ "Trades,Data,Order,Stocks,USD,GE,\"" + time.format(new Date(System.currentTimeMillis() - 10 * 86400000L))
+				+ "\",-10,45,450,-400,C\n"
+				+ "Dividends,Header,Currency,Date,Description,Amount\n");
+		PageVodel exportedFrom = AppHarness.page();
+		menuBarItem("Debug", "Import Trades");
+		choose(ib);
+		AppHarness.waitFor("the statement's trades", () -> AppHarness.page() != exportedFrom
+				&& AppHarness.page() instanceof PortfolioPage && AppHarness.page().isRendered()
+				&& ((PortfolioPage) AppHarness.page()).orders.getSource().getRowCount() == 4);
+		assertEquals(List.of("GE_US", "ABCT_US", "CLDX_US", "GE_US"), orderTickers());
 	}
 
 	/** J2: logging in through Ally from the login page's options; the server cannot reach Ally, which is shown */

@@ -4,7 +4,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import eye.AppHarness;
+import eye.page.stock.FilterPage;
 import eye.page.stock.HoldingPage;
+import eye.page.stock.LoadTreeVodel;
 import eye.page.stock.NavService;
 import eye.page.stock.PickFilterPage;
 import eye.page.stock.WatchlistPage;
@@ -12,6 +14,7 @@ import eye.client.service.stock.ClientPositionService;
 import eye.service.integration.BrokerageService;
 import eye.service.integration.SimBrokerageService;
 import eye.swing.S;
+import eye.swing.common.screen.controltree.ControlTreeView;
 import eye.swing.pick.PickFilterView;
 import eye.swing.treemap.TickerMapView;
 import eye.swing.term.widget.BoxEditor;
@@ -73,23 +76,81 @@ class WatchlistJobsTest {
 		// the first update saves it: a record of the account, following the screener
 		AppHarness.waitFor("the watchlist to be saved", () -> watch.getRecordId() != null);
 		assertEquals(screener.getRecordId(), watch.inFilters.getValue().get(0).getRecordId());
-		// a refresh asked while the first update still runs is dropped: ask until the map fills
-		for (int tries = 0; !AppHarness.onEdt(() -> watch.tickers.getSource().getTable() != null
-				&& watch.tickers.getRowCount() > 0) && tries < 6; tries++) {
-			AppHarness.clickMenu("Results", "Refresh Results");
-			try {
-				AppHarness.waitFor("the screener's picks on the watch map", () -> watch.tickers.getSource().getTable() != null
-						&& watch.tickers.getRowCount() > 0, 5000);
-			} catch (AssertionError e) {
-				// asked again
-			}
-		}
+		refreshUntilFilled(watch);
 		EyeTable map = watch.tickers.getSource().getTable();
 		int cap = map.findColumn("MarketCap");
 		for (int row = 0; row < map.getRowCount(); row++) {
 			assertTrue(((Number) map.getValueAt(row, cap)).doubleValue() > 1e11, "row " + row);
 		}
 		assertTrue(map.getRowCount() > 0);
+	}
+
+	/**
+	 * J25: the welcome pad's find-stocks wizard follows a featured screener; the new watchlist's
+	 * popup first asks for a save, then, saved, never buys the clicked pick again
+	 */
+	@Test
+	@Order(3)
+	void findStocksWizardFollowsAFeaturedScreener() {
+		AppHarness.waitFor("the welcome pad", () -> showWelcome() && button("Find Stocks to Buy") != null);
+		SwingUtilities.invokeLater(() -> button("Find Stocks to Buy").doClick());
+		AppHarness.waitFor("the wizard", () -> button("1. Follow") != null);
+		SwingUtilities.invokeLater(() -> button("1. Follow").doClick());
+		// the screener dialog opens searched for the featured screeners; a click on one follows it
+		AppHarness.waitFor("the featured screener", () -> {
+			for (ControlTreeView view : AppHarness.findAll(ControlTreeView.class,
+					v -> SwingUtilities.getWindowAncestor(v) instanceof java.awt.Dialog)) {
+				for (int row = 0; row < view.tree.getRowCount(); row++) {
+					Object node = view.tree.getPathForRow(row).getLastPathComponent();
+					if (node instanceof LoadTreeVodel.LoadNode && "Value Dividend Payers".equals(((LoadTreeVodel.LoadNode) node).getName())) {
+						java.awt.Rectangle r = view.tree.getRowBounds(row);
+						view.tree.dispatchEvent(new java.awt.event.MouseEvent(view.tree, java.awt.event.MouseEvent.MOUSE_PRESSED,
+								System.currentTimeMillis(), java.awt.event.InputEvent.BUTTON1_DOWN_MASK, r.x + 5, r.y + 5, 1, false,
+								java.awt.event.MouseEvent.BUTTON1));
+						return true;
+					}
+				}
+			}
+			return false;
+		});
+		WatchlistPage watch = app.waitForPage(WatchlistPage.class);
+		assertEquals("Value Dividend Payers", AppHarness.onEdt(() -> watch.inFilters.getValue().get(0).recordLabel));
+		assertTrue(watch.isNewRecord());
+		refreshUntilFilled(watch);
+		showMap(watch);
+		clickLeaf(watch);
+		AppHarness.waitFor("the save hint", () -> shows("You must save before you buy/sell"));
+		AppHarness.onEdt(() -> {
+			S.tip.hide();
+			return null;
+		});
+
+		AppHarness.clickMenu("File", "Save ");
+		AppHarness.waitFor("the watchlist to be saved", () -> AppHarness.page() instanceof WatchlistPage
+				&& AppHarness.page().getRecordId() != null && !AppHarness.page().isDirty());
+		WatchlistPage saved = app.waitForPage(WatchlistPage.class);
+		refreshUntilFilled(saved);
+		showMap(saved);
+		clickLeaf(saved);
+		AppHarness.waitFor("the never-buy button", () -> button("Never Buy ") != null);
+		String ticker = AppHarness.onEdt(() -> saved.tickers.getSelectedTickerId());
+		SwingUtilities.invokeLater(() -> button("Never Buy ").doClick());
+		AppHarness.waitFor("the ticker on the blacklist", () -> saved.blacklist.getValue().stream()
+				.anyMatch(t -> t.getId().equals(ticker)));
+	}
+
+	/** asks for the results until the page's map has rows (a refresh asked during an update is dropped) */
+	static void refreshUntilFilled(FilterPage<?> page) {
+		for (int tries = 0; !AppHarness.onEdt(() -> page.tickers.getSource().getTable() != null
+				&& page.tickers.getRowCount() > 0) && tries < 6; tries++) {
+			AppHarness.clickMenu("Results", "Refresh Results");
+			try {
+				AppHarness.waitFor("the results", () -> page.tickers.getSource().getTable() != null
+						&& page.tickers.getRowCount() > 0, 5000);
+			} catch (AssertionError e) {
+				// asked again
+			}
+		}
 	}
 
 	// J30
@@ -144,11 +205,13 @@ class WatchlistJobsTest {
 
 	@Test
 	@Order(9)
-	void adminBuysAtAPastCloseFromTheTreemap() {
+	void adminBuysAndSellsAtAPastCloseFromTheTreemap() {
 		app.server.setPaid("test", true);
 		app.login("test", "test");
 		connectSimulator("Past Fund");
 		SimBrokerageService sim = (SimBrokerageService) BrokerageService.get();
+		// the home map tells the position service the account's positions
+		AppHarness.waitFor("the positions to be known", () -> ClientPositionService.get().isUpdated());
 		PickFilterPage page = newScreener("Past Picks " + System.nanoTime() % 1000);
 		typeInto("filter", "market cap > 100000000000");
 		Calendar then = Calendar.getInstance();
@@ -180,6 +243,24 @@ class WatchlistJobsTest {
 		AppHarness.waitFor("the position", () -> ClientPositionService.get().getPosition(ticker) != null);
 		assertEquals(cash - 10 * close, sim.buyingPower, 0.01);
 
+		// the security again: now held, it can be sold at the same close
+		AppHarness.waitFor("the order's report", () -> shows("Bought "));
+		// the order leaves the results out of date (a greyed map takes no clicks): ask for them again
+		EyeTable bought = page.tickers.getSource().getTable();
+		AppHarness.onEdt(() -> {
+			((PickFilterView) S.root).updateAsOf(asOf);
+			return null;
+		});
+		AppHarness.waitFor("the results again", () -> page.tickers.getSource().getTable() != bought
+				&& page.tickers.getRowCount() > 0);
+		showMap(page);
+		clickLeaf(page, ticker);
+		AppHarness.waitFor("the sell button", () -> button("Sell/Cover") != null);
+		SwingUtilities.invokeLater(() -> button("Sell/Cover").doClick());
+		AppHarness.waitFor("the sell dialog", () -> sellButton() != null && shows("Sell 10 shares of "));
+		SwingUtilities.invokeLater(() -> sellButton().doClick());
+		AppHarness.waitFor("the position sold", () -> Math.abs(sim.buyingPower - cash) < 0.01);
+		assertTrue(ClientPositionService.get().getPosition(ticker) == null);
 		AppHarness.onEdt(() -> {
 			S.tip.hide();
 			return null;
@@ -205,26 +286,32 @@ class WatchlistJobsTest {
 	}
 
 	/** the Results dock with the page's treemap drawn */
-	static void showMap(PickFilterPage page) {
+	static void showMap(FilterPage<?> page) {
 		AppHarness.onEdt(() -> {
 			S.docker.showFrame("Results");
 			return null;
 		});
 		AppHarness.waitFor("the results treemap", () -> {
 			TickerMapView map = (TickerMapView) page.tickers.getWidget();
-			return map != null && map.treeMap != null && map.treeMap.isShowing() && map.treeMap.getModel().getRoot() != null;
+			return map != null && map.treeMap != null && map.treeMap.isShowing() && map.treeMap.isEnabled()
+					&& map.treeMap.getModel().getRoot() != null;
 		});
 	}
 
 	/** a click on the first leaf of the page's treemap */
-	static void clickLeaf(PickFilterPage page) {
+	static void clickLeaf(FilterPage<?> page) {
+		clickLeaf(page, null);
+	}
+
+	/** a click on the leaf of the ticker (any leaf for null) of the page's treemap */
+	static void clickLeaf(FilterPage<?> page, String ticker) {
 		SwingUtilities.invokeLater(() -> {
 			TickerMapView map = (TickerMapView) page.tickers.getWidget();
 			java.awt.Rectangle r = map.treeMap.getBounds();
 			for (int x = 5; x < r.width; x += 10) {
 				for (int y = 5; y < r.height; y += 10) {
 					com.macrofocus.treemap.AbstractTreeMapNode n = map.treeMap.getNodeAt(x, y);
-					if (n != null && n.isLeaf()) {
+					if (n != null && n.isLeaf() && (ticker == null || ticker.equals(page.tickers.getTable().getValueAt(n.getRow(), 0)))) {
 						map.treeMap.dispatchEvent(new java.awt.event.MouseEvent(map.treeMap, java.awt.event.MouseEvent.MOUSE_CLICKED,
 								System.currentTimeMillis(), 0, x, y, 1, false, java.awt.event.MouseEvent.BUTTON1));
 						return;
@@ -232,6 +319,13 @@ class WatchlistJobsTest {
 				}
 			}
 		});
+	}
+
+	/** the enabled "Sell" button of the order dialog, or null */
+	static javax.swing.AbstractButton sellButton() {
+		java.util.List<javax.swing.AbstractButton> found = AppHarness.findAll(javax.swing.AbstractButton.class,
+				b -> b.getText() != null && "Sell".equals(b.getText().trim()) && b.isEnabled() && SwingUtilities.getWindowAncestor(b) instanceof java.awt.Dialog);
+		return found.isEmpty() ? null : found.get(0);
 	}
 
 	/** a showing enabled button whose text starts with the text, or null */

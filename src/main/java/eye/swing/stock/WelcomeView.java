@@ -133,6 +133,12 @@ public class WelcomeView extends EyePanel {
 					NavService.get().goForward(p);
 				}
 			}, "pickFilter.png");
+			addButton(new EyeButton("Find Stocks to Buy") {
+				@Override
+				public void actionPerformed(final ActionEvent e) {
+					new FindStocksDialog().display();
+				}
+			}, "watchlist.png");
 
 			research();
 			c.newline();

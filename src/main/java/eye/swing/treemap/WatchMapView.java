@@ -19,6 +19,10 @@ public class WatchMapView extends TickerMapView<WatchMapVodel> {
 			popup.hide();
 		}
 		vodel.setValue(null, false);
+		// removeById needs the table's row map, which a lookup by id builds
+		if (vodel.getSource().getTable().getRowById(tickerId) == null) {
+			return;
+		}
 		vodel.getSource().removeById(tickerId, false);
 		vodel.refreshData();
 	}

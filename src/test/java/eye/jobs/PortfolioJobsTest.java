@@ -400,6 +400,10 @@ class PortfolioJobsTest {
 
 	/** the tickers of the active portfolio's orders, as the server keeps them */
 	private static List<String> orderTickers() {
+		if (Env.get() == null || ClientConnectionService.get() == null) {
+			// between two pages: nothing to ask with yet
+			return List.of("?");
+		}
 		EyeRecord reply = ClientConnectionService.get().get("PortfolioWorld/retrieveTrades");
 		EyeTable orders = (EyeTable) reply.require("orders");
 		orders.init();

@@ -1,6 +1,7 @@
 package eye.jobs;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import eye.AppHarness;
@@ -16,6 +17,8 @@ import eye.service.integration.SimBrokerageService;
 import eye.swing.S;
 import eye.swing.common.screen.controltree.ControlTreeView;
 import eye.swing.pick.PickFilterView;
+import eye.swing.common.TickerField;
+import eye.swing.stock.TickerListView;
 import eye.swing.treemap.TickerMapView;
 import eye.swing.term.widget.BoxEditor;
 import eye.swing.term.widget.TermView;
@@ -25,6 +28,7 @@ import eye.vodel.term.TermVodel;
 
 import java.util.Calendar;
 import java.util.Date;
+import java.util.List;
 
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
@@ -137,6 +141,26 @@ class WatchlistJobsTest {
 		SwingUtilities.invokeLater(() -> button("Never Buy ").doClick());
 		AppHarness.waitFor("the ticker on the blacklist", () -> saved.blacklist.getValue().stream()
 				.anyMatch(t -> t.getId().equals(ticker)));
+
+		// "Stocks I bought": names typed into the list's dialog, an unknown one refused
+		AppHarness.waitFor("the Buy tab's list", () -> {
+			S.docker.showFrame("Buy");
+			return !AppHarness.findAll(TickerListView.class, v -> v.vodel == saved.whitelist && v.isShowing()).isEmpty();
+		});
+		SwingUtilities.invokeLater(() -> AppHarness.first(TickerListView.class, v -> v.vodel == saved.whitelist).button.doClick());
+		AppHarness.waitFor("the ticker field", () -> !AppHarness.findAll(TickerField.class, f -> f.isShowing()).isEmpty());
+		AppHarness.onEdt(() -> {
+			TickerField field = AppHarness.first(TickerField.class, f -> f.isShowing());
+			field.setText("bevg, nosuch");
+			assertFalse(field.update());
+			field.setText("food");
+			assertTrue(field.update());
+			return null;
+		});
+		assertTrue(shows("nosuch is not a known ticker"));
+		SwingUtilities.invokeLater(() -> AppHarness.click("Done"));
+		AppHarness.waitFor("the bought stocks", () -> saved.whitelist.getValue().stream().map(t -> t.getId())
+				.toList().containsAll(List.of("BEVG_US", "FOOD_US")));
 	}
 
 	/** asks for the results until the page's map has rows (a refresh asked during an update is dropped) */
@@ -260,7 +284,7 @@ class WatchlistJobsTest {
 		AppHarness.waitFor("the sell dialog", () -> sellButton() != null && shows("Sell 10 shares of "));
 		SwingUtilities.invokeLater(() -> sellButton().doClick());
 		AppHarness.waitFor("the position sold", () -> Math.abs(sim.buyingPower - cash) < 0.01);
-		assertTrue(ClientPositionService.get().getPosition(ticker) == null);
+		AppHarness.waitFor("the position gone", () -> ClientPositionService.get().getPosition(ticker) == null);
 		AppHarness.onEdt(() -> {
 			S.tip.hide();
 			return null;

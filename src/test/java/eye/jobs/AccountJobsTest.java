@@ -77,9 +77,14 @@ class AccountJobsTest {
 
 		// the brokerage is checked when the saved account comes back
 		editText(page.summary.brokerage, "Etrade");
-		AppHarness.waitFor("the unknown brokerage message", () -> shown().contains("Unknown brokerage Etrade"));
-		AppHarness.waitFor("the brokerage to be saved", () -> !S.root.isPreparingUpdate());
-		editText(page.summary.brokerage, "Simulator");
+		try {
+			AppHarness.waitFor("the unknown brokerage message", () -> shown().contains("Unknown brokerage Etrade"));
+			AppHarness.waitFor("the brokerage to be saved", () -> !S.root.isPreparingUpdate());
+		} finally {
+			// a kept unknown brokerage would stop every later login of the account
+			AppHarness.waitFor("the save to end", () -> !S.root.isPreparingUpdate());
+			editText(page.summary.brokerage, "Simulator");
+		}
 		AppHarness.waitFor("the simulator again", () -> BrokerageService.get() instanceof SimBrokerageService && !S.root.isPreparingUpdate());
 
 		// a fresh account page shows what the server kept

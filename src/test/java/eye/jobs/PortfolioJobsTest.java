@@ -244,12 +244,7 @@ class PortfolioJobsTest {
 				+ "GE\t" + day.format(new Date(System.currentTimeMillis() - 30 * 86400000L)) + "\t10\t40\n"
 				+ "NOSUCH\t" + day.format(new Date(System.currentTimeMillis() - 25 * 86400000L)) + "\t5\t10\n"
 				+ "ABCT\t" + day.format(new Date(System.currentTimeMillis() - 20 * 86400000L)) + "\t4\t25\n");
-		PageVodel before = AppHarness.page();
-		menuBarItem("Debug", "Import Trades");
-		choose(in);
-		AppHarness.waitFor("the portfolio page to show the imported trades", () -> AppHarness.page() != before
-				&& AppHarness.page() instanceof PortfolioPage && AppHarness.page().isRendered()
-				&& ((PortfolioPage) AppHarness.page()).orders.getSource().getRowCount() == 2);
+		importTrades(in, 2);
 		// the row of the unknown symbol is reported and left out
 		assertEquals(List.of("GE_US", "ABCT_US"), orderTickers());
 
@@ -273,12 +268,7 @@ class PortfolioJobsTest {
 				+ "Trades,Data,Order,Stocks,USD,GE,\"" + time.format(new Date(System.currentTimeMillis() - 10 * 86400000L))
 				+ "\",-10,45,450,-400,C\n"
 				+ "Dividends,Header,Currency,Date,Description,Amount\n");
-		PageVodel exportedFrom = AppHarness.page();
-		menuBarItem("Debug", "Import Trades");
-		choose(ib);
-		AppHarness.waitFor("the statement's trades", () -> AppHarness.page() != exportedFrom
-				&& AppHarness.page() instanceof PortfolioPage && AppHarness.page().isRendered()
-				&& ((PortfolioPage) AppHarness.page()).orders.getSource().getRowCount() == 4);
+		importTrades(ib, 4);
 		assertEquals(List.of("GE_US", "ABCT_US", "CLDX_US", "GE_US"), orderTickers());
 	}
 
@@ -313,6 +303,16 @@ class PortfolioJobsTest {
 			throw new AssertionError("No menu item " + menu + " > " + item);
 		});
 		SwingUtilities.invokeLater(found::doClick);
+	}
+
+	/** Debug > Import Trades with the file; the portfolio page reloads with that many trades */
+	private static void importTrades(File file, int trades) {
+		PageVodel before = AppHarness.page();
+		menuBarItem("Debug", "Import Trades");
+		choose(file);
+		AppHarness.waitFor("the portfolio page to show the imported trades", () -> AppHarness.page() != before
+				&& AppHarness.page() instanceof PortfolioPage && AppHarness.page().isRendered()
+				&& ((PortfolioPage) AppHarness.page()).orders.getSource().getRowCount() == trades);
 	}
 
 	/** picks the file in the file chooser that shows */

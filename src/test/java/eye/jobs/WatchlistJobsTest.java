@@ -241,13 +241,7 @@ class WatchlistJobsTest {
 		Calendar then = Calendar.getInstance();
 		then.add(Calendar.YEAR, -1);
 		Date asOf = then.getTime();
-		EyeTable before = page.tickers.getSource().getTable();
-		AppHarness.onEdt(() -> {
-			((PickFilterView) S.root).updateAsOf(asOf);
-			return null;
-		});
-		AppHarness.waitFor("the results as of a year ago", () -> page.tickers.getSource().getTable() != before
-				&& page.tickers.getRowCount() > 0);
+		resultsAsOf(page, asOf);
 		showMap(page);
 		clickLeaf(page);
 		AppHarness.waitFor("the admin buy button", () -> button("Buy/Short ") != null);
@@ -270,13 +264,7 @@ class WatchlistJobsTest {
 		// the security again: now held, it can be sold at the same close
 		AppHarness.waitFor("the order's report", () -> shows("Bought "));
 		// the order leaves the results out of date (a greyed map takes no clicks): ask for them again
-		EyeTable bought = page.tickers.getSource().getTable();
-		AppHarness.onEdt(() -> {
-			((PickFilterView) S.root).updateAsOf(asOf);
-			return null;
-		});
-		AppHarness.waitFor("the results again", () -> page.tickers.getSource().getTable() != bought
-				&& page.tickers.getRowCount() > 0);
+		resultsAsOf(page, asOf);
 		showMap(page);
 		clickLeaf(page, ticker);
 		AppHarness.waitFor("the sell button", () -> button("Sell/Cover") != null);
@@ -289,6 +277,17 @@ class WatchlistJobsTest {
 			S.tip.hide();
 			return null;
 		});
+	}
+
+	/** the screener's results as of the date, asked as the view's date range asks */
+	static void resultsAsOf(PickFilterPage page, Date asOf) {
+		EyeTable before = page.tickers.getSource().getTable();
+		AppHarness.onEdt(() -> {
+			((PickFilterView) S.root).updateAsOf(asOf);
+			return null;
+		});
+		AppHarness.waitFor("the results as of " + asOf, () -> page.tickers.getSource().getTable() != before
+				&& page.tickers.getRowCount() > 0);
 	}
 
 	/** the Welcome pad's "Connect to Simulator", creating a portfolio, unless one is connected */

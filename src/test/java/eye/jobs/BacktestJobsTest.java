@@ -227,6 +227,8 @@ class BacktestJobsTest {
 
 	/** runs the backtest, which the server answers as too slow, and sends it to the background */
 	static void sendToBackground(String label) {
+		// a backtest asked while the page still prepares an update is turned away
+		AppHarness.waitFor("the page to be idle", () -> !S.root.isPreparingUpdate());
 		press("Backtest");
 		dialog("Backtest");
 		if (!AppHarness.onEdt(() -> AppHarness.findAll(AbstractButton.class, b -> "Run".equals(b.getText())).isEmpty())) {

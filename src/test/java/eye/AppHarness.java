@@ -2,6 +2,7 @@ package eye;
 
 import eye.page.stock.HoldingPage;
 import eye.page.stock.LoginPage;
+import eye.page.stock.NavService;
 import eye.swing.LoginView;
 import eye.swing.S;
 import eye.vodel.page.AbstractApp;
@@ -228,6 +229,14 @@ public final class AppHarness {
 	/** waits until the current page is of the type, rendered, and stays so (a page may reload itself) */
 	public <P extends PageVodel> P waitForPage(Class<P> type) {
 		return settle(type);
+	}
+
+	/** goes to the home page as the breadcrumbs' home does, from a settled page, and waits for it to settle */
+	public static HoldingPage goHome() {
+		if (!(settle(PageVodel.class) instanceof HoldingPage)) {
+			Env.submit(() -> NavService.get().goHome());
+		}
+		return settle(HoldingPage.class);
 	}
 
 	/** waits until the current page is of the type, rendered, and the same page for half a second */

@@ -9,7 +9,6 @@ import eye.client.service.stock.EqClientAuthService;
 import eye.page.stock.AccountPage;
 import eye.page.stock.HoldingPage;
 import eye.page.stock.LoadTreeVodel;
-import eye.page.stock.NavService;
 import eye.service.AuthService;
 import eye.service.integration.BrokerageService;
 import eye.service.integration.SimBrokerageService;
@@ -17,7 +16,6 @@ import eye.swing.S;
 import eye.swing.common.TextBoxView;
 import eye.transfer.EyeTable;
 import eye.vodel.FieldVodel;
-import eye.vodel.page.Env;
 import eye.vodel.school.CoursePage;
 import eye.vodel.school.HomeworkFilterPage;
 
@@ -249,10 +247,7 @@ class AccountJobsTest {
 	}
 
 	static HoldingPage goHome() {
-		if (!(AppHarness.page() instanceof HoldingPage)) {
-			Env.submit(() -> NavService.get().goHome());
-		}
-		return app.waitForPage(HoldingPage.class);
+		return AppHarness.goHome();
 	}
 
 	/** presses a button of the home page's Welcome tab */

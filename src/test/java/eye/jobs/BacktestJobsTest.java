@@ -8,7 +8,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import eye.AppHarness;
 import eye.page.stock.BackChartView;
 import eye.page.stock.FilterPage;
-import eye.page.stock.HoldingPage;
 import eye.page.stock.NavService;
 import eye.page.stock.OrderVodel;
 import eye.page.stock.PickFilterPage;
@@ -299,8 +298,7 @@ class BacktestJobsTest {
 		// the seeded screener belongs to another account, so saving the backtest would make a new record
 		assertNull(AppHarness.onEdt(() -> launched.getRecordId()));
 		// the home page lists the task
-		Env.submit(() -> NavService.get().goHome());
-		app.waitForPage(HoldingPage.class);
+		AppHarness.goHome();
 		AppHarness.waitFor("the task to be listed as ready", () -> {
 			S.docker.showFrame("Recent Backtests");
 			List<EyeTableWidget> tables = AppHarness.findAll(EyeTableWidget.class, t -> t.getModel().getRowCount() > 0);
@@ -357,10 +355,7 @@ class BacktestJobsTest {
 	}
 
 	static void goHome() {
-		if (!(AppHarness.page() instanceof HoldingPage)) {
-			Env.submit(() -> NavService.get().goHome());
-		}
-		app.waitForPage(HoldingPage.class);
+		AppHarness.goHome();
 	}
 
 	/** fills and sends the Welcome pad's import dialog */

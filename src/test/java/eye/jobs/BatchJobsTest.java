@@ -8,8 +8,6 @@ import eye.AppHarness;
 import eye.client.batch.ClientJob;
 import eye.client.batch.capture.CaptureClientJob;
 import eye.client.batch.loadtest.LoadTestClientJob;
-import eye.page.stock.HoldingPage;
-import eye.page.stock.NavService;
 import eye.transfer.EyeData;
 import eye.transfer.EyeRecord;
 
@@ -45,11 +43,7 @@ class BatchJobsTest {
 
 	@AfterEach
 	void backHome() {
-		AppHarness.onEdt(() -> {
-			NavService.get().goHome();
-			return null;
-		});
-		app.waitForPage(HoldingPage.class);
+		AppHarness.goHome();
 	}
 
 	@Test

@@ -25,7 +25,6 @@ import eye.swing.stock.WelcomeView;
 import eye.transfer.EyeType;
 import eye.util.EncryptUtil;
 import eye.util.logging.Log;
-import eye.vodel.page.Env;
 import eye.vodel.page.PageVodel;
 
 import java.awt.Component;
@@ -74,10 +73,7 @@ class HomeJobsTest {
 	/** every test starts on the rendered home page */
 	@BeforeEach
 	void home() {
-		if (!(AppHarness.page() instanceof HoldingPage)) {
-			Env.submit(() -> NavService.get().goHome());
-		}
-		app.waitForPage(HoldingPage.class);
+		AppHarness.goHome();
 		AppHarness.reactivateFrame();
 	}
 

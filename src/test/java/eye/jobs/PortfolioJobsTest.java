@@ -12,7 +12,6 @@ import eye.EyeConstants;
 import eye.page.stock.AccountPage;
 import eye.page.stock.HoldingPage;
 import eye.page.stock.LoginPage;
-import eye.page.stock.NavService;
 import eye.page.stock.OrderVodel;
 import eye.page.stock.PortfolioPage;
 import eye.service.integration.BrokerageService;
@@ -347,14 +346,7 @@ class PortfolioJobsTest {
 
 	/** the home page's Welcome dock */
 	private static void home() {
-		if (!(AppHarness.settle(PageVodel.class) instanceof HoldingPage)) {
-			AppHarness.onEdt(() -> {
-				NavService.get().goHome();
-				return null;
-			});
-		}
-		// a restored home page may reload itself (after an account change, say): wait till it stays
-		AppHarness.settle(HoldingPage.class);
+		AppHarness.goHome();
 		dock("Welcome");
 	}
 

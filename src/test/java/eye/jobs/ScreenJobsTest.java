@@ -70,10 +70,7 @@ class ScreenJobsTest {
 	/** every test starts on the rendered home page */
 	@BeforeEach
 	void home() {
-		if (!(AppHarness.page() instanceof HoldingPage)) {
-			Env.submit(() -> NavService.get().goHome());
-		}
-		app.waitForPage(HoldingPage.class);
+		AppHarness.goHome();
 	}
 
 	// J10
@@ -116,16 +113,9 @@ class ScreenJobsTest {
 		assertEquals(asOf, page.getRange().low.getValue());
 		assertTrue(page.tickers.getRowCount() > 0);
 
-		AppHarness.clickMenu("File", "Save ");
-		AppHarness.waitFor("the screener to be saved", () -> page.getRecordId() != null && !page.isDirty());
-		Long id = page.getRecordId();
-
+		PickFilterPage loaded = saveAndReopen(page);
 		// loading it again brings back the name, the formula and its ranked results
-		Env.submit(() -> NavService.get().goHome());
-		app.waitForPage(HoldingPage.class);
-		Env.submit(() -> NavService.get().goForward(id));
-		PickFilterPage loaded = app.waitForPage(PickFilterPage.class);
-		assertEquals(id, loaded.getRecordId());
+		assertEquals(page.getRecordId(), loaded.getRecordId());
 		assertEquals("Big Caps", loaded.getLabel());
 		assertEquals("Market Cap > 100b", ((TermVodel) Env.get("filter")).toPrettyString());
 		AppHarness.waitFor("the loaded screener's results", () -> rows(loaded) == results.getRowCount());
@@ -288,14 +278,7 @@ class ScreenJobsTest {
 		AppHarness.clickMenu("File", "Save ");
 		AppHarness.waitFor("the missing order message", () -> shows("You need to specify the value of order_by"));
 		typeInto("order_by", "market cap");
-		AppHarness.clickMenu("File", "Save ");
-		AppHarness.waitFor("the screener to be saved", () -> page.getRecordId() != null && !page.isDirty());
-		Long id = page.getRecordId();
-
-		Env.submit(() -> NavService.get().goHome());
-		app.waitForPage(HoldingPage.class);
-		Env.submit(() -> NavService.get().goForward(id));
-		PickFilterPage loaded = app.waitForPage(PickFilterPage.class);
+		PickFilterPage loaded = saveAndReopen(page);
 		assertEquals(5, loaded.trading.maxHoldings.getValue().intValue());
 		assertEquals("Market Cap", ((TermVodel) Env.get("order_by")).toPrettyString());
 		assertEquals(0.25, loaded.trading.tradingCost.getValue(), 0.0001);
@@ -565,5 +548,15 @@ class ScreenJobsTest {
 
 	static int rows(PickFilterPage page) {
 		return page.tickers.getSource().getTable() == null ? -1 : page.tickers.getRowCount();
+	}
+
+	/** File > Save, then the saved screener loaded again from the home page */
+	static PickFilterPage saveAndReopen(PickFilterPage page) {
+		AppHarness.clickMenu("File", "Save ");
+		AppHarness.waitFor("the screener to be saved", () -> page.getRecordId() != null && !page.isDirty());
+		Long id = page.getRecordId();
+		AppHarness.goHome();
+		Env.submit(() -> NavService.get().goForward(id));
+		return app.waitForPage(PickFilterPage.class);
 	}
 }

@@ -8,7 +8,6 @@ import eye.AppHarness;
 import eye.page.stock.FilterPage;
 import eye.page.stock.HoldingPage;
 import eye.page.stock.LoadTreeVodel;
-import eye.page.stock.NavService;
 import eye.page.stock.PickFilterPage;
 import eye.page.stock.WatchlistPage;
 import eye.client.service.stock.ClientPositionService;
@@ -60,10 +59,7 @@ class WatchlistJobsTest {
 
 	@BeforeEach
 	void home() {
-		if (!(AppHarness.page() instanceof HoldingPage)) {
-			Env.submit(() -> NavService.get().goHome());
-		}
-		app.waitForPage(HoldingPage.class);
+		AppHarness.goHome();
 	}
 
 	// J25
@@ -197,13 +193,7 @@ class WatchlistJobsTest {
 		SwingUtilities.invokeLater(() -> buyButton().doClick());
 		AppHarness.waitFor("the order dialog", () -> shows("Buy 0 shares of " + symbol));
 		double cash = ((SimBrokerageService) BrokerageService.get()).buyingPower;
-		AppHarness.onEdt(() -> {
-			java.util.List<JTextField> f = AppHarness.findAll(JTextField.class,
-					t -> SwingUtilities.getWindowAncestor(t) instanceof java.awt.Dialog);
-			f.get(1).setText("10");
-			f.get(1).postActionEvent();
-			return null;
-		});
+		orderShares(10);
 		// the real-time price comes from web pages that cannot be reached: no estimate, and the
 		// order is refused before it reaches the simulator
 		AppHarness.waitFor("the order", () -> shows("Buy 10 shares of " + symbol) && shows("Estimated cost:NaN"));
@@ -250,13 +240,7 @@ class WatchlistJobsTest {
 		double cash = sim.buyingPower;
 		SwingUtilities.invokeLater(() -> button("Buy/Short ").doClick());
 		AppHarness.waitFor("the order dialog", () -> dialogField() != null);
-		AppHarness.onEdt(() -> {
-			java.util.List<JTextField> f = AppHarness.findAll(JTextField.class,
-					t -> SwingUtilities.getWindowAncestor(t) instanceof java.awt.Dialog);
-			f.get(1).setText("10");
-			f.get(1).postActionEvent();
-			return null;
-		});
+		orderShares(10);
 		SwingUtilities.invokeLater(() -> AppHarness.click("OK"));
 		AppHarness.waitFor("the position", () -> ClientPositionService.get().getPosition(ticker) != null);
 		assertEquals(cash - 10 * close, sim.buyingPower, 0.01);
@@ -275,6 +259,17 @@ class WatchlistJobsTest {
 		AppHarness.waitFor("the position gone", () -> ClientPositionService.get().getPosition(ticker) == null);
 		AppHarness.onEdt(() -> {
 			S.tip.hide();
+			return null;
+		});
+	}
+
+	/** types the shares into the order dialog's field, as a user ends it with Enter */
+	static void orderShares(int shares) {
+		AppHarness.onEdt(() -> {
+			java.util.List<JTextField> f = AppHarness.findAll(JTextField.class,
+					t -> SwingUtilities.getWindowAncestor(t) instanceof java.awt.Dialog);
+			f.get(1).setText(String.valueOf(shares));
+			f.get(1).postActionEvent();
 			return null;
 		});
 	}

@@ -359,6 +359,30 @@ public final class AppHarness {
 	}
 
 	/** the texts of the showing labels, buttons and text components (no password) of every window, a line each */
+	/** the texts of the Messages dock, where every report to the user is kept, shown or not */
+	public static String messages() {
+		return onEdt(() -> {
+			StringBuilder text = new StringBuilder();
+			if (S.docker != null) {
+				collectText(S.docker.alertPanel, text);
+			}
+			return text.toString();
+		});
+	}
+
+	private static void collectText(Component c, StringBuilder text) {
+		if (c instanceof javax.swing.JLabel) {
+			text.append(((javax.swing.JLabel) c).getText()).append('\n');
+		} else if (c instanceof javax.swing.text.JTextComponent) {
+			text.append(((javax.swing.text.JTextComponent) c).getText()).append('\n');
+		}
+		if (c instanceof Container) {
+			for (Component child : ((Container) c).getComponents()) {
+				collectText(child, text);
+			}
+		}
+	}
+
 	public static String shownText() {
 		return onEdt(() -> {
 			StringBuilder text = new StringBuilder();

@@ -28,11 +28,9 @@ import java.util.function.Predicate;
 import javax.swing.AbstractButton;
 import javax.swing.JCheckBox;
 import javax.swing.JComponent;
-import javax.swing.JLabel;
 import javax.swing.JTextArea;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
-import javax.swing.text.JTextComponent;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
@@ -282,22 +280,6 @@ class AccountJobsTest {
 		SwingUtilities.invokeLater(() -> AppHarness.click(text));
 	}
 
-	/** the text of every showing label, button and text component, without html, one space apart */
-	static String shown() {
-		return AppHarness.onEdt(() -> {
-			StringBuilder text = new StringBuilder();
-			for (JComponent c : AppHarness.findAll(JComponent.class, c -> true)) {
-				String t = c instanceof JLabel ? ((JLabel) c).getText() : c instanceof AbstractButton ? ((AbstractButton) c).getText()
-						: c instanceof JTextComponent ? ((JTextComponent) c).getDocument().getText(0, ((JTextComponent) c).getDocument().getLength())
-								: null;
-				if (t != null) {
-					text.append(t.replaceAll("<[^>]*>", " ")).append(' ');
-				}
-			}
-			return text.toString().replaceAll("\\s+", " ");
-		});
-	}
-
 	static Dialog dialog(String title) {
 		for (Window w : Window.getWindows()) {
 			if (w instanceof Dialog && w.isShowing() && title.equals(((Dialog) w).getTitle())) {
@@ -341,5 +323,10 @@ class AccountJobsTest {
 			}
 		}
 		return null;
+	}
+
+	/** the showing texts and the reports kept in the Messages dock, without html, one space apart */
+	static String shown() {
+		return (AppHarness.shownText() + AppHarness.messages()).replaceAll("<[^>]*>", " ").replaceAll("\\s+", " ");
 	}
 }

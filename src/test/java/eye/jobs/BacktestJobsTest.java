@@ -29,8 +29,6 @@ import eye.vodel.backtest.BackFilterPage;
 import eye.vodel.common.graph.TimeReportCompareVodel;
 import eye.vodel.page.Env;
 
-import java.awt.Component;
-import java.awt.Container;
 import java.awt.Dialog;
 import java.awt.Window;
 import java.io.File;
@@ -43,7 +41,6 @@ import javax.swing.AbstractButton;
 import javax.swing.JLabel;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
-import javax.swing.text.JTextComponent;
 import javax.swing.tree.TreeNode;
 
 import javafx.application.Platform;
@@ -242,26 +239,6 @@ class BacktestJobsTest {
 		AppHarness.waitFor("the dialogs to close", () -> findDialog("Background Backtest") == null && findDialog("Backtest") == null);
 	}
 
-	/** the texts of the Messages dock, where every report to the user is kept (call on the event thread) */
-	static String messages() {
-		StringBuilder text = new StringBuilder();
-		collectText(S.docker.alertPanel, text);
-		return text.toString();
-	}
-
-	static void collectText(Component c, StringBuilder text) {
-		if (c instanceof JLabel) {
-			text.append(((JLabel) c).getText()).append('\n');
-		} else if (c instanceof JTextComponent) {
-			text.append(((JTextComponent) c).getText()).append('\n');
-		}
-		if (c instanceof Container) {
-			for (Component child : ((Container) c).getComponents()) {
-				collectText(child, text);
-			}
-		}
-	}
-
 	static String shownText() {
 		return AppHarness.shownText();
 	}
@@ -276,7 +253,7 @@ class BacktestJobsTest {
 		try {
 			// a task without a label is refused, and the user is told why
 			sendToBackground("");
-			AppHarness.waitFor("the refusal", () -> messages().contains("needs a label"));
+			AppHarness.waitFor("the refusal", () -> AppHarness.messages().contains("needs a label"));
 			sendToBackground("value payers");
 		} finally {
 			app.server.setBacktestSeconds(30);

@@ -8,8 +8,11 @@ import eye.AppHarness;
 import eye.client.batch.ClientJob;
 import eye.client.batch.capture.CaptureClientJob;
 import eye.client.batch.loadtest.LoadTestClientJob;
+import eye.page.stock.HoldingPage;
+import eye.page.stock.NavService;
 import eye.transfer.EyeData;
 import eye.transfer.EyeRecord;
+import eye.vodel.page.Env;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -43,7 +46,9 @@ class BatchJobsTest {
 
 	@AfterEach
 	void backHome() {
-		AppHarness.goHome();
+		// a batch page is never rendered, so the home page is asked for at once
+		Env.submit(() -> NavService.get().goHome());
+		app.waitForPage(HoldingPage.class);
 	}
 
 	@Test

@@ -28,7 +28,6 @@ import eye.vodel.page.Env;
 import eye.vodel.page.PageVodel;
 
 import java.awt.Component;
-import java.awt.Container;
 import java.awt.Dialog;
 import java.awt.Rectangle;
 import java.awt.Window;
@@ -42,13 +41,11 @@ import java.util.List;
 
 import javax.swing.AbstractButton;
 import javax.swing.JFileChooser;
-import javax.swing.JLabel;
 import javax.swing.JMenu;
 import javax.swing.JMenuItem;
 import javax.swing.JPopupMenu;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
-import javax.swing.text.JTextComponent;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
@@ -222,7 +219,7 @@ class PortfolioJobsTest {
 		AppHarness.waitFor("the brokerage to be Ally", () -> BrokerageService.get() instanceof TradeKingService);
 		clickLater("Connect to Ally");
 		// the dialog first asks the server for Ally's authorization page; the stand-in cannot reach Ally
-		AppHarness.waitFor("the failure to be shown", () -> messages().contains("cannot reach the brokerage"));
+		AppHarness.waitFor("the failure to be shown", () -> AppHarness.messages().contains("cannot reach the brokerage"));
 		assertFalse(BrokerageService.isLive());
 		assertEquals(null, findDialog("Connect to Ally"));
 		chooseBrokerage("Simulator");
@@ -280,7 +277,7 @@ class PortfolioJobsTest {
 		AppHarness.waitFor("the Ally login", () -> !AppHarness.findAll(AbstractButton.class,
 				b -> "Connect to Ally".equals(b.getText())).isEmpty());
 		clickLater("Connect to Ally");
-		AppHarness.waitFor("the failure to be shown", () -> messages().contains("cannot reach the brokerage"));
+		AppHarness.waitFor("the failure to be shown", () -> AppHarness.messages().contains("cannot reach the brokerage"));
 		assertTrue(AppHarness.page() instanceof LoginPage);
 		menuBarItem("Options", "Stockview Login");
 		AppHarness.waitFor("the login form again", () -> !AppHarness.findAll(AbstractButton.class,
@@ -415,28 +412,6 @@ class PortfolioJobsTest {
 			names.add((String) table.getValueAt(row, 0));
 		}
 		return names;
-	}
-
-	/** the texts of the Messages dock, where every report to the user is kept (call on the event thread) */
-	private static String messages() {
-		StringBuilder text = new StringBuilder();
-		if (S.docker != null) {
-			collectText(S.docker.alertPanel, text);
-		}
-		return text.toString();
-	}
-
-	private static void collectText(Component c, StringBuilder text) {
-		if (c instanceof JLabel) {
-			text.append(((JLabel) c).getText()).append('\n');
-		} else if (c instanceof JTextComponent) {
-			text.append(((JTextComponent) c).getText()).append('\n');
-		}
-		if (c instanceof Container) {
-			for (Component child : ((Container) c).getComponents()) {
-				collectText(child, text);
-			}
-		}
 	}
 
 	/** presses the button later on the event thread, for buttons that open modal dialogs */

@@ -21,8 +21,8 @@ import java.util.TreeMap;
 /**
  * A small market the stand-in makes up: thirty securities (one of them SPY, the benchmark), each
  * with a sector, an industry and a few fundamentals, and daily prices for the business days from
- * the first of January ten years back up to today. Everything comes from a fixed seed, so the
- * same day always has the same prices.
+ * January 1, 2004 (the earliest date the program's own examples ask for) up to today. Everything
+ * comes from a fixed seed, so the same day always has the same prices.
  */
 final class Market {
 
@@ -453,7 +453,7 @@ final class Market {
 		return Math.round(price * 100) / 100.0;
 	}
 
-	/** business days from the first of January ten years back to today */
+	/** business days from January 1, 2004 to today */
 	private static long[] businessDays() {
 		Calendar cal = Calendar.getInstance();
 		cal.set(Calendar.HOUR_OF_DAY, 0);
@@ -461,7 +461,7 @@ final class Market {
 		cal.set(Calendar.SECOND, 0);
 		cal.set(Calendar.MILLISECOND, 0);
 		long today = cal.getTimeInMillis();
-		cal.set(cal.get(Calendar.YEAR) - 10, Calendar.JANUARY, 1);
+		cal.set(2004, Calendar.JANUARY, 1);
 		List<Long> list = new ArrayList<>();
 		while (cal.getTimeInMillis() <= today) {
 			int weekday = cal.get(Calendar.DAY_OF_WEEK);

@@ -7,8 +7,6 @@ import eye.transfer.EyeType;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Calendar;
-import java.util.GregorianCalendar;
 import java.util.List;
 
 /**
@@ -87,9 +85,6 @@ final class Seeds {
 		homework.set("home-reqs-std", 20.0);
 		homework.set("home-reqs-beta", 2.0);
 		homework.set("dataType", EyeType.homework.name());
-		// the evaluation period lies inside the stand-in market (which starts in 2016)
-		homework.set("meta-start-date", new GregorianCalendar(2020, Calendar.JANUARY, 1).getTime());
-		homework.set("meta-end-date", new GregorianCalendar(2021, Calendar.JANUARY, 1).getTime());
 		out.add(homework);
 		return out;
 	}

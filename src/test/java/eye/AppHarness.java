@@ -189,9 +189,8 @@ public final class AppHarness {
 	}
 
 	/**
-	 * Without a window manager (Xvfb) a closed dialog may still count as the active window, and
-	 * the program shows its alerts over the active window: this gives the activation back to the
-	 * frame. Call after a dialog closed, before waiting for an alert.
+	 * Without a window manager (Xvfb) a closed dialog may still count as the active window: this
+	 * gives the activation back to the frame. Call after a dialog closed.
 	 */
 	public static void reactivateFrame() {
 		onEdt(() -> {

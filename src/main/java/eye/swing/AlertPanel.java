@@ -16,7 +16,6 @@ import eye.util.swing.BrowserUtil;
 
 import java.awt.BorderLayout;
 import java.awt.Color;
-import java.awt.Component;
 import java.awt.Desktop;
 import java.awt.Dimension;
 import java.awt.FlowLayout;
@@ -328,11 +327,8 @@ public class AlertPanel extends EyeBorderPanel {
 		
 		p.DISTANCE_TO_SCREEN_BORDER = Sizes.getFrameHeight(0.5);
 
-		Component activeWindow = EyeSwingUtil.getActiveWindow();
-		if (activeWindow == S.frame) 
-			p.showPopup(SwingConstants.NORTH, S.frame);
-		else
-			p.showPopup(0, activeWindow);
+		// Shown over the frame, so a report stays in view after the dialog that made it closes.
+		p.showPopup(SwingConstants.NORTH, S.frame);
 		
 		final JScrollPane finalScroll = scrollPane;
 		// Scrolling to the top is deferred until after layout; otherwise the viewport may stay at

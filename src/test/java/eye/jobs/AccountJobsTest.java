@@ -18,10 +18,12 @@ import eye.transfer.EyeTable;
 import eye.vodel.FieldVodel;
 import eye.vodel.school.CoursePage;
 import eye.vodel.school.HomeworkFilterPage;
+import eye.vodel.school.HomeworkSummaryVodel;
 
 import java.awt.Dialog;
 import java.awt.Window;
 import java.awt.event.KeyEvent;
+import java.util.Date;
 import java.util.Enumeration;
 import java.util.function.Predicate;
 
@@ -192,6 +194,16 @@ class AccountJobsTest {
 		AppHarness.waitFor("the student id message", () -> shown().contains("must enter your student id"));
 		AppHarness.onEdt(() -> {
 			page.summary.studentId.setValue("S-42", true);
+			page.summary.privateCourse.setValue("Value 102", true);
+			return null;
+		});
+		// the server's refusal stays in view after the dialog closes
+		clickLater("Join Private Course");
+		AppHarness.waitFor("the closed join dialog", () -> dialog("Join Class") == null);
+		AppHarness.waitFor("the wrong code message", () -> AppHarness.shownText().contains("No course has the code Value 102"));
+		AppHarness.click("Join Course");
+		AppHarness.waitFor("the join dialog", () -> dialog("Join Class") != null);
+		AppHarness.onEdt(() -> {
 			page.summary.privateCourse.setValue(COURSE, true);
 			return null;
 		});
@@ -216,6 +228,8 @@ class AccountJobsTest {
 		});
 		HomeworkFilterPage homework = app.waitForPage(HomeworkFilterPage.class);
 		long id = homework.getRecordId();
+		// the homework has no period of its own, so it is backtested over the default one
+		assertEquals(new Date("1/1/2014"), ((HomeworkSummaryVodel) homework.summary).range.low.getValue());
 
 		clickLater("Evaluate homework");
 		AppHarness.waitFor("the backtest dialog", () -> dialog("Backtest") != null);

@@ -58,7 +58,7 @@ class BatchJobsTest {
 		AppHarness.onEdt(() -> {
 			ClientJob.CALLED_FROM_UI = true;
 			CaptureClientJob job = new CaptureClientJob();
-			job.setBatchArgs("-clear -dir " + dir.getPath() + "/ -filter \"Large Cap\"");
+			job.setBatchArgs("-clear -dir " + dir.getPath() + " -filter \"Large Cap\"");
 			job.run();
 			return null;
 		});
@@ -109,7 +109,7 @@ class BatchJobsTest {
 		try {
 			ClientJob.CALLED_FROM_UI = true;
 			LoadTestClientJob job = new LoadTestClientJob();
-			job.setBatchArgs("-dir " + new File(app.dir, "loadtest").getPath() + "/ -filter \"Large Cap\"");
+			job.setBatchArgs("-dir " + new File(app.dir, "loadtest").getPath() + "/ -filter \"Large Cap\" -logToConsole");
 			// like BatchMain, off the event thread: the job waits for its pool at the end
 			job.run();
 		} finally {

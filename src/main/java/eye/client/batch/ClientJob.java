@@ -19,12 +19,15 @@ import eye.util.ObjectUtil;
 import eye.util.TypedObject;
 import eye.util.UserException;
 import eye.util.collection.ArrayUtil;
+import eye.util.logging.ConsoleFormatter;
 import eye.util.logging.Log;
+import eye.util.logging.LogConfig;
 import eye.vodel.page.Env;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.logging.ConsoleHandler;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -87,6 +90,17 @@ public abstract class ClientJob extends TypedObject {
 	
 	@Option(name="-reportMemory", usage="Report the memory between each run")
 	protected boolean reportMemory;
+
+	/** Adds console output to the log, unless it is printed there already. */
+	@Option(name="-logToConsole", usage="print the log on the console too")
+	public void logToConsole(boolean on) {
+		if (!LogConfig.PRINT_LOG_TO_CONSOLE) {
+			LogConfig.PRINT_LOG_TO_CONSOLE = true;
+			ConsoleHandler console = new ConsoleHandler();
+			console.setFormatter(new ConsoleFormatter());
+			LogConfig.addHandler(console);
+		}
+	}
 	
 	private int errorCount;
 	private boolean hadError;
@@ -418,6 +432,8 @@ public abstract class ClientJob extends TypedObject {
 			name=getType();
 		if (dir==null)
 			dir=EyeConstants.getEqDir()+"/batch/"+name+"/";
+		else if (!dir.endsWith("/"))
+			dir+="/";
 		if (cacheDays>=0)
 			cacheFrom = DateUtil.addDays(-1*cacheDays);//set "cacheFrom" date BASED ON the number of days
 		collector = createCollector();

@@ -4,10 +4,6 @@ import eye.client.batch.ClientJob;
 import eye.client.batch.Collector;
 import eye.client.batch.Extractor;
 import eye.client.batch.ScreenerCollector;
-import eye.util.logging.ConsoleFormatter;
-import eye.util.logging.LogConfig;
-
-import java.util.logging.ConsoleHandler;
 
 import org.kohsuke.args4j.Option;
 
@@ -31,17 +27,6 @@ public class CaptureClientJob extends ClientJob {
 	@Override
 	public void setType(String type) {
 		super.setType(type);
-	}
-
-	/** Adds console output to the log, unless it is printed there already. */
-	@Option(name="-logToConsole", usage="print the log on the console too")
-	public void logToConsole(boolean on) {
-		if (!LogConfig.PRINT_LOG_TO_CONSOLE) {
-			LogConfig.PRINT_LOG_TO_CONSOLE = true;
-			ConsoleHandler console = new ConsoleHandler();
-			console.setFormatter(new ConsoleFormatter());
-			LogConfig.addHandler(console);
-		}
 	}
 
 	/** Options of the extractor and the collector, which parse the same arguments. */

@@ -166,7 +166,8 @@ public class AlertPanel extends EyeBorderPanel {
 	}
 
 	JPanel alertList;
-	MigPanel content;
+	/** the content of lastAlert, shared as it is by every panel (a new page makes a new panel) */
+	static MigPanel content;
 	Docker docker;
 	private EyeDock alertFrame;
 

@@ -25,9 +25,9 @@ final class Screener {
 
 	/** the columns every ticker map starts with */
 	static final String[] BASE_COLUMNS = { "TickerId", "Ticker", "row-id", "Company", "Sector", "Industry", "MarketCap",
-			"Close", "score" };
+			"Close", "score", "description" };
 	static final EyeType[] BASE_TYPES = { EyeType.String, EyeType.String, EyeType.Integer, EyeType.String,
-			EyeType.String, EyeType.String, EyeType.Float, EyeType.Price, EyeType.Percent };
+			EyeType.String, EyeType.String, EyeType.Float, EyeType.Price, EyeType.Percent, EyeType.String };
 
 	/** the extra columns of a watch map */
 	static final String[] WATCH_COLUMNS = { "action", "weight", "Estimated Value", "position-type", "PickId",
@@ -433,11 +433,11 @@ final class Screener {
 		return table;
 	}
 
-	/** TickerId, Ticker, row-id, Company, Sector, Industry, MarketCap, Close, score */
+	/** TickerId, Ticker, row-id, Company, Sector, Industry, MarketCap, Close, score, description */
 	Object[] baseRow(Market.Ticker ticker, int rowId, int day, Double score) {
 		double close = server.market.close(ticker, day);
 		return new Object[] { ticker.id, ticker.symbol, rowId, ticker.company, ticker.sector, ticker.industry,
-				close * ticker.shares, close, score == null ? Double.NaN : score };
+				close * ticker.shares, close, score == null ? Double.NaN : score, ticker.description() };
 	}
 
 	private static EyeData columnStats(EyeTable table, String column) {

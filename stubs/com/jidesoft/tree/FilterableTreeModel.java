@@ -4,6 +4,7 @@ package com.jidesoft.tree;
 import com.jidesoft.filter.Filter;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
@@ -128,9 +129,7 @@ public class FilterableTreeModel extends DefaultTreeModel {
 
 	private List<Object> visibleChildrenOf(Object node) {
 		List<Object> shown = new ArrayList<>();
-		int count = actualModel.getChildCount(node);
-		for (int i = 0; i < count; i++) {
-			Object child = actualModel.getChild(node, i);
+		for (Object child : childrenOf(node)) {
 			List<Object> grand = visibleChildrenOf(child);
 			boolean emptyParent = hideEmptyParentNode && !actualModel.isLeaf(child) && grand.isEmpty();
 			if (!grand.isEmpty() || (!isFiltered(child) && !emptyParent)) {
@@ -139,6 +138,14 @@ public class FilterableTreeModel extends DefaultTreeModel {
 			}
 		}
 		return shown;
+	}
+
+	/**
+	 * The node's children in one read (the actual model's nodes are TreeNodes): the actual tree may
+	 * change meanwhile, and a count read before the children would then point past them.
+	 */
+	private List<Object> childrenOf(Object node) {
+		return new ArrayList<Object>(Collections.list(((TreeNode) node).children()));
 	}
 
 	@SuppressWarnings("unchecked")

@@ -72,7 +72,23 @@ public class TsvExportVisitor {
 			if (value instanceof Modelable) {
 				return String.valueOf(((Modelable) value).getId());
 			}
+			if (value instanceof String) {
+				return cell((String) value);
+			}
 			return value.toString();
 		}
+	}
+
+	/**
+	 * A text cell as TsvLoader reads it back whole. TsvLoader has no escape for a tab or a line
+	 * break, so each becomes a space; the one escape it undoes, a quoted cell with doubled quotes,
+	 * keeps the quotes of text that is itself quoted.
+	 */
+	private static String cell(String text) {
+		text = text.replace("\r\n", " ").replace('\r', ' ').replace('\n', ' ').replace('\t', ' ');
+		if (text.length() > 2 && text.startsWith("\"") && text.endsWith("\"")) {
+			return "\"" + text.replace("\"", "\"\"") + "\"";
+		}
+		return text;
 	}
 }

@@ -3,7 +3,6 @@ package eye.util;
 import eye.util.charactoristic.Filter;
 
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.Collections;
 import java.util.IdentityHashMap;
 import java.util.Iterator;
@@ -218,8 +217,8 @@ public class NamedMap<T extends Namable> implements Iterable<T> {
 		return items.keySet().toString();
 	}
 
-	public Collection<T> values() {
-		return items.values();
+	public List<T> values() {
+		return new ArrayList<T>(items.values());
 	}
 
 	/** each item once, in key order */

@@ -374,10 +374,23 @@ class HomeJobsTest {
 		PickFilterPage old = nextPage(PickFilterPage.class, page());
 		assertEquals(id, old.getRecordId());
 
-		// Restore autosave lists the copies written at each save; picking one reloads the page from it
+		// Restore autosave lists the copies of this record written at each save; picking one reloads the page from it
 		menu("File", "Restore autosave");
 		Dialog autosaves = dialog("Restore autosave");
 		assertFalse(AppHarness.onEdt(() -> textOf(autosaves)).contains("There are no autosaves"));
+		List<String> labels = AppHarness.onEdt(() -> {
+			javax.swing.JTree tree = first(autosaves, javax.swing.JTree.class);
+			List<String> found = new ArrayList<>();
+			for (int i = 0; i < tree.getRowCount(); i++) {
+				Object node = tree.getPathForRow(i).getLastPathComponent();
+				if (((javax.swing.tree.TreeNode) node).isLeaf()) {
+					found.add(eye.transfer.EyeRecord.load(((eye.vodel.common.screen.controltree.ControlNode) node).getDescription()).getLabel());
+				}
+			}
+			return found;
+		});
+		assertFalse(labels.isEmpty());
+		labels.forEach(label -> assertEquals("JA Value", label, "an autosave of another record"));
 		AtomicReference<eye.vodel.common.screen.controltree.ControlNode> copy = new AtomicReference<>();
 		SwingUtilities.invokeLater(() -> {
 			javax.swing.JTree tree = first(autosaves, javax.swing.JTree.class);
@@ -397,9 +410,9 @@ class HomeJobsTest {
 		AppHarness.reactivateFrame();
 		PickFilterPage restored = nextPage(PickFilterPage.class, old);
 		assertEquals(id, restored.getRecordId());
-		String copied = eye.transfer.EyeRecord.load(copy.get().getDescription()).getLabel();
-		assertTrue(copied.startsWith("JA Value"), copied);
-		assertEquals(copied, AppHarness.onEdt(() -> restored.summary.labelBox.getValue()));
+		assertEquals("JA Value", eye.transfer.EyeRecord.load(copy.get().getDescription()).getLabel());
+		assertEquals("JA Value", AppHarness.onEdt(() -> restored.summary.labelBox.getValue()));
+		assertEquals("JA Value", restored.getLabel());
 
 		// New starts a blank screener
 		menu("File", "New");

@@ -34,6 +34,7 @@ import eye.vodel.term.TermVodel;
 
 import java.awt.Rectangle;
 import java.awt.event.InputEvent;
+import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -41,6 +42,7 @@ import java.util.Date;
 import java.util.List;
 
 import javax.swing.JEditorPane;
+import javax.swing.JList;
 import javax.swing.JTextField;
 import javax.swing.JTree;
 import javax.swing.SwingUtilities;
@@ -113,12 +115,26 @@ class ScreenJobsTest {
 		assertEquals(asOf, page.getRange().low.getValue());
 		assertTrue(page.tickers.getRowCount() > 0);
 
+		// a description of several lines, as the description editor writes it
+		AppHarness.onEdt(() -> {
+			page.summary.description.setValue("<html>\n  <body>\n    Big companies\n    only\n  </body>\n</html>\n", true);
+			return null;
+		});
 		PickFilterPage loaded = saveAndReopen(page);
-		// loading it again brings back the name, the formula and its ranked results
+		// loading it again brings back the name, the description, the formula and its ranked results
 		assertEquals(page.getRecordId(), loaded.getRecordId());
 		assertEquals("Big Caps", loaded.getLabel());
+		assertTrue(loaded.summary.description.getValue().contains("Big companies\n    only"), loaded.summary.description.getValue());
 		assertEquals("Market Cap > 100b", ((TermVodel) Env.get("filter")).toPrettyString());
 		AppHarness.waitFor("the loaded screener's results", () -> rows(loaded) == results.getRowCount());
+
+		// the explorer lists it with its description, and again after a new login
+		assertTrue(AppHarness.onEdt(() -> NavService.get().getMyNode("Big Caps", EyeType.pickFilter).getDescription())
+				.contains("Big companies"));
+		app.login(AppHarness.USER, AppHarness.PASSWORD);
+		app.waitForPage(HoldingPage.class);
+		AppHarness.waitFor("the explorer after a new login", () -> NavService.get().getMyNode("Big Caps", EyeType.pickFilter) != null
+				&& NavService.get().getMyNode("Big Caps", EyeType.pickFilter).getDescription().contains("Big companies"));
 	}
 
 	// J11
@@ -162,6 +178,23 @@ class ScreenJobsTest {
 		AppHarness.clickMenu("Editor", "Undo");
 		AppHarness.waitFor("the value typed to be undone", () -> !"Market Cap > 1,000".equals(filterText()));
 		assertEquals("Market Cap > null", filterText());
+
+		// Escape drops what was typed into a term: a click elsewhere afterwards commits nothing
+		AppHarness.onEdt(() -> {
+			((TermView) ((TermVodel) Env.get("filter")).getChild(0).getWidget()).edit();
+			return null;
+		});
+		AppHarness.waitFor("the property's editor", () -> S.lastFocused instanceof BoxEditor);
+		AppHarness.onEdt(() -> {
+			BoxEditor<?> editor = (BoxEditor<?>) S.lastFocused;
+			editor.setText("Clo");
+			editor.input.dispatchEvent(key(editor.input, KeyEvent.VK_ESCAPE));
+			S.root.toolBar.dispatchEvent(new MouseEvent(S.root.toolBar, MouseEvent.MOUSE_CLICKED, System.currentTimeMillis(),
+					0, 5, 5, 1, false, MouseEvent.BUTTON1));
+			return null;
+		});
+		AppHarness.sleep(1000);
+		assertEquals("Market Cap > null", filterText());
 	}
 
 	// J12
@@ -195,6 +228,36 @@ class ScreenJobsTest {
 		AppHarness.click("OK");
 		AppHarness.waitFor("the new variable", () -> Env.get("plot_cap_ratio") != null);
 		typeInto("plot_cap_ratio", "market cap / 1000");
+
+		// typed into another term, the variable's shown name suggests it, and Enter takes it
+		AppHarness.onEdt(() -> {
+			S.docker.showFrame("root");
+			return null;
+		});
+		typeInto("filter", "market cap > 1000");
+		TermVodel value = ((TermVodel) Env.get("filter")).getChild(1);
+		AppHarness.waitFor("the filter's value", () -> value.getWidget() != null && ((TermView) value.getWidget()).getPrimaryButton().isShowing());
+		AppHarness.onEdt(() -> {
+			((TermView) value.getWidget()).edit();
+			return null;
+		});
+		AppHarness.waitFor("the value's editor", () -> S.lastFocused instanceof BoxEditor
+				&& ((BoxEditor<?>) S.lastFocused).vodel == value);
+		AppHarness.onEdt(() -> {
+			BoxEditor<?> editor = (BoxEditor<?>) S.lastFocused;
+			editor.setText("cap_ratio");
+			editor.input.dispatchEvent(new KeyEvent(editor.input, KeyEvent.KEY_RELEASED, System.currentTimeMillis(), 0,
+					KeyEvent.VK_O, 'o'));
+			return null;
+		});
+		AppHarness.waitFor("the variable suggested", () -> AppHarness.findAll(JList.class, l -> l.getModel().getSize() > 0
+				&& l.getModel().getElementAt(0) == Env.get("plot_cap_ratio")).size() > 0);
+		AppHarness.onEdt(() -> {
+			BoxEditor<?> editor = (BoxEditor<?>) S.lastFocused;
+			editor.input.dispatchEvent(key(editor.input, KeyEvent.VK_ENTER));
+			return null;
+		});
+		AppHarness.waitFor("the filter to use the variable", () -> filterText().contains("cap_ratio"));
 		AppHarness.onEdt(() -> {
 			((TermView) ((TermVodel) Env.get("plot_cap_ratio")).getWidget()).edit();
 			return null;
@@ -405,6 +468,11 @@ class ScreenJobsTest {
 	}
 
 	// helpers
+
+	/** a press of the key on the component, as typing it does */
+	static KeyEvent key(java.awt.Component c, int code) {
+		return new KeyEvent(c, KeyEvent.KEY_PRESSED, System.currentTimeMillis(), 0, code, KeyEvent.CHAR_UNDEFINED);
+	}
 
 	/** the Welcome pad's "Chart Stock:" field, given a ticker */
 	static ResearchPage chartStock(String ticker) {

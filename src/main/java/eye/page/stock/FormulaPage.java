@@ -16,6 +16,7 @@ public class FormulaPage extends EditorPage<PageSummaryVodel> {
 
 	public FormulaPage() {
 		dataPath = "Formula";
+		setInitialDocks("Overview Tools");
 	}
 
 	@Override

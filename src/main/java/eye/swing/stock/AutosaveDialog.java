@@ -69,11 +69,12 @@ public class AutosaveDialog extends EyeDialog {
 		return false;
 	}
 
-	/** loads a fresh instance of the page, with the same record, from the saved copy */
+	/** loads a fresh instance of the page, with the same record and label, from the saved copy */
 	private void restore(AutosaveVodel.AutosaveNode node) {
 		EyeRecord record = EyeRecord.load(node.getDescription());
 		PageVodel restored = page.newInstance(page.getRecordId());
 		restored.recordData = record;
+		restored.setLabel(record.getLabel());
 		cleanup();
 		page.reload(restored);
 	}

@@ -84,7 +84,7 @@ public class MigPanel extends EyePanel {
 			field.setToolTipText(toolTip);
 		}
 		add(l, new CC().newline());
-		add(field, new CC().spanX().growX().wrap());
+		add(field, new CC().spanX().growX().pushX().wrap());
 		return field;
 	}
 

@@ -1,6 +1,7 @@
 package eye.vodel.common;
 
 import eye.EyeConstants;
+import eye.transfer.EyeRecord;
 import eye.util.FileUtil;
 import eye.vodel.common.screen.controltree.ControlNode;
 import eye.vodel.common.screen.controltree.ControlTreeVodel;
@@ -14,6 +15,7 @@ import java.util.Date;
 import java.util.List;
 
 import org.apache.commons.io.comparator.LastModifiedFileComparator;
+import org.apache.commons.lang3.StringEscapeUtils;
 
 /**
  * The copies of the current page's record that were written to disk when it was saved, newest
@@ -35,6 +37,12 @@ public class AutosaveVodel extends ControlTreeVodel {
 			setLabel(format.format(new Date(file.lastModified())));
 			setDescription(FileUtil.load(file));
 		}
+
+		/** the saved record as the text it is */
+		@Override
+		public String getPrettyDescription() {
+			return "<pre>" + StringEscapeUtils.escapeHtml4(getDescription()) + "</pre>";
+		}
 	}
 
 	public AutosaveVodel() {
@@ -43,8 +51,13 @@ public class AutosaveVodel extends ControlTreeVodel {
 		String dir = EyeConstants.getEqDir() + "/autosave/" + Env.getPage().dataPath;
 		List<File> files = FileUtil.getFiles(dir, "txt");
 		Collections.sort(files, new LastModifiedFileComparator().reversed());
+		// only this record's copies: a file is named by the label the page had when it was written,
+		// which a Save As had not changed yet, so the copy's own label decides
 		for (File file : files) {
-			add(new AutosaveNode(file));
+			AutosaveNode node = new AutosaveNode(file);
+			if (Env.getPage().getLabel().equals(EyeRecord.load(node.getDescription()).getLabel())) {
+				add(node);
+			}
 		}
 	}
 

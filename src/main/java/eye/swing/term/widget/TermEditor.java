@@ -70,7 +70,7 @@ public abstract class TermEditor<GTerm extends TermVodel, GInput extends JCompon
 		};
 	}
 
-	/** shows the button again */
+	/** shows the button again; the editor is no longer the focused one, so nothing commits it later */
 	@Override
 	protected void doCleanup() {
 		if (wrapper != null) {
@@ -78,6 +78,7 @@ public abstract class TermEditor<GTerm extends TermVodel, GInput extends JCompon
 			wrapper = null;
 			old.setEditor(null);
 		}
+		S.clearFocus();
 	}
 
 	/** a key after an error message takes the message away; Escape drops the edit */

@@ -4,10 +4,11 @@ package com.jidesoft.tree;
 import com.jidesoft.filter.Filter;
 
 import java.util.ArrayList;
-import java.util.Collections;
+import java.util.Enumeration;
 import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.NoSuchElementException;
 
 import javax.swing.event.TreeModelEvent;
 import javax.swing.event.TreeModelListener;
@@ -141,11 +142,22 @@ public class FilterableTreeModel extends DefaultTreeModel {
 	}
 
 	/**
-	 * The node's children in one read (the actual model's nodes are TreeNodes): the actual tree may
-	 * change meanwhile, and a count read before the children would then point past them.
+	 * The node's children as one walk over them (the actual model's nodes are TreeNodes): the
+	 * actual tree may change on another thread meanwhile, and a count read before the children
+	 * would then point past them. Children removed during the walk are left out; the change is
+	 * followed by a refresh of its own.
 	 */
 	private List<Object> childrenOf(Object node) {
-		return new ArrayList<Object>(Collections.list(((TreeNode) node).children()));
+		List<Object> children = new ArrayList<>();
+		Enumeration<? extends TreeNode> walk = ((TreeNode) node).children();
+		try {
+			while (walk.hasMoreElements()) {
+				children.add(walk.nextElement());
+			}
+		} catch (NoSuchElementException removed) {
+			// the node lost children while they were read
+		}
+		return children;
 	}
 
 	@SuppressWarnings("unchecked")

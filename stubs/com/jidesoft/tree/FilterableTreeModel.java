@@ -4,9 +4,11 @@ package com.jidesoft.tree;
 import com.jidesoft.filter.Filter;
 
 import java.util.ArrayList;
+import java.util.Enumeration;
 import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.NoSuchElementException;
 
 import javax.swing.event.TreeModelEvent;
 import javax.swing.event.TreeModelListener;
@@ -128,9 +130,7 @@ public class FilterableTreeModel extends DefaultTreeModel {
 
 	private List<Object> visibleChildrenOf(Object node) {
 		List<Object> shown = new ArrayList<>();
-		int count = actualModel.getChildCount(node);
-		for (int i = 0; i < count; i++) {
-			Object child = actualModel.getChild(node, i);
+		for (Object child : childrenOf(node)) {
 			List<Object> grand = visibleChildrenOf(child);
 			boolean emptyParent = hideEmptyParentNode && !actualModel.isLeaf(child) && grand.isEmpty();
 			if (!grand.isEmpty() || (!isFiltered(child) && !emptyParent)) {
@@ -139,6 +139,25 @@ public class FilterableTreeModel extends DefaultTreeModel {
 			}
 		}
 		return shown;
+	}
+
+	/**
+	 * The node's children as one walk over them (the actual model's nodes are TreeNodes): the
+	 * actual tree may change on another thread meanwhile, and a count read before the children
+	 * would then point past them. Children removed during the walk are left out; the change is
+	 * followed by a refresh of its own.
+	 */
+	private List<Object> childrenOf(Object node) {
+		List<Object> children = new ArrayList<>();
+		Enumeration<? extends TreeNode> walk = ((TreeNode) node).children();
+		try {
+			while (walk.hasMoreElements()) {
+				children.add(walk.nextElement());
+			}
+		} catch (NoSuchElementException removed) {
+			// the node lost children while they were read
+		}
+		return children;
 	}
 
 	@SuppressWarnings("unchecked")

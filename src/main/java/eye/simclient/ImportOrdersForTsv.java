@@ -11,6 +11,7 @@ import eye.swing.PageWorker;
 import eye.swing.S;
 import eye.transfer.EyeTable;
 import eye.transfer.TsvLoader;
+import eye.util.DateUtil;
 import eye.util.FileUtil;
 import eye.util.NumberUtil;
 import eye.util.StringUtil;
@@ -49,7 +50,7 @@ public class ImportOrdersForTsv {
 			// Value is always positive, so the exported file loses the sign of the cash flow while
 			// Quantity keeps its sign.
 			double value = Math.abs(((Double) tableSource.getValueAt(c, "price")) * quantity);
-			table.addRow(ticker.getCompany(), ticker.getSymbol(), date, quantity, value);
+			table.addRow(ticker.getCompany(), ticker.getSymbol(), DateUtil.serverFormat.format(date), quantity, value);
 		}
 		
 		JFileChooser chooser = new JFileChooser() {

@@ -21,6 +21,7 @@ import eye.service.integration.TradeKingService;
 import eye.service.stock.report.TableReportService;
 import eye.swing.S;
 import eye.swing.common.table.TableView;
+import eye.swing.treemap.TickerMapView;
 import eye.vodel.common.TableVodel;
 import eye.transfer.EyeRecord;
 import eye.transfer.EyeTable;
@@ -29,6 +30,7 @@ import eye.vodel.page.PageVodel;
 
 import java.awt.Component;
 import java.awt.Dialog;
+import java.awt.Point;
 import java.awt.Rectangle;
 import java.awt.Window;
 import java.awt.event.MouseEvent;
@@ -143,6 +145,11 @@ class PortfolioJobsTest {
 				&& AppHarness.page() instanceof PortfolioPage && AppHarness.page().isRendered()
 				&& ((PortfolioPage) AppHarness.page()).orders.getSource().getRowCount() == 2);
 		assertEquals(List.of("GE_US", "ABCT_US"), orderTickers());
+		// the trades dock's import stores the order typed and moves the cash as the Welcome pad's does
+		assertEquals(cash - 400 - 500, sim().buyingPower, 0.001);
+		EyeTable orders = (EyeTable) ClientConnectionService.get().get("PortfolioWorld/retrieveTrades").require("orders");
+		orders.init();
+		assertEquals("BOUGHT", orders.getValueAt(1, "type"));
 	}
 
 	/** J26: the portfolio page's trades, chart, map and summary report; a trade deleted from its row */
@@ -166,6 +173,29 @@ class PortfolioJobsTest {
 					page.backtest.map.getSource(), page.getSimpleLabel());
 		});
 		assertTrue(report.contains("Total value") && report.contains("Positions"), report);
+
+		// a tile of the positions map pops up the security
+		AppHarness.waitFor("the positions map", () -> {
+			TickerMapView map = (TickerMapView) page.backtest.map.getWidget();
+			return map != null && map.treeMap != null && map.treeMap.isShowing() && map.treeMap.getModel().getRoot() != null;
+		});
+		AppHarness.onEdt(() -> {
+			TickerMapView map = (TickerMapView) page.backtest.map.getWidget();
+			Point leaf = new Point(5, 5);
+			while (leaf.y < map.treeMap.getHeight()
+					&& (map.treeMap.getNodeAt(leaf.x, leaf.y) == null || !map.treeMap.getNodeAt(leaf.x, leaf.y).isLeaf())) {
+				leaf.translate(10, 10);
+			}
+			map.treeMap.dispatchEvent(new MouseEvent(map.treeMap, MouseEvent.MOUSE_CLICKED, System.currentTimeMillis(), 0,
+					leaf.x, leaf.y, 1, false, MouseEvent.BUTTON1));
+			return null;
+		});
+		AppHarness.waitFor("the popup", () -> S.tip != null && S.tip.isShowing()
+				&& !AppHarness.findAll(AbstractButton.class, b -> "View graph".equals(b.getText())).isEmpty());
+		AppHarness.onEdt(() -> {
+			S.tip.hide();
+			return null;
+		});
 
 		dock("Trades");
 		AppHarness.onEdt(() -> {
@@ -251,6 +281,9 @@ class PortfolioJobsTest {
 		String exported = Files.readString(out.toPath());
 		assertTrue(exported.startsWith("Company\tSymbol\tDate\tQuantity\tValue"), exported);
 		assertTrue(exported.contains("\tGE\t") && exported.contains("\tABCT\t") && exported.contains("400"), exported);
+		// the exported file imports back
+		importTrades(out, 4);
+		assertEquals(List.of("GE_US", "ABCT_US", "GE_US", "ABCT_US"), orderTickers());
 
 		// an Interactive Brokers statement (CSV): only its "Trades" section's order rows are imported
 		SimpleDateFormat time = new SimpleDateFormat("yyyy-MM-dd, HH:mm:ss");
@@ -264,8 +297,8 @@ class PortfolioJobsTest {
 				+ "Trades,Data,Order,Stocks,USD,GE,\"" + time.format(new Date(System.currentTimeMillis() - 10 * 86400000L))
 				+ "\",-10,45,450,-400,C\n"
 				+ "Dividends,Header,Currency,Date,Description,Amount\n");
-		importTrades(ib, 4);
-		assertEquals(List.of("GE_US", "ABCT_US", "CLDX_US", "GE_US"), orderTickers());
+		importTrades(ib, 6);
+		assertEquals(List.of("GE_US", "ABCT_US", "GE_US", "ABCT_US", "CLDX_US", "GE_US"), orderTickers());
 	}
 
 	/** J2: logging in through Ally from the login page's options; the server cannot reach Ally, which is shown */

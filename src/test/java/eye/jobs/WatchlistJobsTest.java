@@ -149,14 +149,15 @@ class WatchlistJobsTest {
 			TickerField field = AppHarness.first(TickerField.class, f -> f.isShowing());
 			field.setText("bevg, nosuch");
 			assertFalse(field.update());
-			field.setText("food");
+			// commas and spaces both separate tickers
+			field.setText("food, medi hspt");
 			assertTrue(field.update());
 			return null;
 		});
 		assertTrue(shows("nosuch is not a known ticker"));
 		SwingUtilities.invokeLater(() -> AppHarness.click("Done"));
 		AppHarness.waitFor("the bought stocks", () -> saved.whitelist.getValue().stream().map(t -> t.getId())
-				.toList().containsAll(List.of("BEVG_US", "FOOD_US")));
+				.toList().containsAll(List.of("BEVG_US", "FOOD_US", "MEDI_US", "HSPT_US")));
 	}
 
 	/** asks for the results until the page's map has rows (a refresh asked during an update is dropped) */

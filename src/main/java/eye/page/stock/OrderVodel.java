@@ -48,6 +48,7 @@ public class OrderVodel extends DataVodel {
 		super();
 
 		price.setLabel("Price");
+		price.setDefaultContent("?");
 
 		ticker = add(new TickerBoxVodel());
 

@@ -119,14 +119,15 @@ public abstract class TickerField extends LabeledTextField implements S.EyeInput
 		}
 	}
 	/**
-	 * Splits on commas, ignores empty pieces, and stops at the first unknown name. Tickers found
-	 * before it have already been added, and the text is kept so it can be corrected.
+	 * Splits on commas, spaces and newlines, ignores empty pieces, and stops at the first unknown
+	 * name. Tickers found before it have already been added, and the text is kept so it can be
+	 * corrected.
 	 */
 	public boolean  update() {
 		String text = getText();
 		if(StringUtil.isEmpty(text)) return true;
 
- 		String[] parsed = text.trim().toLowerCase().split("[,]");
+ 		String[] parsed = text.trim().toLowerCase().split("[,\\s]+");
 		for (String string : parsed) {
 			if(!StringUtil.isEmpty(string)) {
 				TickerService.Ticker ticker = TickerService.get().getTickerByName(string);	

@@ -229,7 +229,7 @@ public abstract class TickerMapPopup<MapView extends TickerMapView> extends
 
 	protected JComponent createPopupTable() {
 		TickerMapView view = this.view;
-		HashMap map = (HashMap) getPage().tickers.getValue();
+		HashMap map = (HashMap) view.getVodel().getValue();
 		StringBuilder b = new StringBuilder("<HTML><body width=500px>");
 		view.createInfoTable(map, b);
 		JLabel label = new JLabel(b.toString());
@@ -337,7 +337,7 @@ public abstract class TickerMapPopup<MapView extends TickerMapView> extends
 	}
 
 	protected final void emitTearSheet(StringBuilder b, EyeRef ref, String prefix) {
-		TearSheetService.emitTearSheet((EyeMap) getPage().tickers.getValue(), b, ref,
+		TearSheetService.emitTearSheet((EyeMap) view.getVodel().getValue(), b, ref,
 				prefix);
 	}
 

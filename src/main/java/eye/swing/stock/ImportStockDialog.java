@@ -2,9 +2,13 @@ package eye.swing.stock;
 
 import eye.client.service.stock.ClientPositionService;
 import eye.page.stock.FilterPage;
+import eye.page.stock.HoldingPage;
 import eye.page.stock.OrderVodel;
+import eye.service.ServiceEnv;
 import eye.service.integration.SimBrokerageService;
+import eye.service.stock.StockOrder;
 import eye.swing.EyeDialog;
+import eye.swing.EyeWorker;
 import eye.vodel.page.Env;
 
 import javax.swing.JComponent;
@@ -38,10 +42,20 @@ public class ImportStockDialog extends EyeDialog {
 		return render(orderVodel);
 	}
 
-	/** as a file import does: positions take the orders first, then the simulator gets them */
+	/** the simulator stores the orders that run has typed and costed, and reports them */
 	protected void doAddOrders() {
-		ClientPositionService.get().updateFromOrders(orderVodel.orders);
-		SimBrokerageService.get().importOrders(orderVodel.orders);
+		new EyeWorker() {
+
+			@Override
+			protected void doInBackground() {
+				SimBrokerageService.get().addOrders(orderVodel.orders);
+			}
+
+			@Override
+			protected void done() {
+				ServiceEnv.report("<HTML>" + StockOrder.toHtml(orderVodel.orders));
+			}
+		}.execute();
 		if (Env.getPage() instanceof FilterPage) {
 			((FilterPage) Env.getPage()).accountNeedsReload();
 		}
@@ -58,7 +72,18 @@ public class ImportStockDialog extends EyeDialog {
 			report(error);
 			return false;
 		}
+		// as a file import does: positions type the orders and cost them, and the cash moves,
+		// before either import (here or the portfolio page's) sends them; the positions are saved
+		// for the home page's map, whose filter is told of them when it is showing
+		ClientPositionService.get().updateFromOrders(orderVodel.orders);
+		for (StockOrder order : orderVodel.orders) {
+			SimBrokerageService.get().buyingPower += order.getBuyingPowerChange();
+		}
 		doAddOrders();
+		ClientPositionService.get().savePositions(true);
+		if (Env.getPage() instanceof HoldingPage) {
+			ClientPositionService.get().getMap().filter.addPositions();
+		}
 		return true;
 	}
 

@@ -322,7 +322,8 @@ final class Backtester {
 	/**
 	 * Backtests buy and sell rules on one security over the last five years: the "view" chart of
 	 * a trading model or stock pick, with the prices, the growth of $1 following the rules and
-	 * held, the page's plotted variables, and the spans the rules held the security.
+	 * held (the line named by the security's symbol, which the chart's notes are drawn on), the
+	 * page's plotted variables, and the spans the rules held the security.
 	 */
 	EyeRecord strack(EyeRecord page, Market.Ticker ticker, Call call) {
 		Market market = server.market;
@@ -348,7 +349,7 @@ final class Backtester {
 		// the prices last
 		table.addColumn("date", EyeType.Date);
 		table.addColumn("trading model", EyeType.Float);
-		table.addColumn("buy and hold", EyeType.Float);
+		table.addColumn(ticker.symbol, EyeType.Float);
 		List<String> descriptions = new ArrayList<>();
 		descriptions.add("Date");
 		descriptions.add("Growth of $1 following the buy and sell rules");
@@ -416,9 +417,9 @@ final class Backtester {
 		indicators.add(held);
 		table.set(EyeTable.COLUMN_DESCRIPTIONS, descriptions);
 		table.set("startDate", market.date(start));
-		table.set("benchmarkColumnNames", new ArrayList<>(List.of(compare ? benchmarkLabel(benchmark) : "buy and hold")));
-		// the growth lines come after the date and the five prices
-		growthLines(table, 6, compare ? 9 : 8);
+		table.set("benchmarkColumnNames", new ArrayList<>(List.of(compare ? benchmarkLabel(benchmark) : ticker.symbol)));
+		// the growth lines come right after the date
+		growthLines(table, 1, compare ? 4 : 3);
 		table.set("indicators", indicators);
 
 		EyeRecord reply = new EyeRecord();

@@ -22,8 +22,8 @@ import java.util.TreeMap;
  * homeworks, stock picks), each with an id, a type and the account that owns it. The body is what
  * the client saved; the meta data is what the stand-in keeps beside it (course members, signals
  * given on a watchlist, the last backtest). Each record is a file in the data folder. Records of
- * the account "Global" are visible to every account; the explorer lists its screeners under
- * "Featured".
+ * the account "Global" are visible to every account; the explorer lists its screeners and
+ * trading models under "Featured".
  */
 final class RecordStore {
 
@@ -217,7 +217,7 @@ final class RecordStore {
 
 	/**
 	 * The explorer's table (AccountControl/getHome): label, description, owner, id, type. The
-	 * roots come first, with no owner and id 0: "Global", "Featured" (the shared screeners), then one "My ..." root for each type
+	 * roots come first, with no owner and id 0: "Global", "Featured" (the shared screeners and trading models), then one "My ..." root for each type
 	 * the account has records of; then the records (its own, and the courses it joined), each
 	 * naming its root as owner, highest rank first.
 	 */
@@ -251,7 +251,8 @@ final class RecordStore {
 		global.sort(order);
 		for (Entry entry : global) {
 			table.addRow(entry.label(), entry.description(),
-					entry.type == EyeType.pickFilter ? FEATURED : Accounts.GLOBAL, entry.id, entry.type.name());
+					entry.type == EyeType.pickFilter || entry.type == EyeType.tradingModel ? FEATURED : Accounts.GLOBAL,
+					entry.id, entry.type.name());
 		}
 		for (Map.Entry<EyeType, List<Entry>> group : mine.entrySet()) {
 			group.getValue().sort(order);

@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.macrofocus.treemap.AbstractTreeMapNode;
 
 import eye.AppHarness;
+import eye.client.yaml.TimeTableModel;
 import eye.page.stock.FormulaPage;
 import eye.page.stock.HoldingPage;
 import eye.page.stock.NavService;
@@ -19,6 +20,9 @@ import eye.page.stock.TradingModelPage;
 import eye.page.stock.WatchlistPage;
 import eye.swing.S;
 import eye.swing.common.TickerField;
+import eye.swing.common.graph.StockChartView;
+import eye.swing.common.graph.StockPickTearSheet;
+import eye.swing.common.graph.TimeChartModel;
 import eye.swing.pick.PickFilterView;
 import eye.swing.common.screen.controltree.ControlTreeView;
 import eye.swing.common.screen.controltree.LoadTreeView;
@@ -39,6 +43,10 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+
+import javafx.application.Platform;
 
 import javax.swing.JEditorPane;
 import javax.swing.JTextField;
@@ -244,8 +252,10 @@ class ScreenJobsTest {
 		TradingModelPage page = app.waitForPage(TradingModelPage.class);
 		assertEquals("Close > (average Close within 50 days days)", ((TermVodel) Env.get("buy_criteria")).toPrettyString());
 		EyeTable rules = refreshChart(page, null);
+		// the stock's own line is named by its symbol
+		String stock = page.summary.sec.tickerName.getValue();
 		double followed = last(rules, "trading model");
-		double held = last(rules, "buy and hold");
+		double held = last(rules, stock);
 		assertNotEquals(held, followed, 0.0001);
 
 		// a 5 day average instead of 50: other trades, another growth
@@ -253,7 +263,7 @@ class ScreenJobsTest {
 		typeInto(days, "5");
 		assertEquals("Close > (average Close within 5 days days)", ((TermVodel) Env.get("buy_criteria")).toPrettyString());
 		EyeTable faster = refreshChart(page, rules);
-		assertEquals(held, last(faster, "buy and hold"), 0.0001);
+		assertEquals(held, last(faster, stock), 0.0001);
 		assertNotEquals(followed, last(faster, "trading model"), 0.0001);
 	}
 
@@ -319,6 +329,7 @@ class ScreenJobsTest {
 
 		// File > New asks for another ticker
 		EyeTable before = pick.viewGraph.getSource().getTable();
+		String sheet = tearSheet();
 		SwingUtilities.invokeLater(() -> AppHarness.clickMenu("File", "New "));
 		AppHarness.waitFor("the ticker dialog", () -> AppHarness.findAll(TickerField.class,
 				f -> SwingUtilities.getWindowAncestor(f) instanceof java.awt.Dialog).size() > 0);
@@ -329,6 +340,7 @@ class ScreenJobsTest {
 			return field.update();
 		}));
 		AppHarness.waitFor("the new pick", () -> "WATR_US".equals(summary.sec.tickerId.getValue()));
+		AppHarness.waitFor("the new pick's tear sheet", () -> !tearSheet().equals(sheet));
 		// the chart is marked out of date until the results are refreshed
 		AppHarness.waitFor("the chart to be out of date", pick::isOutOfDate);
 		AppHarness.clickMenu("Results", "Refresh Results");
@@ -370,13 +382,19 @@ class ScreenJobsTest {
 		AppHarness.waitFor("the stock's chart data", () -> research.viewGraph.getSource().getRowCount() > 100);
 		EyeTable chart = research.viewGraph.getSource().getTable();
 		int close = chart.findColumn("Close");
-		int held = chart.findColumn("buy and hold");
+		int held = chart.findColumn("OILX");
 		assertTrue(close > 0 && held > 0, "columns " + chart.getColumnNames());
-		// buy and hold is the growth of $1: the last close over the first
+		// the stock's line is the growth of $1: the last close over the first
 		int last = chart.getRowCount() - 1;
 		double growth = ((Number) chart.getValueAt(last, close)).doubleValue()
 				/ ((Number) chart.getValueAt(0, close)).doubleValue();
+		assertEquals(1.0, ((Number) chart.getValueAt(0, held)).doubleValue(), 0.0001);
 		assertEquals(growth, ((Number) chart.getValueAt(last, held)).doubleValue(), 0.001);
+		// the chart shows the growth as the change since its first day, the prices as they are
+		TimeTableModel shown = research.viewGraph.getSource();
+		AppHarness.waitFor("the chart's dates", () -> shown.adjustedSource != null);
+		assertEquals(0.0, ((Number) shown.getValueAt(0, held)).doubleValue(), 0.0001);
+		assertEquals(shown.getRawValueAt(0, close), shown.getValueAt(0, close));
 	}
 
 	// J19
@@ -395,6 +413,12 @@ class ScreenJobsTest {
 		});
 		AppHarness.click("OK");
 		AppHarness.waitFor("the notes button to show a note", () -> shows("Edit Notes"));
+		// a note written from the chart is dated on the chart's day and drawn on the stock's line
+		AppHarness.waitFor("the stock's chart", () -> AppHarness.findAll(StockChartView.class, v -> v.chart != null).size() > 0);
+		SwingUtilities.invokeLater(() -> AppHarness.clickMenu("Results", "Edit Notes"));
+		AppHarness.waitFor("the note dialog", () -> AppHarness.findAll(JEditorPane.class, e -> true).size() > 0);
+		AppHarness.click("OK");
+		AppHarness.waitFor("the note on the chart", () -> noteDrawn("CHEM"));
 
 		// the note comes back from the server on the next visit
 		Env.submit(() -> NavService.get().goHome());
@@ -402,6 +426,7 @@ class ScreenJobsTest {
 		ResearchPage again = chartStock("chem");
 		AppHarness.waitFor("the note", () -> shows("Edit Notes"));
 		assertTrue(((StockPickSummaryVodel) again.summary).sec.getNote().contains("Watch the margins"));
+		AppHarness.waitFor("the note on the chart", () -> noteDrawn("CHEM"));
 	}
 
 	// helpers
@@ -415,6 +440,30 @@ class ScreenJobsTest {
 			return field.update();
 		}));
 		return app.waitForPage(ResearchPage.class);
+	}
+
+	/** the text of the stock pick's tear sheet, read on the FX thread */
+	static String tearSheet() {
+		CompletableFuture<String> text = new CompletableFuture<>();
+		StockPickTearSheet sheet = AppHarness.onEdt(() -> AppHarness.first(StockPickTearSheet.class, v -> true));
+		Platform.runLater(() -> text.complete(sheet.engine == null ? ""
+				: String.valueOf(sheet.engine.executeScript("document.body == null ? '' : document.body.textContent"))));
+		return text.completeOnTimeout("", 10, TimeUnit.SECONDS).join();
+	}
+
+	/** whether the stock's line on the chart marks a day with a note */
+	static boolean noteDrawn(String symbol) {
+		return AppHarness.onEdt(() -> {
+			for (StockChartView view : AppHarness.findAll(StockChartView.class, v -> v.chart != null)) {
+				TimeChartModel line = (TimeChartModel) view.chart.getModel(symbol);
+				for (int p = 0; line != null && p < line.getPointCount(); p++) {
+					if (line.getPoint(p) != null && line.getPoint(p).getHighlight() != null) {
+						return true;
+					}
+				}
+			}
+			return false;
+		});
 	}
 
 	/** brings the home page's Welcome dock forward once the page's docks exist (on the event thread) */

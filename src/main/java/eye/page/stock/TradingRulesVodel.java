@@ -34,6 +34,7 @@ public class TradingRulesVodel extends Vodel {
 
 		tradingModel = add(new RefVodel(EyeConstants.TRADING_MODEL, EyeType.tradingModel));
 		tradingModel.setLabel("Trading Model");
+		tradingModel.setDefaultContent("Add Trading Model");
 		tradingModel.setInstructions("Without a trading model, matching stocks are bought and held while they match");
 
 		plotPanel = add(new RefVodel("ref-plot-panel", "Plot Panel"));
@@ -45,12 +46,14 @@ public class TradingRulesVodel extends Vodel {
 		maxHoldings.setName(EyeConstants.MAX_HOLDINGS);
 		maxHoldings.setLabel("Max Holdings");
 		maxHoldings.labelPos = FieldVodel.LabelPos.Section;
+		maxHoldings.setDefaultContent("Add Max Holdings");
 		maxHoldings.setInstructions("<HTML>The most stocks held at once, chosen by the <b>order_by</b> term."
 				+ " <br>Leave empty to hold every match");
 
 		tradingCost = add(new DoubleVodel(EyeConstants.TRADING_COST, "Trading Cost"));
 		tradingCost.percent = true;
 		tradingCost.labelPos = FieldVodel.LabelPos.Section;
+		tradingCost.setDefaultContent("Add Trading Cost");
 		tradingCost.setInstructions("Cost of each trade, as a percent of its value");
 
 		benchmarks = add(new TickerListVodel("benchmarks"));

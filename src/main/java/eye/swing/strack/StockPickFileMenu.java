@@ -81,6 +81,8 @@ public class StockPickFileMenu
 						page.clearRecord();
 
 						((StrackSummaryVodel) page.summary).sec.tickerId.setValue(s,  true);
+						// The pick's tear sheet follows its row, so the new security's is shown here.
+						((StockPickSummaryView) page.summary.getWidget()).sheet.display(s, null, -1);
 
 						// Shows the overview once the new security is in place.
 						S.docker.showFrame("Overview");

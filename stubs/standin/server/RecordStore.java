@@ -27,7 +27,7 @@ import java.util.TreeMap;
  */
 final class RecordStore {
 
-	/** the explorer's root of the shared screeners (the find-stocks wizard searches for it) */
+	/** the explorer's root of the shared screeners and trading models (the find-stocks wizard searches for it) */
 	static final String FEATURED = "Featured";
 
 	/** keys of a saved page that are results the stand-in computes, never stored */

@@ -245,7 +245,7 @@ final class RecordStore {
 				String.CASE_INSENSITIVE_ORDER);
 		// the shared root holds records of every type: the home page's type, as the explorer names it
 		table.addRow(Accounts.GLOBAL, "Shared with every account", "", 0L, EyeType.holding.name());
-		table.addRow(FEATURED, "Shared screeners to follow", "", 0L, EyeType.pickFilter.name());
+		table.addRow(FEATURED, "Shared screeners and trading models to follow", "", 0L, EyeType.pickFilter.name());
 		for (EyeType type : mine.keySet()) {
 			table.addRow(rootName(type), "Your " + plural(type).toLowerCase(), "", 0L, type.name());
 		}

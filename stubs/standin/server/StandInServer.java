@@ -33,7 +33,8 @@ import java.util.concurrent.Executors;
  * catalogue, server-down page) that runs reach through a hosts file.
  * <p>
  * Settings (system properties): standin.port (8980), standin.webPort (a second listener for the
- * download host names, e.g. 80; none when unset), standin.data (the data folder, "standin-data"),
+ * download host names, e.g. 80; none when unset), standin.tlsPort (a TLS listener for the help and
+ * quote host names of WebHosts, e.g. 443; none when unset), standin.data (the data folder, "standin-data"),
  * standin.accounts (the accounts file, "stubs/standin/accounts.properties"),
  * standin.backtestSeconds (how long a backtest may run before it is sent to the background, 30).
  * <p>
@@ -102,6 +103,11 @@ public class StandInServer {
 			server.startWeb(Integer.parseInt(webPort));
 			System.out.println("Download hosts served on port " + webPort);
 		}
+		String tlsPort = System.getProperty("standin.tlsPort");
+		if (tlsPort != null && !tlsPort.isEmpty()) {
+			server.startTls(Integer.parseInt(tlsPort));
+			System.out.println("Help and quote hosts served over TLS on port " + tlsPort);
+		}
 	}
 
 	/** the port of the controller listener, or -1 before start */
@@ -141,6 +147,16 @@ public class StandInServer {
 			executor = Executors.newFixedThreadPool(8);
 		}
 		return listen(wanted).getAddress().getPort();
+	}
+
+	/** starts the TLS listener for the help and quote host names (normally port 443) */
+	public synchronized int startTls(int wanted) throws IOException {
+		if (executor == null) {
+			executor = Executors.newFixedThreadPool(8);
+		}
+		HttpServer server = new WebHosts(this).listen(wanted, executor);
+		servers.add(server);
+		return server.getAddress().getPort();
 	}
 
 	public synchronized void stop() {

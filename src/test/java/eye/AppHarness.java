@@ -86,9 +86,13 @@ public final class AppHarness {
 			System.setProperty("user.home", home.getPath());
 			// the help browser is JavaFX, which needs GTK 3; AWT (browser, clipboard) would load GTK 2 first
 			System.setProperty("jdk.gtk.version", "3");
+			// the program and its help browser trust the stand-in's certificate for the HTTPS hosts
+			System.setProperty("javax.net.ssl.trustStore", "stubs/standin/tls/standin-trust.p12");
+			System.setProperty("javax.net.ssl.trustStorePassword", "standin");
 			StandInServer server = new StandInServer(new File(dir, "data"), new File("stubs/standin/accounts.properties"));
 			int port = server.start(0);
 			forward(downloadAddress, 80, port);
+			forward(downloadAddress, 443, server.startTls(0));
 			server.setPaid(USER, true);
 			Runtime.getRuntime().addShutdownHook(new Thread(server::stop));
 			System.setProperty(AbstractApp.SERVER_SETTING, "http://localhost:" + port + "/");
@@ -102,8 +106,9 @@ public final class AppHarness {
 	}
 
 	/**
-	 * The program fetches fixed URLs of its download hosts (port 80). A hosts file maps the names
-	 * of stubs/hosts to a loopback address of this run, whose port 80 is forwarded to the stand-in.
+	 * The program fetches fixed URLs of its download hosts (port 80) and of its HTTPS hosts (443). A
+	 * hosts file maps the names of stubs/hosts to a loopback address of this run, whose ports 80 and
+	 * 443 are forwarded to the stand-in's listeners.
 	 * The JVM reads the hosts file once, so this must come before the first name look-up.
 	 */
 	private static String resolveDownloadHosts(File dir) throws Exception {

@@ -562,17 +562,24 @@ class HomeJobsTest {
 
 	@Test
 	void helpShowsTheQuickStartPageOfTheDockAndLinksTheGuides() throws Exception {
-		// F1 (Window > Help) opens the help popup for the active dock; the help index lives on the
-		// website, which this run cannot reach, so the page is the quick start of the record type
+		// F1 (Window > Help) opens the help popup for the active dock: the page the help index of the
+		// help host names for the record type, loaded in the help browser
 		menu("Window", "Help");
 		HelpBrowser help = waitForShowing(HelpBrowser.class);
 		assertEquals("https://www.stockdesk.example/wiki/QuickStart/Home", urlOf(help));
+		newScreener("JA Help");
+		menu("Window", "Help");
+		waitForHelpPage("https://www.stockdesk.example/wiki/QuickStart/StockScreener", "Stock screeners");
 
 		// the toolbar's help button does the same on a screener
-		newScreener("JA Help");
+		AppHarness.onEdt(() -> {
+			for (HelpBrowser h : AppHarness.findAll(HelpBrowser.class, h -> true)) {
+				((com.jidesoft.popup.JidePopup) SwingUtilities.getAncestorOfClass(com.jidesoft.popup.JidePopup.class, h)).hidePopup();
+			}
+			return null;
+		});
 		AppHarness.click("<HTML>Help (F1)<br><i> Hold down for more options");
-		AppHarness.waitFor("the screener's help", () -> AppHarness.findAll(HelpBrowser.class, h -> true).stream()
-				.anyMatch(h -> urlOf(h).endsWith("QuickStart/StockScreener")));
+		waitForHelpPage("https://www.stockdesk.example/wiki/QuickStart/StockScreener", "Stock screeners");
 
 		// holding the button offers the quick start guides, which open in the desktop's browser
 		AbstractButton button = AppHarness.onEdt(() -> AppHarness.first(AbstractButton.class,
@@ -695,6 +702,30 @@ class HomeJobsTest {
 			return (String) url.get(help);
 		} catch (ReflectiveOperationException e) {
 			throw new RuntimeException(e);
+		}
+	}
+
+	/** waits for a showing help browser on the address that has loaded the page of the title */
+	static void waitForHelpPage(String url, String title) throws Exception {
+		java.lang.reflect.Field engine = HelpBrowser.class.getDeclaredField("engine");
+		engine.setAccessible(true);
+		long end = System.currentTimeMillis() + AppHarness.TIMEOUT;
+		while (true) {
+			for (HelpBrowser help : AppHarness.onEdt(() -> AppHarness.findAll(HelpBrowser.class, h -> url.equals(urlOf(h))))) {
+				javafx.scene.web.WebEngine web = (javafx.scene.web.WebEngine) engine.get(help);
+				if (web != null) {
+					java.util.concurrent.FutureTask<String> loaded = new java.util.concurrent.FutureTask<>(web::getTitle);
+					javafx.application.Platform.runLater(loaded);
+					if (title.equals(loaded.get())) {
+						return;
+					}
+				}
+			}
+			if (System.currentTimeMillis() > end) {
+				AppHarness.screenshot("help");
+				throw new AssertionError("No help browser showed " + title + " from " + url);
+			}
+			AppHarness.sleep(200);
 		}
 	}
 

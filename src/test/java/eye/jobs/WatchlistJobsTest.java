@@ -21,7 +21,9 @@ import eye.swing.stock.TickerListView;
 import eye.swing.treemap.TickerMapView;
 import eye.swing.term.widget.BoxEditor;
 import eye.swing.term.widget.TermView;
+import eye.service.stock.TickerService;
 import eye.transfer.EyeTable;
+import eye.util.NumberUtil;
 import eye.vodel.page.Env;
 import eye.vodel.term.TermVodel;
 
@@ -177,35 +179,78 @@ class WatchlistJobsTest {
 
 	@Test
 	@Order(2)
-	void treemapPopupOffersTheSimulatorWhichRefusesAnUnpricedOrder() {
+	void plainAccountBuysTwoAndSellsOneFromTheTreemapsAtTheLatestPrice() {
 		connectSimulator("Map Fund");
+		SimBrokerageService sim = (SimBrokerageService) BrokerageService.get();
+		// a position from a month ago (the simulator sells no position bought the same day)
+		BacktestJobsTest.importTrade("GE_US", 10, 40.0, 30);
+		AppHarness.waitFor("the imported position", () -> ClientPositionService.get().getPosition("GE_US") != null);
 		PickFilterPage page = newScreener("Clicked");
-		typeInto("filter", "market cap > 100000000000");
+		typeInto("filter", "market cap > 0");
+		AppHarness.clickMenu("File", "Save ");
+		AppHarness.waitFor("the screener to be saved", () -> page.getRecordId() != null && !page.isDirty());
 		EyeTable before = page.tickers.getSource().getTable();
 		AppHarness.clickMenu("Results", "Refresh Results");
-		AppHarness.waitFor("the results", () -> page.tickers.getSource().getTable() != before && page.tickers.getRowCount() > 0);
-		showMap(page);
-		clickLeaf(page);
-		// the clicked security's balloon shows, with the simulator's buy button
-		AppHarness.waitFor("the popup", () -> S.tip != null && S.tip.isShowing() && buyButton() != null);
-		String symbol = AppHarness.onEdt(() -> buyButton().getText().split(" ")[1]);
-		assertTrue(AppHarness.onEdt(() -> S.tip.isShowing()), "the balloon stays up");
-		SwingUtilities.invokeLater(() -> buyButton().doClick());
-		AppHarness.waitFor("the order dialog", () -> shows("Buy 0 shares of " + symbol));
-		double cash = ((SimBrokerageService) BrokerageService.get()).buyingPower;
-		orderShares(10);
-		// the real-time price comes from web pages that cannot be reached: no estimate, and the
-		// order is refused before it reaches the simulator
-		AppHarness.waitFor("the order", () -> shows("Buy 10 shares of " + symbol) && shows("Estimated cost:NaN"));
-		SwingUtilities.invokeLater(() -> AppHarness.click("OK"));
-		AppHarness.waitFor("the refusal", () -> shows("something went wrong"));
-		assertEquals(cash, ((SimBrokerageService) BrokerageService.get()).buyingPower, 0.001);
-		assertTrue(ClientPositionService.get().getPosition(page.tickers.getSelectedTickerId()) == null);
-		SwingUtilities.invokeLater(() -> AppHarness.click("Cancel"));
-		AppHarness.onEdt(() -> {
-			S.tip.hide();
-			return null;
+		AppHarness.waitFor("the results", () -> page.tickers.getSource().getTable() != before && page.tickers.getRowCount() > 2);
+		double cash = sim.buyingPower;
+		// the real-time price is the stand-in's latest close, today's close of the results
+		List<String> others = AppHarness.onEdt(() -> {
+			List<String> ids = new java.util.ArrayList<>();
+			for (int row = 0; row < page.tickers.getTable().getRowCount(); row++) {
+				ids.add((String) page.tickers.getTable().getValueAt(row, 0));
+			}
+			ids.remove("GE_US");
+			return ids;
 		});
+		String first = others.get(0);
+		String second = others.get(1);
+		double firstClose = buyFromMap(page, first, 10, true);
+		// the map takes the next order at once
+		double secondClose = buyFromMap(page, second, 5, false);
+		assertEquals(cash - 10 * firstClose - 5 * secondClose, sim.buyingPower, 0.01);
+
+		// the screener's watchlist holds them; its map sells the older position at today's close
+		AppHarness.clickMenu("File", "Save ");
+		AppHarness.waitFor("the screener to be saved", () -> !page.isDirty());
+		SwingUtilities.invokeLater(() -> AppHarness.click(PUBLISH));
+		WatchlistPage watch = app.waitForPage(WatchlistPage.class);
+		AppHarness.waitFor("the watchlist to be saved", () -> watch.getRecordId() != null);
+		refreshUntilFilled(watch);
+		showMap(watch);
+		clickLeaf(watch, "GE_US");
+		AppHarness.waitFor("the sell button", () -> button("Sell GE") != null);
+		double close = AppHarness.onEdt(() -> (Double) watch.tickers.getValue().require("Close"));
+		SwingUtilities.invokeLater(() -> button("Sell GE").doClick());
+		AppHarness.waitFor("the sell dialog", () -> sellButton() != null && shows("Sell 10 shares of "));
+		SwingUtilities.invokeLater(() -> sellButton().doClick());
+		AppHarness.waitFor("the position sold", () -> ClientPositionService.get().getPosition("GE_US") == null);
+		assertEquals(cash - 10 * firstClose - 5 * secondClose + 10 * close, sim.buyingPower, 0.01);
+	}
+
+	/**
+	 * buys the shares of the ticker from its tile with the simulator, first (if asked) trying more
+	 * shares than the cash buys; returns the close the order was priced at
+	 */
+	static double buyFromMap(PickFilterPage page, String ticker, int shares, boolean tooMany) {
+		showMap(page);
+		clickLeaf(page, ticker);
+		AppHarness.waitFor("the popup", () -> S.tip != null && S.tip.isShowing() && buyButton() != null);
+		double close = AppHarness.onEdt(() -> (Double) page.tickers.getValue().require("Close"));
+		String symbol = TickerService.get().getTickerById(ticker).getSymbol();
+		SwingUtilities.invokeLater(() -> buyButton().doClick());
+		AppHarness.waitFor("the order dialog", () -> shows(" shares of " + symbol));
+		if (tooMany) {
+			orderShares(1_000_000);
+			SwingUtilities.invokeLater(() -> AppHarness.click("OK"));
+			AppHarness.waitFor("the cash message", () -> AppHarness.messages().contains("You don't have enough cash to make this trade"));
+			assertTrue(ClientPositionService.get().getPosition(ticker) == null);
+		}
+		orderShares(shares);
+		AppHarness.waitFor("the estimate", () -> shows("Estimated cost:" + NumberUtil.formatCash(shares * close)));
+		SwingUtilities.invokeLater(() -> AppHarness.click("OK"));
+		AppHarness.waitFor("the position", () -> ClientPositionService.get().getPosition(ticker) != null);
+		assertEquals(close, ClientPositionService.get().getPosition(ticker).avgCost, 0.001);
+		return close;
 	}
 
 	/** the popup's "Buy … with Simulator" button, or null */
@@ -247,8 +292,6 @@ class WatchlistJobsTest {
 
 		// the security again: now held, it can be sold at the same close
 		AppHarness.waitFor("the order's report", () -> shows("Bought "));
-		// the order leaves the results out of date (a greyed map takes no clicks): ask for them again
-		resultsAsOf(page, asOf);
 		showMap(page);
 		clickLeaf(page, ticker);
 		AppHarness.waitFor("the sell button", () -> button("Sell/Cover") != null);

@@ -74,6 +74,8 @@ public abstract class FilterPage<GSummary extends FilterSummaryVodel> extends Da
 		trading = add(new TradingRulesVodel());
 		backtest = add(new BacktestVodel());
 		currentSec = add(new SecVodel(true));
+		// the security a map's popup shows: picking one leaves the results as they are
+		currentSec.setIgnoreForOutOfDate(true);
 	}
 
 	@Override

@@ -70,7 +70,9 @@ final class WebHosts {
 					"A formula is one variable made of other variables and operators. Other screeners and trading models can"
 							+ " import it and plot it." },
 			{ "account", "QuickStart/Account", "Your account",
-					"The settings of your account: your name, your password and your subscription." },
+					"The settings of your account: whether to be e-mailed when your watchlists signal a trade, the brokerage"
+							+ " you trade with, your default tear sheet, your student id, and the tutorials or the class code of a"
+							+ " course to join." },
 			{ "portfolio", "QuickStart/Portfolio", "Portfolios",
 					"A simulated portfolio: its cash, the positions it holds as a treemap and its trades. Import Trades in the"
 							+ " Trades dock adds trades you made elsewhere." },

@@ -101,7 +101,7 @@ public class DockableFrame extends JPanel {
 		firePropertyChange("tabTitle", old, tabText());
 	}
 
-	/** The text on the frame's tab; the title until one is set. */
+	/** The text on the frame's tab; the title while no tab title, or an empty one, is set. */
 	public String getTabTitle() {
 		return tabText();
 	}
@@ -287,7 +287,7 @@ public class DockableFrame extends JPanel {
 	}
 
 	private String tabText() {
-		return tabTitle == null ? title : tabTitle;
+		return tabTitle == null || tabTitle.isEmpty() ? title : tabTitle;
 	}
 
 	private void installTitleBar() {
@@ -301,8 +301,7 @@ public class DockableFrame extends JPanel {
 			JPanel bar = new JPanel(new BorderLayout());
 			bar.setBackground(background != null ? background : UIManager.getColor("activeCaption"));
 			bar.setBorder(BorderFactory.createEmptyBorder(2, 4, 2, 2));
-			String text = tabText().isEmpty() ? title : tabText();
-			JLabel label = new JLabel(text);
+			JLabel label = new JLabel(tabText());
 			if (foreground != null) {
 				label.setForeground(foreground);
 			}

@@ -204,6 +204,9 @@ public abstract class EyeDialog extends StandardDialog {
 		EyeBorderPanel panel = new EyeBorderPanel();
 		if (content != null) {
 			panel.center(content);
+		} else {
+			// nothing to show: the dialog closes before display would show it
+			cleanup();
 		}
 		warning = new JLabel();
 		warning.setFont(Styles.Fonts.input);

@@ -102,8 +102,9 @@ public abstract class EyeFxPanel extends JPanel {
 	private void init() {
 		try {
 			root = new StackPane();
-			fx.setScene(new Scene(root));
+			// the scene takes its size from the content there when it is set
 			display();
+			fx.setScene(new Scene(root));
 		} catch (Throwable t) {
 			Log.warning(t);
 			SwingRenderingService.get().lazyReport(t);

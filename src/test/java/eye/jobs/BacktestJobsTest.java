@@ -24,6 +24,7 @@ import eye.swing.common.screen.controltree.ControlTreeView;
 import eye.swing.pick.PortfolioSummaryView;
 import eye.swing.table.EyeTableWidget;
 import eye.transfer.EyeType;
+import eye.util.DateUtil;
 import eye.util.FileUtil;
 import eye.vodel.backtest.BackFilterPage;
 import eye.vodel.common.graph.TimeReportCompareVodel;
@@ -110,13 +111,24 @@ class BacktestJobsTest {
 		press("Backtest");
 		dialog("Backtest");
 		AppHarness.waitFor("the Run button", () -> !AppHarness.findAll(AbstractButton.class, b -> "Run".equals(b.getText())).isEmpty());
+		// the dialog's date range, as its date popup sets it: three years instead of five
+		Date start = DateUtil.addYears(DateUtil.getPureDate(), -3);
+		AppHarness.onEdt(() -> {
+			page.backtest.chart.range.setValue(start, null);
+			return null;
+		});
 		press("Run");
 		AppHarness.waitFor("the backtest chart", () -> chart(page) != null && chart(page).chart != null, 60_000);
-		int rows = AppHarness.onEdt(() -> page.backtest.chart.getSource().getRowCount());
-		assertTrue(rows > 1000, "about five years of days: " + rows);
+		assertStartsOn(page, start);
 		assertEquals("[trading model, S&P 500]", AppHarness.onEdt(() -> chart(page).chart.getModels().toString()));
 		assertTrue(AppHarness.onEdt(() -> page.backtest.map.getSource().getRowCount()) > 0, "positions held");
 		AppHarness.waitFor("the dialog to close", () -> findDialog("Backtest") == null);
+	}
+
+	/** the backtest's first day is the start asked for, or the first market day after it */
+	static void assertStartsOn(FilterPage page, Date start) {
+		long first = AppHarness.onEdt(() -> page.backtest.chart.getSource().getFirstDate());
+		assertTrue(first >= start.getTime() && first < start.getTime() + 5 * 86400000L, "starts on " + start + ": " + new Date(first));
 	}
 
 	// J22
@@ -130,7 +142,7 @@ class BacktestJobsTest {
 			S.docker.showFrame("Backtest Table");
 			return null;
 		});
-		AppHarness.waitFor("the time table", () -> AppHarness.findAll(EyeTableWidget.class, t -> t.getModel().getRowCount() > 1000).size() > 0);
+		AppHarness.waitFor("the time table", () -> AppHarness.findAll(EyeTableWidget.class, t -> t.getModel().getRowCount() > 500).size() > 0);
 		AppHarness.onEdt(() -> {
 			S.docker.showFrame("Backtest by Time");
 			return null;
@@ -145,6 +157,15 @@ class BacktestJobsTest {
 		assertTrue(report.contains("Monthly Returns") && report.contains("Worst Months") && report.contains("Positions"), report);
 		assertTrue(report.contains("S&amp; P 500") || report.contains("S& P 500"), "compared with the benchmark");
 		assertTrue(!report.contains("?"), "every figure computed");
+		// a start before the loaded data runs the backtest again, from that start, and the report follows
+		Date start = DateUtil.addYears(DateUtil.getPureDate(), -4);
+		AppHarness.onEdt(() -> {
+			page.backtest.chart.range.setValue(start, null);
+			return null;
+		});
+		AppHarness.waitFor("the re-run", () -> page.backtest.chart.getSource().getFirstDate() < DateUtil.addYears(DateUtil.getPureDate(), -3).getTime(), 60_000);
+		assertStartsOn(page, start);
+		AppHarness.waitFor("the report of the re-run", () -> !report.equals(view.reportSlave.report));
 		// save writes the report under the local report folder
 		press("save");
 		AppHarness.waitFor("the saved report", () -> {
@@ -167,7 +188,7 @@ class BacktestJobsTest {
 		});
 		try {
 			AppHarness.waitFor("the highlight report", () -> !AppHarness.findAll(FxWebView.class,
-					v -> SwingUtilities.isDescendingFrom(v, view) && shownHtml(v).contains("Positions")).isEmpty());
+					v -> SwingUtilities.isDescendingFrom(v, view) && v.getHeight() > 50 && shownHtml(v).contains("Positions")).isEmpty());
 		} finally {
 			AppHarness.onEdt(() -> {
 				S.frame.setSize(S.frame.getWidth(), height);
@@ -325,7 +346,7 @@ class BacktestJobsTest {
 				v -> SwingUtilities.getAncestorOfClass(PortfolioSummaryView.class, v) != null).get(0));
 		AppHarness.waitFor("the highlight report", () -> {
 			String text = shownHtml(summary);
-			return text.contains("Positions") && text.contains("Total value");
+			return text.contains("Positions") && text.contains("Total value") && summary.getHeight() > 50;
 		});
 		String text = shownHtml(summary);
 		assertTrue(text.contains("% Winners") || text.contains("Winners"), text);

@@ -8,6 +8,7 @@ import eye.swing.Styles;
 import eye.swing.widget.EyeBorderPanel;
 import eye.swing.widget.MigPanel;
 import eye.transfer.EyeTableModel;
+import eye.transfer.EyeType;
 import eye.util.LinkedEyeMap;
 
 import java.awt.Component;
@@ -26,6 +27,7 @@ import javax.swing.JScrollPane;
 import javax.swing.ListSelectionModel;
 import javax.swing.event.ListSelectionEvent;
 import javax.swing.event.ListSelectionListener;
+import javax.swing.table.DefaultTableCellRenderer;
 import javax.swing.table.TableCellRenderer;
 import javax.swing.table.TableColumn;
 import javax.swing.table.TableColumnModel;
@@ -39,6 +41,14 @@ import net.miginfocom.layout.LC;
  * of one group are kept side by side.
  */
 public class EyeTableWidget extends EyeBorderPanel {
+
+	/** shows the epoch milliseconds of a Date column as dates */
+	private static final TableCellRenderer DATES = new DefaultTableCellRenderer() {
+		@Override
+		protected void setValue(Object value) {
+			setText(EyeType.Date.format(value));
+		}
+	};
 
 	/** the bar above the table, for buttons and other controls */
 	public final MigPanel header;
@@ -176,6 +186,8 @@ public class EyeTableWidget extends EyeBorderPanel {
 			TableCellRenderer renderer = renderers.get(name);
 			if (renderer != null) {
 				column.setCellRenderer(renderer);
+			} else if (model.getTable().getType(column.getModelIndex()) == EyeType.Date) {
+				column.setCellRenderer(DATES);
 			}
 		}
 		if (groups != null) {

@@ -292,7 +292,7 @@ public class TimeChartLegend extends Legend {
 			addLegendItem(indicatorLegend);
 		}
 		wrapper = new MigPanel();
-		wrapper.add(this, new CC().width("100%:100%:100%"));
+		wrapper.add(this, new CC().pushX().growX());
 		wrapper.setUI(new GradientPanelUI(
 				Colors.mapToolbarUI.getBottomColor(),
 				Colors.controlBody.brighter()));

@@ -24,14 +24,8 @@ public abstract class TimeChartSlave extends DataSlave {
 		super(view.vodel.getSource(), label, icon);
 		this.view = view;
 		this.model = view.vodel.getSource();
-	}
-
-	/**
-	 * Marks the slave stale whenever the chart gets new data; a slave that is showing rebuilds at
-	 * once, a hidden one when its dock is next activated.
-	 */
-	@Override
-	protected void init() {
+		// Marks the slave stale whenever the chart gets new data; a slave that is showing rebuilds
+		// at once, a hidden one when its dock is next activated.
 		view.vodel.addVodelRefreshHandler(new VodelRefreshEvent.VodelRefreshHandler() {
 			@Override
 			public void onRefresh(VodelRefreshEvent event) {
@@ -43,6 +37,10 @@ public abstract class TimeChartSlave extends DataSlave {
 				}
 			}
 		});
+	}
+
+	@Override
+	protected void init() {
 	}
 
 	/**

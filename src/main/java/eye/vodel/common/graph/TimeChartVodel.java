@@ -10,6 +10,7 @@ import eye.vodel.DataVodel;
 import eye.vodel.common.DateBoxVodel;
 import eye.vodel.common.DateRangeVodel;
 import eye.vodel.common.TextBoxVodel;
+import eye.vodel.page.Env;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -59,7 +60,8 @@ public class TimeChartVodel extends DataVodel implements HasDataSource {
 	/** shows and holds data for the given dates */
 	public TimeChartVodel(String name, Date begin, Date end) {
 		setName(name);
-		range = add(new DateRangeVodel(localDate(begin), localDate(end), localDate(begin), localDate(end)));
+		range = add(new DateRangeVodel(pageDate("meta-start-date", begin), pageDate("meta-end-date", end),
+				localDate(begin), localDate(end)));
 		range.setIgnoreForOutOfDate(true);
 		benchmark = createPart("benchmark", new TextBoxVodel());
 		tiltX = createPart("tiltX", new TextBoxVodel());
@@ -128,6 +130,17 @@ public class TimeChartVodel extends DataVodel implements HasDataSource {
 		box.setLocal(true);
 		box.setIgnoreForOutOfDate(true);
 		box.setValue(new Date(date.getTime()), false);
+		return box;
+	}
+
+	/**
+	 * The shown dates go to the server as the page's evaluation period, under the names it reads,
+	 * unless the page already holds that period (a homework's summary does).
+	 */
+	private static DateBoxVodel pageDate(String name, Date date) {
+		DateBoxVodel box = localDate(date);
+		box.setName(name);
+		box.setLocal(Env.get(name) != null);
 		return box;
 	}
 

@@ -125,9 +125,14 @@ class BacktestJobsTest {
 		AppHarness.waitFor("the dialog to close", () -> findDialog("Backtest") == null);
 	}
 
+	/** the first day of the server's backtest, whatever the chart shows of it */
+	static long firstDay(FilterPage page) {
+		return AppHarness.onEdt(() -> ((Number) page.backtest.chart.getSource().getTable().getValueAt(0, 0)).longValue());
+	}
+
 	/** the backtest's first day is the start asked for, or the first market day after it */
 	static void assertStartsOn(FilterPage page, Date start) {
-		long first = AppHarness.onEdt(() -> page.backtest.chart.getSource().getFirstDate());
+		long first = firstDay(page);
 		assertTrue(first >= start.getTime() && first < start.getTime() + 5 * 86400000L, "starts on " + start + ": " + new Date(first));
 	}
 
@@ -163,7 +168,7 @@ class BacktestJobsTest {
 			page.backtest.chart.range.setValue(start, null);
 			return null;
 		});
-		AppHarness.waitFor("the re-run", () -> page.backtest.chart.getSource().getFirstDate() < DateUtil.addYears(DateUtil.getPureDate(), -3).getTime(), 60_000);
+		AppHarness.waitFor("the re-run", () -> firstDay(page) < DateUtil.addYears(DateUtil.getPureDate(), -3).getTime(), 60_000);
 		assertStartsOn(page, start);
 		AppHarness.waitFor("the report of the re-run", () -> !report.equals(view.reportSlave.report));
 		// save writes the report under the local report folder

@@ -183,7 +183,7 @@ class BacktestJobsTest {
 		});
 		AppHarness.waitFor("the tilt scatter", () -> AppHarness.findAll(ScatterChart.class, c -> c.getModels().stream()
 				.anyMatch(m -> m instanceof ScatterChartModel && m.getPointCount() > 100)).size() > 0);
-		// a tall chart dock shows the breakdown and the highlight report below the chart
+		// a tall chart dock shows the breakdown and the highlight report below the chart, within the dock
 		int height = AppHarness.onEdt(() -> {
 			S.docker.showFrame("Backtest");
 			int old = S.frame.getHeight();
@@ -193,7 +193,9 @@ class BacktestJobsTest {
 		});
 		try {
 			AppHarness.waitFor("the highlight report", () -> !AppHarness.findAll(FxWebView.class,
-					v -> SwingUtilities.isDescendingFrom(v, view) && v.getHeight() > 50 && shownHtml(v).contains("Positions")).isEmpty());
+					v -> SwingUtilities.isDescendingFrom(v, view) && v.getHeight() > 50 && shownHtml(v).contains("Positions")
+							&& SwingUtilities.convertRectangle(v, v.getVisibleRect(), view.getDock()).getMaxX() <= view.getDock().getWidth()
+							&& v.getVisibleRect().width == v.getWidth()).isEmpty());
 		} finally {
 			AppHarness.onEdt(() -> {
 				S.frame.setSize(S.frame.getWidth(), height);

@@ -24,6 +24,7 @@ import eye.swing.common.screen.controltree.ControlTreeView;
 import eye.swing.pick.PortfolioSummaryView;
 import eye.swing.table.EyeTableWidget;
 import eye.transfer.EyeType;
+import eye.util.DateUtil;
 import eye.util.FileUtil;
 import eye.vodel.backtest.BackFilterPage;
 import eye.vodel.common.graph.TimeReportCompareVodel;
@@ -110,13 +111,29 @@ class BacktestJobsTest {
 		press("Backtest");
 		dialog("Backtest");
 		AppHarness.waitFor("the Run button", () -> !AppHarness.findAll(AbstractButton.class, b -> "Run".equals(b.getText())).isEmpty());
+		// the dialog's date range, as its date popup sets it: three years instead of five
+		Date start = DateUtil.addYears(DateUtil.getPureDate(), -3);
+		AppHarness.onEdt(() -> {
+			page.backtest.chart.range.setValue(start, null);
+			return null;
+		});
 		press("Run");
 		AppHarness.waitFor("the backtest chart", () -> chart(page) != null && chart(page).chart != null, 60_000);
-		int rows = AppHarness.onEdt(() -> page.backtest.chart.getSource().getRowCount());
-		assertTrue(rows > 1000, "about five years of days: " + rows);
+		assertStartsOn(page, start);
 		assertEquals("[trading model, S&P 500]", AppHarness.onEdt(() -> chart(page).chart.getModels().toString()));
 		assertTrue(AppHarness.onEdt(() -> page.backtest.map.getSource().getRowCount()) > 0, "positions held");
 		AppHarness.waitFor("the dialog to close", () -> findDialog("Backtest") == null);
+	}
+
+	/** the first day of the server's backtest, whatever the chart shows of it */
+	static long firstDay(FilterPage page) {
+		return AppHarness.onEdt(() -> ((Number) page.backtest.chart.getSource().getTable().getValueAt(0, 0)).longValue());
+	}
+
+	/** the backtest's first day is the start asked for, or the first market day after it */
+	static void assertStartsOn(FilterPage page, Date start) {
+		long first = firstDay(page);
+		assertTrue(first >= start.getTime() && first < start.getTime() + 5 * 86400000L, "starts on " + start + ": " + new Date(first));
 	}
 
 	// J22
@@ -130,7 +147,7 @@ class BacktestJobsTest {
 			S.docker.showFrame("Backtest Table");
 			return null;
 		});
-		AppHarness.waitFor("the time table", () -> AppHarness.findAll(EyeTableWidget.class, t -> t.getModel().getRowCount() > 1000).size() > 0);
+		AppHarness.waitFor("the time table", () -> AppHarness.findAll(EyeTableWidget.class, t -> t.getModel().getRowCount() > 500).size() > 0);
 		AppHarness.onEdt(() -> {
 			S.docker.showFrame("Backtest by Time");
 			return null;
@@ -145,6 +162,15 @@ class BacktestJobsTest {
 		assertTrue(report.contains("Monthly Returns") && report.contains("Worst Months") && report.contains("Positions"), report);
 		assertTrue(report.contains("S&amp; P 500") || report.contains("S& P 500"), "compared with the benchmark");
 		assertTrue(!report.contains("?"), "every figure computed");
+		// a start before the loaded data runs the backtest again, from that start, and the report follows
+		Date start = DateUtil.addYears(DateUtil.getPureDate(), -4);
+		AppHarness.onEdt(() -> {
+			page.backtest.chart.range.setValue(start, null);
+			return null;
+		});
+		AppHarness.waitFor("the re-run", () -> firstDay(page) < DateUtil.addYears(DateUtil.getPureDate(), -3).getTime(), 60_000);
+		assertStartsOn(page, start);
+		AppHarness.waitFor("the report of the re-run", () -> !report.equals(view.reportSlave.report));
 		// save writes the report under the local report folder
 		press("save");
 		AppHarness.waitFor("the saved report", () -> {
@@ -157,7 +183,7 @@ class BacktestJobsTest {
 		});
 		AppHarness.waitFor("the tilt scatter", () -> AppHarness.findAll(ScatterChart.class, c -> c.getModels().stream()
 				.anyMatch(m -> m instanceof ScatterChartModel && m.getPointCount() > 100)).size() > 0);
-		// a tall chart dock shows the breakdown and the highlight report below the chart
+		// a tall chart dock shows the breakdown and the highlight report below the chart, within the dock
 		int height = AppHarness.onEdt(() -> {
 			S.docker.showFrame("Backtest");
 			int old = S.frame.getHeight();
@@ -167,7 +193,9 @@ class BacktestJobsTest {
 		});
 		try {
 			AppHarness.waitFor("the highlight report", () -> !AppHarness.findAll(FxWebView.class,
-					v -> SwingUtilities.isDescendingFrom(v, view) && shownHtml(v).contains("Positions")).isEmpty());
+					v -> SwingUtilities.isDescendingFrom(v, view) && v.getHeight() > 50 && shownHtml(v).contains("Positions")
+							&& SwingUtilities.convertRectangle(v, v.getVisibleRect(), view.getDock()).getMaxX() <= view.getDock().getWidth()
+							&& v.getVisibleRect().width == v.getWidth()).isEmpty());
 		} finally {
 			AppHarness.onEdt(() -> {
 				S.frame.setSize(S.frame.getWidth(), height);
@@ -325,7 +353,7 @@ class BacktestJobsTest {
 				v -> SwingUtilities.getAncestorOfClass(PortfolioSummaryView.class, v) != null).get(0));
 		AppHarness.waitFor("the highlight report", () -> {
 			String text = shownHtml(summary);
-			return text.contains("Positions") && text.contains("Total value");
+			return text.contains("Positions") && text.contains("Total value") && summary.getHeight() > 50;
 		});
 		String text = shownHtml(summary);
 		assertTrue(text.contains("% Winners") || text.contains("Winners"), text);

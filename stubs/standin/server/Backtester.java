@@ -348,7 +348,8 @@ final class Backtester {
 		// the prices last
 		table.addColumn("date", EyeType.Date);
 		table.addColumn("trading model", EyeType.Float);
-		table.addColumn("buy and hold", EyeType.Float);
+		// the held line carries the ticker's name: the chart marks notes on the line of that name
+		table.addColumn(ticker.symbol, EyeType.Float);
 		List<String> descriptions = new ArrayList<>();
 		descriptions.add("Date");
 		descriptions.add("Growth of $1 following the buy and sell rules");
@@ -416,7 +417,7 @@ final class Backtester {
 		indicators.add(held);
 		table.set(EyeTable.COLUMN_DESCRIPTIONS, descriptions);
 		table.set("startDate", market.date(start));
-		table.set("benchmarkColumnNames", new ArrayList<>(List.of(compare ? benchmarkLabel(benchmark) : "buy and hold")));
+		table.set("benchmarkColumnNames", new ArrayList<>(List.of(compare ? benchmarkLabel(benchmark) : ticker.symbol)));
 		// the growth lines come after the date and the five prices
 		growthLines(table, 6, compare ? 9 : 8);
 		table.set("indicators", indicators);

@@ -45,7 +45,7 @@ final class Market {
 		Ticker(int index, String symbol, String company, String sector, String industry, double industryCode,
 				double shares, double beta) {
 			this.index = index;
-			this.id = symbol + "_US";
+			this.id = "s-" + symbol + "-US";
 			this.symbol = symbol;
 			this.company = company;
 			this.sector = sector;

@@ -14,8 +14,8 @@ import java.util.List;
 /**
  * The records of the account "Global" that a new data folder starts with, written in the
  * strategy layout the client saves: a screener ("Large Cap", which batch jobs look for), a tear
- * sheet formula ("Synopsis", every account's default tear sheet), a trading model, a watchlist,
- * and a public course with one homework.
+ * sheet formula ("Synopsis", every account's default tear sheet), a rebalance rule ("Rebalance
+ * Quarterly"), a trading model, a watchlist, and a public course with one homework.
  */
 final class Seeds {
 
@@ -53,13 +53,17 @@ final class Seeds {
 				variable("var5", term("detail_change_3m", "change-over", "Close", 63.0)),
 				variable("var6", value("detail_sector", "Sector"))));
 		out.add(synopsis);
+		// the rebalance rule every trading-rules panel preselects
+		EyeRecord rebalance = record(EyeType.macro, "Rebalance Quarterly", "Rebalances on the first business day of each quarter");
+		rebalance.set("strategy", strategy(variable("var1", value("rebalance_months", 3.0))));
+		out.add(rebalance);
 
 		EyeRecord model = record(EyeType.tradingModel, "Above the 50 Day Average",
 				"Buys when the close is above its 50 day average and sells when it falls below");
 		model.set("strategy", strategy(
 				root("buyAfter", "buy-after", term("buy_criteria", ">", "Close", list("average-within", "Close", 50.0))),
 				root("sellAfter", "sell-after", list("not", "buy_criteria"))));
-		model.set("security", "SPY_US");
+		model.set("security", "s-SPY-US");
 		out.add(model);
 
 		EyeRecord watchlist = record(EyeType.watchlist, "Technology Watch",

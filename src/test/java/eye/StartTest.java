@@ -14,11 +14,19 @@ import eye.swing.S;
 import eye.swing.pick.HoldingView;
 import eye.swing.stock.NavTreeView;
 
+import java.awt.AWTEvent;
 import java.awt.Desktop;
+import java.awt.Dialog;
+import java.awt.Toolkit;
+import java.awt.event.WindowEvent;
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 
+import javax.swing.JDialog;
+import javax.swing.JOptionPane;
 import javax.swing.JTree;
 import javax.swing.tree.TreeModel;
 
@@ -65,8 +73,18 @@ class StartTest {
 
 	@Test
 	void paidAccountReachesTheHomePageWithItsExplorerAndLogsOut() throws Exception {
+		// the terms dialog of the first login: JOptionPane reads a message as HTML only up to its first line break
+		List<Object> terms = new ArrayList<>();
+		Toolkit.getDefaultToolkit().addAWTEventListener(e -> {
+			if (e.getID() == WindowEvent.WINDOW_OPENED && e.getSource() instanceof Dialog
+					&& "Accept Terms and Conditions?".equals(((Dialog) e.getSource()).getTitle())) {
+				terms.add(((JOptionPane) ((JDialog) e.getSource()).getContentPane().getComponent(0)).getMessage());
+			}
+		}, AWTEvent.WINDOW_EVENT_MASK);
 		AppHarness app = AppHarness.startLoggedIn();
 		app.waitForPage(HoldingPage.class);
+		String message = terms.get(0).toString();
+		assertTrue(message.startsWith("<html>") && !message.contains("\n"), message);
 		assertInstanceOf(HoldingView.class, AppHarness.onEdt(() -> S.root));
 		// the explorer: the home table of AccountControl/getHome, shown in the Explorer dock
 		Collection<LoadNode> records = NavService.get().refs.values();

@@ -311,8 +311,8 @@ class BacktestJobsTest {
 		press("Create");
 		AppHarness.waitFor("the portfolio", () -> BrokerageService.get() instanceof SimBrokerageService
 				&& ((SimBrokerageService) BrokerageService.get()).isConnected());
-		importTrade("GE_US", 10, 40.0, 60);
-		importTrade("ABCT_US", 20, 25.0, 30);
+		importTrade("s-GE-US", 10, 40.0, 60);
+		importTrade("s-ABCT-US", 20, 25.0, 30);
 		goHome();
 		AppHarness.waitFor("the portfolio button", () -> {
 			S.docker.showFrame("Welcome");

@@ -39,6 +39,7 @@ import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -115,7 +116,7 @@ class HomeJobsTest {
 			return field.update();
 		}));
 		ResearchPage research = app.waitForPage(ResearchPage.class);
-		assertTrue(research.getTicker().startsWith("GE"), research.getTicker());
+		assertTrue(research.getTicker().startsWith("s-GE-"), research.getTicker());
 
 		// a professor gets the course buttons instead of the trade import
 		app.server.setPaid("professor@example.org", true);
@@ -515,6 +516,10 @@ class HomeJobsTest {
 
 	@Test
 	void publishMenuLinksTheRestApiAndTakesScreenshots() throws Exception {
+		// the home page has the File and Publish menus of the other pages
+		List<String> menus = AppHarness.onEdt(() -> Arrays.stream(S.frame.getJMenuBar().getComponents())
+				.filter(c -> c instanceof JMenu).map(c -> ((JMenu) c).getText().trim()).toList());
+		assertTrue(menus.containsAll(List.of("File", "Publish")), menus.toString());
 		// an unsaved screener has no REST link
 		PickFilterPage unsaved = newScreener("JA Unsaved");
 		menu("Publish", "Publish for Rest API");

@@ -24,6 +24,7 @@ import eye.swing.common.table.TableView;
 import eye.vodel.common.TableVodel;
 import eye.transfer.EyeRecord;
 import eye.transfer.EyeTable;
+import eye.transfer.HttpConnectionService;
 import eye.vodel.page.Env;
 import eye.vodel.page.PageVodel;
 
@@ -123,11 +124,11 @@ class PortfolioJobsTest {
 		home();
 		clickLater("Import Trades");
 		dialog("Import Trade");
-		fillOrder("GE_US", 10, 40.0, 30);
+		fillOrder("s-GE-US", 10, 40.0, 30);
 		clickLater("OK");
 		AppHarness.waitFor("the import to reach the cash", () -> sim().buyingPower < cash);
 		assertEquals(cash - 400, sim().buyingPower, 0.001);
-		AppHarness.waitFor("the server to hold the trade", () -> orderTickers().contains("GE_US"));
+		AppHarness.waitFor("the server to hold the trade", () -> orderTickers().contains("s-GE-US"));
 
 		openPortfolio();
 		dock("Trades");
@@ -135,14 +136,14 @@ class PortfolioJobsTest {
 		dialog("Import Trade");
 		clickLater("OK");
 		AppHarness.waitFor("the refusal of an empty order", () -> AppHarness.shownText().contains("Shares cannot be 0"));
-		fillOrder("ABCT_US", 20, 25.0, 20);
+		fillOrder("s-ABCT-US", 20, 25.0, 20);
 		PageVodel before = AppHarness.page();
 		clickLater("OK");
 		// the trades dock builds a new page in the background and shows it
 		AppHarness.waitFor("a new portfolio page with both trades", () -> AppHarness.page() != before
 				&& AppHarness.page() instanceof PortfolioPage && AppHarness.page().isRendered()
 				&& ((PortfolioPage) AppHarness.page()).orders.getSource().getRowCount() == 2);
-		assertEquals(List.of("GE_US", "ABCT_US"), orderTickers());
+		assertEquals(List.of("s-GE-US", "s-ABCT-US"), orderTickers());
 	}
 
 	/** J26: the portfolio page's trades, chart, map and summary report; a trade deleted from its row */
@@ -172,7 +173,7 @@ class PortfolioJobsTest {
 			TableView view = AppHarness.first(TableView.class, v -> v.vodel == page.orders);
 			SortableTable table = view.tableWidget.getBodyTable();
 			int row = 0;
-			while (!"GE_US".equals(view.tableWidget.getRowAsMap(row).get("ticker-id"))) {
+			while (!"s-GE-US".equals(view.tableWidget.getRowAsMap(row).get("ticker-id"))) {
 				row++;
 			}
 			table.setRowSelectionInterval(row, row);
@@ -183,7 +184,7 @@ class PortfolioJobsTest {
 			return null;
 		});
 		clickLater("Delete Trade");
-		AppHarness.waitFor("the trade to be deleted", () -> List.of("ABCT_US").equals(orderTickers()));
+		AppHarness.waitFor("the trade to be deleted", () -> List.of("s-ABCT-US").equals(orderTickers()));
 	}
 
 	/** J31: Interactive Brokers chosen in the account settings; no program of the broker answers on any port */
@@ -242,7 +243,7 @@ class PortfolioJobsTest {
 				+ "ABCT\t" + day.format(new Date(System.currentTimeMillis() - 20 * 86400000L)) + "\t4\t25\n");
 		importTrades(in, 2);
 		// the row of the unknown symbol is reported and left out
-		assertEquals(List.of("GE_US", "ABCT_US"), orderTickers());
+		assertEquals(List.of("s-GE-US", "s-ABCT-US"), orderTickers());
 
 		File out = new File(app.dir, "exported.tsv");
 		menuBarItem("Debug", "Export Trades");
@@ -265,7 +266,7 @@ class PortfolioJobsTest {
 				+ "\",-10,45,450,-400,C\n"
 				+ "Dividends,Header,Currency,Date,Description,Amount\n");
 		importTrades(ib, 4);
-		assertEquals(List.of("GE_US", "ABCT_US", "CLDX_US", "GE_US"), orderTickers());
+		assertEquals(List.of("s-GE-US", "s-ABCT-US", "s-CLDX-US", "s-GE-US"), orderTickers());
 	}
 
 	/** J2: logging in through Ally from the login page's options; the server cannot reach Ally, which is shown */
@@ -277,8 +278,10 @@ class PortfolioJobsTest {
 		AppHarness.waitFor("the Ally login", () -> !AppHarness.findAll(AbstractButton.class,
 				b -> "Connect to Ally".equals(b.getText())).isEmpty());
 		clickLater("Connect to Ally");
-		AppHarness.waitFor("the failure to be shown", () -> AppHarness.messages().contains("cannot reach the brokerage"));
-		assertTrue(AppHarness.page() instanceof LoginPage);
+		// the Ally user is logged out and the login page rebuilt, its button showing again, with the failure
+		AppHarness.waitFor("the Ally login again", () -> AppHarness.page() instanceof LoginPage
+				&& !AppHarness.findAll(AbstractButton.class, b -> "Connect to Ally".equals(b.getText())).isEmpty());
+		AppHarness.waitFor("the failure to be shown", () -> AppHarness.shownText().contains("cannot reach the brokerage"));
 		menuBarItem("Options", "Stockview Login");
 		AppHarness.waitFor("the login form again", () -> !AppHarness.findAll(AbstractButton.class,
 				b -> "Login".equals(b.getText())).isEmpty());
@@ -332,6 +335,7 @@ class PortfolioJobsTest {
 			if (account.getRecordId() != null && !brokerage.equals(account.summary.brokerage.getValue())) {
 				account.summary.brokerage.setValue(brokerage, true);
 			}
+			HttpConnectionService.SUPRESS_EVENT_THREAD_WARNING = true; // asked on the event thread
 			return brokerage.equals(ClientConnectionService.get().get("AccountControl/loadUserPrefs").get("brokerage"));
 		});
 		home();
@@ -393,6 +397,7 @@ class PortfolioJobsTest {
 			// between two pages: nothing to ask with yet
 			return List.of("?");
 		}
+		HttpConnectionService.SUPRESS_EVENT_THREAD_WARNING = true; // asked on the event thread too (waitFor)
 		EyeRecord reply = ClientConnectionService.get().get("PortfolioWorld/retrieveTrades");
 		EyeTable orders = (EyeTable) reply.require("orders");
 		orders.init();

@@ -245,7 +245,7 @@ class ScreenJobsTest {
 		assertEquals("Close > (average Close within 50 days days)", ((TermVodel) Env.get("buy_criteria")).toPrettyString());
 		EyeTable rules = refreshChart(page, null);
 		double followed = last(rules, "trading model");
-		double held = last(rules, "buy and hold");
+		double held = last(rules, "SPY");
 		assertNotEquals(held, followed, 0.0001);
 
 		// a 5 day average instead of 50: other trades, another growth
@@ -253,7 +253,7 @@ class ScreenJobsTest {
 		typeInto(days, "5");
 		assertEquals("Close > (average Close within 5 days days)", ((TermVodel) Env.get("buy_criteria")).toPrettyString());
 		EyeTable faster = refreshChart(page, rules);
-		assertEquals(held, last(faster, "buy and hold"), 0.0001);
+		assertEquals(held, last(faster, "SPY"), 0.0001);
 		assertNotEquals(followed, last(faster, "trading model"), 0.0001);
 	}
 
@@ -328,7 +328,7 @@ class ScreenJobsTest {
 			field.setText("watr");
 			return field.update();
 		}));
-		AppHarness.waitFor("the new pick", () -> "WATR_US".equals(summary.sec.tickerId.getValue()));
+		AppHarness.waitFor("the new pick", () -> "s-WATR-US".equals(summary.sec.tickerId.getValue()));
 		// the chart is marked out of date until the results are refreshed
 		AppHarness.waitFor("the chart to be out of date", pick::isOutOfDate);
 		AppHarness.clickMenu("Results", "Refresh Results");
@@ -357,7 +357,7 @@ class ScreenJobsTest {
 		});
 		pressRow(models.tree, "Above the 50 Day Average");
 		StockPickPage pick = app.waitForPage(StockPickPage.class);
-		assertEquals("DGTL_US", pick.getTicker());
+		assertEquals("s-DGTL-US", pick.getTicker());
 		assertEquals("Above the 50 Day Average", pick.tradingModel.getValue().recordLabel);
 	}
 
@@ -366,11 +366,11 @@ class ScreenJobsTest {
 	@Test
 	void researchChartsOneStockWithItsPrices() {
 		ResearchPage research = chartStock("oilx");
-		assertEquals("OILX_US", research.getTicker());
+		assertEquals("s-OILX-US", research.getTicker());
 		AppHarness.waitFor("the stock's chart data", () -> research.viewGraph.getSource().getRowCount() > 100);
 		EyeTable chart = research.viewGraph.getSource().getTable();
 		int close = chart.findColumn("Close");
-		int held = chart.findColumn("buy and hold");
+		int held = chart.findColumn("OILX");
 		assertTrue(close > 0 && held > 0, "columns " + chart.getColumnNames());
 		// buy and hold is the growth of $1: the last close over the first
 		int last = chart.getRowCount() - 1;

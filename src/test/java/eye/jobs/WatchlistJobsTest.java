@@ -156,7 +156,7 @@ class WatchlistJobsTest {
 		assertTrue(shows("nosuch is not a known ticker"));
 		SwingUtilities.invokeLater(() -> AppHarness.click("Done"));
 		AppHarness.waitFor("the bought stocks", () -> saved.whitelist.getValue().stream().map(t -> t.getId())
-				.toList().containsAll(List.of("BEVG_US", "FOOD_US")));
+				.toList().containsAll(List.of("s-BEVG-US", "s-FOOD-US")));
 	}
 
 	/** asks for the results until the page's map has rows (a refresh asked during an update is dropped) */

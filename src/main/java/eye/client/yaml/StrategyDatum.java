@@ -257,7 +257,7 @@ public class StrategyDatum extends WidgetDatum<StrategyVodel, EyeData> {
         s.add(common);
       }
       else if (mergeName != null) {
-        assert Ops.FILTER_ROOT.equals(_args.get(0));
+        assert Ops.FILTER_ROOT.getName().equals(_args.get(0));
         _args.set(0, Ops.VAR_ROOT.getName());
         common = new RootTermVodel(Ops.VAR_ROOT);
         s.add(common);

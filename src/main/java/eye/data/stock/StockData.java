@@ -31,8 +31,11 @@ public class StockData {
 		return getResource("op-desc.html");
 	}
 
-	/** The terms of use the user must accept, as html. */
+	/**
+	 * The terms of use the user must accept, as html on one line: JOptionPane splits a message at
+	 * its line breaks and reads only the first line as html.
+	 */
 	public static String getTerms() {
-		return getResource("terms.html");
+		return getResource("terms.html").replaceAll("\\R", " ");
 	}
 }

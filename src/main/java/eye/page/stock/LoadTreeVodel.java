@@ -74,7 +74,7 @@ public class LoadTreeVodel extends ControlTreeVodel implements HasValue<LoadTree
       if (hasVars)
         label = TermVodel.getLabel(getDescription());
       else
-        label = getDescription();
+        label = super.getPrettyDescription();
       if (metaData != null)
         label += metaData;
       return label;

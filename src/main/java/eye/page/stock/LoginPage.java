@@ -18,6 +18,8 @@ public class LoginPage extends SwingPage {
 
 	/** why the last login failed, shown to the user; null for none */
 	public LoginEx loginException;
+	/** the loginException of the next login page, for a login given up elsewhere; null for none */
+	public static LoginEx nextLoginException;
 
 	public LoginPage() {
 		setLabel("Login");
@@ -26,6 +28,8 @@ public class LoginPage extends SwingPage {
 		if (USE_TRADE_KING) {
 			setType("TradeKingLogin");
 		}
+		loginException = nextLoginException;
+		nextLoginException = null;
 	}
 
 	@Override

@@ -38,7 +38,11 @@ public class TradeKingConnect  extends RestConnect<TradeKingService>{
         super.cleanup();
         if(AuthService.get().getUserName().contains("TradeKing-"))
             HasAccountView.logout();
-        else HttpConnectionService.get().get("/TradeKingControl/clearToken");
+        else {
+            // the dialog closes on the event thread
+            HttpConnectionService.SUPRESS_EVENT_THREAD_WARNING = true;
+            HttpConnectionService.get().get("/TradeKingControl/clearToken");
+        }
 
     }
 

@@ -2,14 +2,18 @@ package eye.service.integration;
 
 import eye.EyeConstants;
 import eye.client.service.stock.ClientPositionService;
+import eye.page.stock.LoginPage;
 import eye.service.AuthService;
 import eye.service.ServiceEnv;
 import eye.service.stock.EyePosition;
 import eye.service.stock.TickerService;
 import eye.swing.LazyAction;
+import eye.swing.SwingRenderingService;
 import eye.transfer.EyeRecord;
 import eye.transfer.HttpConnectionService;
+import eye.util.LoginEx;
 import eye.util.charactoristic.Callback;
+import eye.vodel.page.Env;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -84,7 +88,19 @@ public class TradeKingService extends BrokerageService {
         new LazyAction() {
             @Override
             public void run() {
-                new TradeKingConnect().display();
+                TradeKingConnect connect = new TradeKingConnect();
+                try {
+                    connect.display();
+                } catch (RuntimeException e) {
+                    // refused before the dialog showed: clean up as closing the dialog does, which
+                    // logs an Ally login out; the login page built anew then shows the refusal
+                    LoginPage.nextLoginException = new LoginEx(e.getMessage(), e);
+                    connect.cleanup();
+                    if (Env.getPage() != null && Env.getPage().isLive()) {
+                        LoginPage.nextLoginException = null;
+                        SwingRenderingService.get().report(e);
+                    }
+                }
             }
         };
     }
@@ -108,6 +124,8 @@ public class TradeKingService extends BrokerageService {
 
     /** the page where the user authorizes the client at Ally */
     public String getAuthUrl() {
+        // asked by the connect dialog as it opens, on the event thread
+        HttpConnectionService.SUPRESS_EVENT_THREAD_WARNING = true;
         return HttpConnectionService.get().get(CONTROL + "getAuthUrl").require("url");
     }
 

@@ -458,9 +458,6 @@ public class TickerService extends EyeService {
 
 	private NamedMap<Ticker> ensureTickersByName() {
 		if (tickersByName == null) {
-			// init() reloads the table and rebuilds tickersById, so this replaces whatever ready()
-			// already built before the name map is filled.
-			init();
 			tickersByName = new NamedMap<Ticker>();
 			tickersByName.useAcronyms = false;
 			for (Ticker ticker : this.tickersById.values()) {

@@ -2,12 +2,14 @@ package eye.swing.pick;
 
 import eye.client.service.stock.ClientPositionService;
 import eye.page.stock.HoldingPage;
+import eye.page.stock.PublishMenu;
 import eye.swing.EyeButton;
 import eye.swing.EyeDock;
 import eye.swing.S;
 import eye.swing.SwingRenderingService;
 import eye.swing.menu.EqMenuBar;
 import eye.swing.stock.EditorMenu;
+import eye.swing.stock.EyeFileMenu;
 import eye.swing.stock.WelcomeView;
 import eye.util.logging.Log;
 
@@ -32,9 +34,16 @@ public class HoldingView extends FilterView<HoldingPage> {
 
 	private WelcomeView welcome;
 
+	/**
+	 * The File, Editor and Publish menus of the other pages, without FilterView's "Add Plot Panel":
+	 * the home page has no trading rules.
+	 */
 	@Override
 	public void addMenuBarItems(EqMenuBar bar) {
+		fileMenu = new EyeFileMenu(this, vodel.getRecordType());
+		bar.add(fileMenu);
 		bar.add(new EditorMenu(this));
+		bar.add(new PublishMenu());
 	}
 
 	/**

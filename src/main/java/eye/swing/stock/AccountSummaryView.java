@@ -45,8 +45,8 @@ public class AccountSummaryView extends PageSummaryView<AccountSummaryVodel> {
 		loginButton.setFont(Styles.Fonts.fieldLabel);
 		loginButton.setButtonStyle(3);
 
-		// Each use is copied before extra constraints are added, because CC methods change the
-		// instance and this one is shared by several rows.
+		// CC methods change the instance, so this one is shared only by rows that add no
+		// constraints of their own.
 		final CC gapTop = new CC().newline().gapBottom("20px").gapBefore("20px");
 		children.add(loginButton, new CC().newline().gapBottom("20px").gapBefore("20px").spanX(2));
 

@@ -57,9 +57,6 @@ public class PageSummaryView<V extends PageSummaryVodel>
 		}
 
 		
-		// Shared base for name and description: both span the row and flow horizontally, 300 to
-		// 900 pixels wide, preferred 700.
-		CC x = new CC().spanX().flowX().width("300:700:900").alignX("center");
 		description = (FieldView) render(vodel.description);
 		description.setFont(Styles.Fonts.input);
 		description.setBorder(new EmptyBorder(0, 1, 1, 1));

@@ -59,8 +59,6 @@ public class TradingRulesView extends AbstractView<TradingRulesVodel> {
 		
 		FieldView tradingCost = (FieldView) renderChild(((TradingRulesVodel) vodel).tradingCost);
 		
-		CC both = new CC().alignX("left");
-		
 		info.add(rebalance, new CC().alignX("left").cell(0, 0));
 		info.add(tradingCost, new CC().alignX("left").cell(1, 0));
 		

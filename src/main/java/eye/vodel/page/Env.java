@@ -163,11 +163,6 @@ public class Env extends ServiceEnv {
                 // The connection service has to be running before auth.start, which relies on it
                 // being ready.
                 getConnectionService().start(instance);
-                // non blocking render service start
-                ServiceEnv.executor.submit(() -> {
-                    getRenderingService().start(instance);
-                });
-
                 assert ConnectionService.get().isReady();
                 auth.start(instance);
                 Log.config("ending validation of auth", "auth");
@@ -181,6 +176,12 @@ public class Env extends ServiceEnv {
             if (!auth.isUserPresent() && !(page instanceof LoginPage)) {
                 throw new LoginEx(null);
             }
+            // non blocking render service start, once the page is sure to stay: a page that needs
+            // a user is replaced by the login page, whose env has no rendering service yet while
+            // the replaced page's one would run Styles.init
+            ServiceEnv.executor.submit(() -> {
+                getRenderingService().start(instance);
+            });
         }
         env.startServices();
     }

@@ -10,6 +10,8 @@ import eye.util.logging.Log;
 public class MockEqClientAuthService extends EqClientAuthService {
 
 	private static final String MOCK_USER = "mock-user";
+	/** false unless a test's own call sets it, as StandInServer.setPaid sets an account paid */
+	public static boolean paid;
 
 	public MockEqClientAuthService() {
 		if (!isUserPresent()) {
@@ -20,7 +22,7 @@ public class MockEqClientAuthService extends EqClientAuthService {
 
 	/**
 	 * Answers with the preferences the server would give a plain account that accepted the
-	 * terms.
+	 * terms: without a subscription (status 2) unless {@link #paid} is set.
 	 */
 	@Override
 	protected void doFetch() {
@@ -29,7 +31,7 @@ public class MockEqClientAuthService extends EqClientAuthService {
 		EyeRecord prefs = new EyeRecord();
 		prefs.setName(getUserName());
 		prefs.setLabel(getUserName());
-		prefs.set("status", 1);
+		prefs.set("status", paid ? 1 : 2);
 		prefs.set("isStudent", false);
 		prefs.set("isProfessor", false);
 		prefs.set("acceptedTerms", true);

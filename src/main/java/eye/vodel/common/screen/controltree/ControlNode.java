@@ -156,7 +156,7 @@ public class ControlNode extends DefaultMutableTreeNode implements Iterable<Cont
 
    /** the description as shown to the user */
    public String getPrettyDescription() {
-      return description;
+      return description == null ? "" : description;
    }
 
    /** the text a search matches first; the lower-cased name unless set */

@@ -190,15 +190,11 @@ class WatchlistJobsTest {
 		AppHarness.waitFor("the popup", () -> S.tip != null && S.tip.isShowing() && buyButton() != null);
 		String symbol = AppHarness.onEdt(() -> buyButton().getText().split(" ")[1]);
 		assertTrue(AppHarness.onEdt(() -> S.tip.isShowing()), "the balloon stays up");
-		SwingUtilities.invokeLater(() -> buyButton().doClick());
-		AppHarness.waitFor("the order dialog", () -> shows("Buy 0 shares of " + symbol));
 		double cash = ((SimBrokerageService) BrokerageService.get()).buyingPower;
-		orderShares(10);
-		// the real-time price comes from web pages that cannot be reached: no estimate, and the
-		// order is refused before it reaches the simulator
-		AppHarness.waitFor("the order", () -> shows("Buy 10 shares of " + symbol) && shows("Estimated cost:NaN"));
-		SwingUtilities.invokeLater(() -> AppHarness.click("OK"));
-		AppHarness.waitFor("the refusal", () -> shows("something went wrong"));
+		SwingUtilities.invokeLater(() -> buyButton().doClick());
+		// the real-time price comes from web pages that cannot be reached: the order is refused
+		// before it reaches the simulator
+		AppHarness.waitFor("the refusal", () -> shows("does not have real time price data for") && shows("(" + symbol + ")"));
 		assertEquals(cash, ((SimBrokerageService) BrokerageService.get()).buyingPower, 0.001);
 		assertTrue(ClientPositionService.get().getPosition(page.tickers.getSelectedTickerId()) == null);
 		SwingUtilities.invokeLater(() -> AppHarness.click("Cancel"));

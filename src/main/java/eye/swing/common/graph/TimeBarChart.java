@@ -63,7 +63,7 @@ public class TimeBarChart extends BarChart {
 				TimeCategory pCat = new TimeCategory(label, start);
 
 				chartRange.add((com.jidesoft.range.Category) pCat);
-				assert chartRange.contains(pCat);
+				assert chartRange.contains((com.jidesoft.range.Category) pCat);
 
 				for (int c = 0; c < model.getColumnCount(); c++) {
 					if (model.isScaled(c)) {
@@ -80,7 +80,7 @@ public class TimeBarChart extends BarChart {
 							max = value;
 						}
 						BarPoint p = new BarPoint(pCat, value);
-						assert chartRange.contains(pCat);
+						assert chartRange.contains((com.jidesoft.range.Category) pCat);
 
 						String format2;
 						if (value < 0) {

@@ -402,7 +402,7 @@ class ScreenJobsTest {
 			field.setText("watr");
 			return field.update();
 		}));
-		AppHarness.waitFor("the new pick", () -> "WATR_US".equals(summary.sec.tickerId.getValue()));
+		AppHarness.waitFor("the new pick", () -> "s-WATR-US".equals(summary.sec.tickerId.getValue()));
 		AppHarness.waitFor("the new pick's tear sheet", () -> !tearSheet().equals(sheet));
 		// the chart is marked out of date until the results are refreshed
 		AppHarness.waitFor("the chart to be out of date", pick::isOutOfDate);
@@ -432,7 +432,7 @@ class ScreenJobsTest {
 		});
 		pressRow(models.tree, "Above the 50 Day Average");
 		StockPickPage pick = app.waitForPage(StockPickPage.class);
-		assertEquals("DGTL_US", pick.getTicker());
+		assertEquals("s-DGTL-US", pick.getTicker());
 		assertEquals("Above the 50 Day Average", pick.tradingModel.getValue().recordLabel);
 	}
 
@@ -441,7 +441,7 @@ class ScreenJobsTest {
 	@Test
 	void researchChartsOneStockWithItsPrices() {
 		ResearchPage research = chartStock("oilx");
-		assertEquals("OILX_US", research.getTicker());
+		assertEquals("s-OILX-US", research.getTicker());
 		AppHarness.waitFor("the stock's chart data", () -> research.viewGraph.getSource().getRowCount() > 100);
 		EyeTable chart = research.viewGraph.getSource().getTable();
 		int close = chart.findColumn("Close");

@@ -159,7 +159,7 @@ class WatchlistJobsTest {
 		assertTrue(shows("nosuch is not a known ticker"));
 		SwingUtilities.invokeLater(() -> AppHarness.click("Done"));
 		AppHarness.waitFor("the bought stocks", () -> saved.whitelist.getValue().stream().map(t -> t.getId())
-				.toList().containsAll(List.of("BEVG_US", "FOOD_US", "MEDI_US", "HSPT_US")));
+				.toList().containsAll(List.of("s-BEVG-US", "s-FOOD-US", "s-MEDI-US", "s-HSPT-US")));
 	}
 
 	/** asks for the results until the page's map has rows (a refresh asked during an update is dropped) */
@@ -184,8 +184,8 @@ class WatchlistJobsTest {
 		connectSimulator("Map Fund");
 		SimBrokerageService sim = (SimBrokerageService) BrokerageService.get();
 		// a position from a month ago (the simulator sells no position bought the same day)
-		BacktestJobsTest.importTrade("GE_US", 10, 40.0, 30);
-		AppHarness.waitFor("the imported position", () -> ClientPositionService.get().getPosition("GE_US") != null);
+		BacktestJobsTest.importTrade("s-GE-US", 10, 40.0, 30);
+		AppHarness.waitFor("the imported position", () -> ClientPositionService.get().getPosition("s-GE-US") != null);
 		PickFilterPage page = newScreener("Clicked");
 		typeInto("filter", "market cap > 0");
 		AppHarness.clickMenu("File", "Save ");
@@ -200,7 +200,7 @@ class WatchlistJobsTest {
 			for (int row = 0; row < page.tickers.getTable().getRowCount(); row++) {
 				ids.add((String) page.tickers.getTable().getValueAt(row, 0));
 			}
-			ids.remove("GE_US");
+			ids.remove("s-GE-US");
 			return ids;
 		});
 		String first = others.get(0);
@@ -218,13 +218,13 @@ class WatchlistJobsTest {
 		AppHarness.waitFor("the watchlist to be saved", () -> watch.getRecordId() != null);
 		refreshUntilFilled(watch);
 		showMap(watch);
-		clickLeaf(watch, "GE_US");
+		clickLeaf(watch, "s-GE-US");
 		AppHarness.waitFor("the sell button", () -> button("Sell GE") != null);
 		double close = AppHarness.onEdt(() -> (Double) watch.tickers.getValue().require("Close"));
 		SwingUtilities.invokeLater(() -> button("Sell GE").doClick());
 		AppHarness.waitFor("the sell dialog", () -> sellButton() != null && shows("Sell 10 shares of "));
 		SwingUtilities.invokeLater(() -> sellButton().doClick());
-		AppHarness.waitFor("the position sold", () -> ClientPositionService.get().getPosition("GE_US") == null);
+		AppHarness.waitFor("the position sold", () -> ClientPositionService.get().getPosition("s-GE-US") == null);
 		assertEquals(cash - 10 * firstClose - 5 * secondClose + 10 * close, sim.buyingPower, 0.01);
 	}
 

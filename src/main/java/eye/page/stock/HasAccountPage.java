@@ -2,6 +2,7 @@ package eye.page.stock;
 
 import eye.EyeOptions;
 import eye.client.service.stock.EqClientAuthService;
+import eye.client.service.stock.HelpService;
 import eye.client.service.stock.MockEqClientAuthService;
 import eye.page.SwingPage;
 import eye.service.AuthService;
@@ -102,6 +103,7 @@ public abstract class HasAccountPage<GSummary extends PageSummaryVodel> extends 
     }
     env.ensureService(FetchService.class);
     env.ensureService(NavService.class);
+    env.ensureService(HelpService.class);
   }
 
   protected void configureAccount() {

@@ -17,14 +17,14 @@ import org.jsoup.nodes.Element;
 import org.jsoup.select.Elements;
 
 /**
- * Maps help topics to wiki URLs, read lazily from the internal help index page.
+ * Maps help topics to wiki URLs, read from the internal help index page when a page with an
+ * account first starts its services (in the background, not on the event thread that asks for help).
  */
 public class HelpService extends EyeService {
     private final HashMap<String, String> keys = new HashMap<>();
 
     public HelpService() {
         globalService = true;
-        useLazyInit = true;
     }
 
     public static HelpService get() {

@@ -223,21 +223,21 @@ class PortfolioJobsTest {
 	void interactiveBrokersFindsNoGatewayAndSaysHowToStartOne() {
 		chooseBrokerage("Interactive Brokers");
 		AppHarness.waitFor("the brokerage to be Interactive Brokers", () -> BrokerageService.get() instanceof IBService);
-		// connecting tries 7496, 7497, 4001 and 4002 in turn; none answers, so the dialog tells what to start
+		// connecting on its own tries 7496, 7497, 4001 and 4002 in turn; none answers, so the dialog tells what to start
 		AppHarness.waitFor("the connect button", () -> {
 			S.docker.showFrame("Welcome");
 			return !AppHarness.findAll(AbstractButton.class, b -> "Connect to IB".equals(b.getText())).isEmpty();
 		});
-		if (findDialog("Connect to Interactive Brokers") == null) {
-			clickLater("Connect to IB");
-		}
-		Dialog dialog = dialog("Connect to Interactive Brokers");
+		dialog("Connect to Interactive Brokers");
 		assertFalse(BrokerageService.isLive());
-		AppHarness.onEdt(() -> {
-			AppHarness.button(dialog, "Close").doClick();
-			return null;
+		// the save connected, and so did home as it reloaded the account: each attempt tells
+		AppHarness.waitFor("the dialogs to close", () -> {
+			Dialog shown = findDialog("Connect to Interactive Brokers");
+			if (shown != null) {
+				AppHarness.button(shown, "Close").doClick();
+			}
+			return shown == null;
 		});
-		AppHarness.waitFor("the dialog to close", () -> findDialog("Connect to Interactive Brokers") == null);
 		chooseBrokerage("Simulator");
 		AppHarness.waitFor("the simulator again", () -> sim() != null && sim().isConnected());
 	}

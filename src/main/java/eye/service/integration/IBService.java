@@ -207,22 +207,22 @@ public class IBService extends BrokerageService implements ApiConnection.ILogger
 	String msg = msg1;
 	config("message:" + code + ":" + msg);
 	switch (code) {
-	// Code 502 is the failed-connection message; the worker calls relog again to try the next
+	// Code 502 is the failed-connection message; a task calls relog again to try the next
 	// target off the UI thread. The failure is reported only when the stage has already been reset
 	// to fullClientConnect.
 	case 502:
 	    // try the next connection target
-	    new PageWorker() {
+	    runLazy("update!", new Runnable() {
 
 		@Override
-		protected void doInBackground() {
+		public void run() {
 		    boolean reportFailure = stage == Stage.fullClientConnect;
 		    relog();
 		    if (reportFailure) {
 			SwingRenderingService.get().report(msg1);
 		    }
 		}
-	    };
+	    });
 	    break;
 	// These codes are logged and never shown to the user.
 	case 1100:

@@ -80,7 +80,8 @@ public class ImportStockDialog extends EyeDialog {
 			SimBrokerageService.get().buyingPower += order.getBuyingPowerChange();
 		}
 		doAddOrders();
-		ClientPositionService.get().savePositions(true);
+		// as a position entered only on the home page: the portfolio page's import builds its page anew
+		ClientPositionService.get().savePositions(Env.getPage() instanceof HoldingPage);
 		if (Env.getPage() instanceof HoldingPage) {
 			ClientPositionService.get().getMap().filter.addPositions();
 		}

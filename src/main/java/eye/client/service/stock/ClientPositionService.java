@@ -326,8 +326,8 @@ public class ClientPositionService extends PositionService {
      */
     public void savePositions(final boolean isEnter) {
         ready();
-        // Throws ClassCastException when the current page is not a FilterPage.
-        final FilterPage page = ((FilterPage) Env.getPage());
+        // a page without positions (the account page, say) gets no UI work
+        final FilterPage page = Env.getPage() instanceof FilterPage ? (FilterPage) Env.getPage() : null;
 
            runLazy("save", new Runnable() {
             public void run() {
@@ -335,7 +335,7 @@ public class ClientPositionService extends PositionService {
 
                 doSave(table);
 
-                if (!page.isCurrent()) { // don't do updates if user is off on another page
+                if (page == null || !page.isCurrent()) { // don't do updates if user is off on another page
                     return;
                 }
                 if (suppressMapUpdate) {

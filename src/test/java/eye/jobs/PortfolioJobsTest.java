@@ -21,10 +21,12 @@ import eye.service.integration.TradeKingService;
 import eye.service.stock.report.TableReportService;
 import eye.swing.S;
 import eye.swing.common.table.TableView;
+import eye.swing.table.EyeTableWidget;
 import eye.swing.treemap.TickerMapView;
 import eye.vodel.common.TableVodel;
 import eye.transfer.EyeRecord;
 import eye.transfer.EyeTable;
+import eye.transfer.EyeType;
 import eye.transfer.HttpConnectionService;
 import eye.vodel.page.Env;
 import eye.vodel.page.PageVodel;
@@ -44,9 +46,11 @@ import java.util.List;
 
 import javax.swing.AbstractButton;
 import javax.swing.JFileChooser;
+import javax.swing.JLabel;
 import javax.swing.JMenu;
 import javax.swing.JMenuItem;
 import javax.swing.JPopupMenu;
+import javax.swing.JTable;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
@@ -195,6 +199,16 @@ class PortfolioJobsTest {
 				&& !AppHarness.findAll(AbstractButton.class, b -> "View graph".equals(b.getText())).isEmpty());
 		AppHarness.onEdt(() -> {
 			S.tip.hide();
+			return null;
+		});
+
+		// the table of daily returns shows its days as dates
+		dock("Backtest Table");
+		AppHarness.waitFor("the table of daily returns", () -> !AppHarness.findAll(EyeTableWidget.class, t -> t.getModel() == page.backtest.chart.getSource()).isEmpty());
+		AppHarness.onEdt(() -> {
+			JTable body = AppHarness.first(EyeTableWidget.class, t -> t.getModel() == page.backtest.chart.getSource()).getBodyTable();
+			JLabel day = (JLabel) body.prepareRenderer(body.getCellRenderer(0, 0), 0, 0);
+			assertEquals(EyeType.Date.format(page.backtest.chart.getSource().getFirstDate()), day.getText());
 			return null;
 		});
 

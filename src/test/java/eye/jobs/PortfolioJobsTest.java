@@ -27,7 +27,6 @@ import eye.vodel.common.TableVodel;
 import eye.transfer.EyeRecord;
 import eye.transfer.EyeTable;
 import eye.transfer.EyeType;
-import eye.transfer.HttpConnectionService;
 import eye.vodel.page.Env;
 import eye.vodel.page.PageVodel;
 
@@ -43,6 +42,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import javax.swing.AbstractButton;
 import javax.swing.JFileChooser;
@@ -134,7 +134,7 @@ class PortfolioJobsTest {
 		clickLater("OK");
 		AppHarness.waitFor("the import to reach the cash", () -> sim().buyingPower < cash);
 		assertEquals(cash - 400, sim().buyingPower, 0.001);
-		AppHarness.waitFor("the server to hold the trade", () -> orderTickers().contains("s-GE-US"));
+		waitForServer("the server to hold the trade", () -> orderTickers().contains("s-GE-US"));
 
 		openPortfolio();
 		dock("Trades");
@@ -228,7 +228,7 @@ class PortfolioJobsTest {
 			return null;
 		});
 		clickLater("Delete Trade");
-		AppHarness.waitFor("the trade to be deleted", () -> List.of("s-ABCT-US").equals(orderTickers()));
+		waitForServer("the trade to be deleted", () -> List.of("s-ABCT-US").equals(orderTickers()));
 	}
 
 	/** J31: Interactive Brokers chosen in the account settings; no program of the broker answers on any port */
@@ -378,11 +378,13 @@ class PortfolioJobsTest {
 		clickLater("Account Settings");
 		AccountPage account = app.waitForPage(AccountPage.class);
 		// the account's record fills the page after it shows, so the choice is typed again until saved
-		AppHarness.waitFor("the account to hold " + brokerage, () -> {
-			if (account.getRecordId() != null && !brokerage.equals(account.summary.brokerage.getValue())) {
-				account.summary.brokerage.setValue(brokerage, true);
-			}
-			HttpConnectionService.SUPRESS_EVENT_THREAD_WARNING = true; // asked on the event thread
+		waitForServer("the account to hold " + brokerage, () -> {
+			AppHarness.onEdt(() -> {
+				if (account.getRecordId() != null && !brokerage.equals(account.summary.brokerage.getValue())) {
+					account.summary.brokerage.setValue(brokerage, true);
+				}
+				return null;
+			});
 			return brokerage.equals(ClientConnectionService.get().get("AccountControl/loadUserPrefs").get("brokerage"));
 		});
 		home();
@@ -438,13 +440,23 @@ class PortfolioJobsTest {
 		});
 	}
 
+	/** polls the condition, which asks the server, on the test's thread (the program asks it off the event thread too) */
+	private static void waitForServer(String what, BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + AppHarness.TIMEOUT;
+		while (!condition.getAsBoolean()) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("Timed out waiting for " + what);
+			}
+			AppHarness.sleep(100);
+		}
+	}
+
 	/** the tickers of the active portfolio's orders, as the server keeps them */
 	private static List<String> orderTickers() {
 		if (Env.get() == null || ClientConnectionService.get() == null) {
 			// between two pages: nothing to ask with yet
 			return List.of("?");
 		}
-		HttpConnectionService.SUPRESS_EVENT_THREAD_WARNING = true; // asked on the event thread too (waitFor)
 		EyeRecord reply = ClientConnectionService.get().get("PortfolioWorld/retrieveTrades");
 		EyeTable orders = (EyeTable) reply.require("orders");
 		orders.init();

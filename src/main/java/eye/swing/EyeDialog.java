@@ -231,10 +231,6 @@ public abstract class EyeDialog extends StandardDialog {
 
 	/** renders a new widget for the vodel */
 	public <W extends JComponent> W render(Vodel vodel) {
-		// a vodel that an earlier dialog rendered lets go of that dialog's widget first
-		if (vodel.getWidget() != null) {
-			vodel.clearWidget();
-		}
 		return SwingRenderingService.get().renderVodel(vodel);
 	}
 

@@ -51,9 +51,11 @@ public class JoinCourseDialog extends EyeDialog {
 	@Override
 	protected JComponent createContent() {
 		setTitle("Join Class");
-		// Clears any widget left on the shared courses field from an earlier dialog, so render
-		// below builds a fresh combo view instead of reusing one owned by a closed window.
+		// Clears any widget left on the shared fields from an earlier dialog, so render below
+		// builds fresh views instead of reusing ones owned by a closed window.
 		summary.courses.clearWidget();
+		summary.studentId.clearWidget();
+		summary.privateCourse.clearWidget();
 		MigPanel panel = new MigPanel();
 		CC gapTop = new CC().newline().width("300px").wrap();
 		int nameColumn = courses.findColumn("name");

@@ -18,6 +18,7 @@ import eye.vodel.term.TermVodel;
 
 import java.util.Comparator;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.function.Consumer;
 
 public class LoadTreeVodel extends ControlTreeVodel implements HasValue<LoadTreeVodel.LoadNode>,
@@ -237,6 +238,9 @@ public class LoadTreeVodel extends ControlTreeVodel implements HasValue<LoadTree
     int idIdx = table.findColumn("id");
     int sectionIdx = table.findColumn("owner");
     int typeIdx = table.findColumn("type");
+    // Nodes are registered in a map of their own that replaces NavService.refs once filled, so a
+    // lookup on another thread meanwhile reads the previous map whole.
+    LinkedHashMap<Long, LoadNode> refs = new LinkedHashMap<Long, LoadNode>();
     for (Object[] row : table.allRows()) {
       String name = (String) row[labelIdx];
       String descrip = (String) row[descripIdx];
@@ -254,9 +258,10 @@ public class LoadTreeVodel extends ControlTreeVodel implements HasValue<LoadTree
       else {
         LoadNode node = createNode(id, name, descrip, section, parent, recordType);
         // Each created node is registered by id so it can be found later.
-        NavService.get().refs.put(id, node);
+        refs.put(id, node);
       }
     }
+    NavService.get().refs = refs;
     for (ControlNode kid : roots.values()) {
       String key = kid.getName().trim();
       ControlNode template = templates.get(key);

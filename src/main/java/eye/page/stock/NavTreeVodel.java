@@ -7,7 +7,6 @@ import eye.vodel.event.VodelRefreshEvent;
 
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.function.Predicate;
 
@@ -79,7 +78,6 @@ public class NavTreeVodel extends LoadTreeVodel {
 		reset();
 		hasOwnContent = false;
 		templates.clear();
-		NavService.get().refs = new LinkedHashMap<Long, LoadNode>();
 		super.populate(table);
 		refresh(VodelRefreshEvent.DATA);
 	}

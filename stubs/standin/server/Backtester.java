@@ -349,7 +349,6 @@ final class Backtester {
 		// the prices last
 		table.addColumn("date", EyeType.Date);
 		table.addColumn("trading model", EyeType.Float);
-		// the held line carries the ticker's name: the chart marks notes on the line of that name
 		table.addColumn(ticker.symbol, EyeType.Float);
 		List<String> descriptions = new ArrayList<>();
 		descriptions.add("Date");

@@ -362,7 +362,6 @@ public final class AppHarness {
 		});
 	}
 
-	/** the texts of the showing labels, buttons and text components (no password) of every window, a line each */
 	/** the texts of the Messages dock, where every report to the user is kept, shown or not */
 	public static String messages() {
 		return onEdt(() -> {
@@ -387,6 +386,7 @@ public final class AppHarness {
 		}
 	}
 
+	/** the texts of the showing labels, buttons and text components (no password) of every window, a line each */
 	public static String shownText() {
 		return onEdt(() -> {
 			StringBuilder text = new StringBuilder();

@@ -370,28 +370,41 @@ class HomeJobsTest {
 		AppHarness.waitFor("the record to leave the explorer", () -> myNode("JA Value Two") == null, 60_000);
 		assertNotNull(myNode("JA Value"));
 
-		// the first record again, from the explorer
+		// the first record again, from the explorer: a change saved, then renamed to the deleted record's name
 		click(openExplorer(), "JA Value", false);
-		PickFilterPage old = nextPage(PickFilterPage.class, page());
+		PickFilterPage changed = nextPage(PickFilterPage.class, page());
+		AppHarness.onEdt(() -> {
+			changed.summary.description.setValue("Value picks", true);
+			return null;
+		});
+		menu("File", "Save");
+		AppHarness.waitFor("the change to be saved", () -> !changed.isDirty());
+		click(openExplorer(), "JA Value", true);
+		popupItem("rename");
+		answer(dialog("Rename"), "JA Value Two", "OK");
+		AppHarness.waitFor("the renamed record", () -> myNode("JA Value Two") != null);
+		click(openExplorer(), "JA Value Two", false);
+		PickFilterPage old = nextPage(PickFilterPage.class, changed);
 		assertEquals(id, old.getRecordId());
 
-		// Restore autosave lists the copies of this record written at each save; picking one reloads the page from it
+		// Restore autosave lists the copies of this record written at each save, not those of the deleted record
+		// of the same name; picking one reloads the page from it
 		menu("File", "Restore autosave");
 		Dialog autosaves = dialog("Restore autosave");
 		assertFalse(AppHarness.onEdt(() -> textOf(autosaves)).contains("There are no autosaves"));
-		List<String> labels = AppHarness.onEdt(() -> {
+		List<String> ids = AppHarness.onEdt(() -> {
 			javax.swing.JTree tree = first(autosaves, javax.swing.JTree.class);
 			List<String> found = new ArrayList<>();
 			for (int i = 0; i < tree.getRowCount(); i++) {
 				Object node = tree.getPathForRow(i).getLastPathComponent();
 				if (((javax.swing.tree.TreeNode) node).isLeaf()) {
-					found.add(eye.transfer.EyeRecord.load(((eye.vodel.common.screen.controltree.ControlNode) node).getDescription()).getLabel());
+					found.add(eye.transfer.EyeRecord.load(((eye.vodel.common.screen.controltree.ControlNode) node).getDescription()).getId() + "");
 				}
 			}
 			return found;
 		});
-		assertFalse(labels.isEmpty());
-		labels.forEach(label -> assertEquals("JA Value", label, "an autosave of another record"));
+		assertFalse(ids.isEmpty());
+		ids.forEach(copyId -> assertEquals(id + "", copyId, "an autosave of another record"));
 		AtomicReference<eye.vodel.common.screen.controltree.ControlNode> copy = new AtomicReference<>();
 		SwingUtilities.invokeLater(() -> {
 			javax.swing.JTree tree = first(autosaves, javax.swing.JTree.class);

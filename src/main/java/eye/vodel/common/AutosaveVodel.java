@@ -51,11 +51,13 @@ public class AutosaveVodel extends ControlTreeVodel {
 		String dir = EyeConstants.getEqDir() + "/autosave/" + Env.getPage().dataPath;
 		List<File> files = FileUtil.getFiles(dir, "txt");
 		Collections.sort(files, new LastModifiedFileComparator().reversed());
-		// only this record's copies: a file is named by the label the page had when it was written,
-		// which a Save As had not changed yet, so the copy's own label decides
+		// only this record's copies: the copy's own id decides, as labels are shared and changed;
+		// a page with no record yet takes the copies of its label
+		Long id = Env.getPage().getRecordId();
 		for (File file : files) {
 			AutosaveNode node = new AutosaveNode(file);
-			if (Env.getPage().getLabel().equals(EyeRecord.load(node.getDescription()).getLabel())) {
+			EyeRecord copy = EyeRecord.load(node.getDescription());
+			if (id == null ? Env.getPage().getLabel().equals(copy.getLabel()) : id.equals(copy.getId())) {
 				add(node);
 			}
 		}

@@ -1,6 +1,7 @@
 package eye.jobs;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -209,17 +210,27 @@ class ScreenJobsTest {
 
 	@Test
 	void cloneScreenerMergesItsFormulaIntoTheStrategy() {
-		newScreener("Cloned");
+		PickFilterPage page = newScreener("Cloned");
 		javax.swing.SwingUtilities.invokeLater(() -> AppHarness.clickMenu("Editor", "Clone", "Clone Screener"));
 		AppHarness.waitFor("the screener picker", () -> AppHarness.findAll(LoadTreeView.class,
 				v -> SwingUtilities.getWindowAncestor(v) instanceof java.awt.Dialog).size() > 0);
 		LoadTreeView<?> picker = AppHarness.onEdt(() -> AppHarness.first(LoadTreeView.class,
 				v -> SwingUtilities.getWindowAncestor(v) instanceof java.awt.Dialog));
-		pressRow(picker.tree, "Large Cap");
-		AppHarness.waitFor("the cloned formula", () -> Env.get("large_cap") != null);
-		TermVodel cloned = (TermVodel) Env.get("large_cap");
-		assertTrue(cloned.toPrettyString().contains("Market Cap"), cloned.toPrettyString());
+		pressRow(picker.tree, "Value Dividend Payers");
+		// the Plot Panel's lists change only on the event thread, so held there from the pick on they stay as they
+		// were (changed off it, they broke the panel's refresh now and then: "Sorry, something went wrong")
+		assertEquals(0, (int) AppHarness.onEdt(() -> {
+			for (long end = System.currentTimeMillis() + 2000; page.cuz.show.root.getChildCount() == 0
+					&& System.currentTimeMillis() < end;) {
+				Thread.sleep(20);
+			}
+			return page.cuz.show.root.getChildCount();
+		}));
+		AppHarness.waitFor("its plotted variables listed", () -> page.cuz.show.root.getChildCount() == 2);
+		TermVodel cloned = (TermVodel) Env.get("value_dividend_payers");
+		assertTrue(cloned.toPrettyString().contains("Dividend Yield > 1.5"), cloned.toPrettyString());
 		assertTrue(AppHarness.findAll(java.awt.Dialog.class, d -> true).isEmpty(), "the picker closes");
+		assertFalse(AppHarness.messages().contains("went wrong"), AppHarness.messages());
 	}
 
 	// J13

@@ -1,10 +1,13 @@
 package eye.page.stock;
 
 import eye.prop.Prop;
+import eye.swing.SwingRenderingService;
 import eye.vodel.Vodel;
 import eye.vodel.event.VodelRefreshEvent;
 import eye.vodel.term.StrategyVodel;
 import eye.vodel.term.TermVodel;
+
+import javax.swing.SwingUtilities;
 
 /**
  * Customizes what a data editor page plots: the plotted variables and properties are listed in
@@ -29,9 +32,16 @@ public class CuzVodel extends Vodel {
 		}
 	}
 
-	/** puts a variable of the strategy in the tree it belongs to now; other terms are left out */
+	/**
+	 * puts a variable of the strategy in the tree it belongs to now; other terms are left out. The
+	 * lists change on the event thread, which shows them.
+	 */
 	public void checkVar(TermVodel term) {
 		if (term.isLocal() || term.getName() == null || term.isRootTerm()) {
+			return;
+		}
+		if (!SwingUtilities.isEventDispatchThread()) {
+			SwingRenderingService.runOnEventThread(() -> checkVar(term), true);
 			return;
 		}
 		if (term.isPlotted()) {
@@ -50,8 +60,12 @@ public class CuzVodel extends Vodel {
 		refresh(VodelRefreshEvent.DATA);
 	}
 
-	/** lists the variables of the strategy anew */
+	/** lists the variables of the strategy anew, on the event thread */
 	public void loadFromRoot(StrategyVodel strategy) {
+		if (!SwingUtilities.isEventDispatchThread()) {
+			SwingRenderingService.runOnEventThread(() -> loadFromRoot(strategy), true);
+			return;
+		}
 		show.clear();
 		hide.clear();
 		for (TermVodel term : strategy.getVarTerms()) {

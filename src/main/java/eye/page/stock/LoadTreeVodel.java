@@ -238,9 +238,11 @@ public class LoadTreeVodel extends ControlTreeVodel implements HasValue<LoadTree
     int idIdx = table.findColumn("id");
     int sectionIdx = table.findColumn("owner");
     int typeIdx = table.findColumn("type");
-    // Nodes are registered in a map of their own that replaces NavService.refs once filled, so a
-    // lookup on another thread meanwhile reads the previous map whole.
-    LinkedHashMap<Long, LoadNode> refs = new LinkedHashMap<Long, LoadNode>();
+    // The Explorer's nodes are registered in a map of their own that replaces NavService.refs once
+    // filled, so a lookup on another thread meanwhile reads the previous map whole; the nodes of
+    // other trees are added to NavService.refs.
+    boolean explorer = this instanceof NavTreeVodel;
+    LinkedHashMap<Long, LoadNode> refs = explorer ? new LinkedHashMap<Long, LoadNode>() : NavService.get().refs;
     for (Object[] row : table.allRows()) {
       String name = (String) row[labelIdx];
       String descrip = (String) row[descripIdx];
@@ -261,7 +263,8 @@ public class LoadTreeVodel extends ControlTreeVodel implements HasValue<LoadTree
         refs.put(id, node);
       }
     }
-    NavService.get().refs = refs;
+    if (explorer)
+      NavService.get().refs = refs;
     for (ControlNode kid : roots.values()) {
       String key = kid.getName().trim();
       ControlNode template = templates.get(key);

@@ -9,6 +9,7 @@ import eye.service.integration.SimBrokerageService;
 import eye.service.stock.StockOrder;
 import eye.swing.EyeDialog;
 import eye.swing.EyeWorker;
+import eye.swing.S;
 import eye.vodel.page.Env;
 
 import javax.swing.JComponent;
@@ -64,6 +65,8 @@ public class ImportStockDialog extends EyeDialog {
 	/** the order is checked first; an invalid one keeps the dialog open with the reason */
 	@Override
 	protected boolean run() {
+		// OK runs before the click ends the field still being edited (the price typed last, say): store it first
+		S.setEditor(null);
 		if (orderVodel.orders != null) {
 			orderVodel.orders.clear();
 		}

@@ -545,9 +545,9 @@ final class PortfolioWorld {
 		return table;
 	}
 
-	/** the lots the orders up to the day make: buys open lots, sells close the oldest first */
+	/** the lots the orders up to the day (on the last day, all of them) make: buys open lots, sells close the oldest first */
 	private List<Lot> lots(Portfolio p, int day) {
-		long until = server.market.days[day] + 86399999L;
+		long until = day == server.market.lastDay() ? Long.MAX_VALUE : server.market.days[day] + 86399999L;
 		Map<String, Deque<Lot>> open = new LinkedHashMap<>();
 		List<Lot> out = new ArrayList<>();
 		List<Object[]> rows = new ArrayList<>(p.orders.getRows());
@@ -603,9 +603,9 @@ final class PortfolioWorld {
 		return holdings + cashOn(p, day);
 	}
 
-	/** the cash on a day: the starting cash and the buying power the orders until then changed */
+	/** the cash on a day: the starting cash and the buying power the orders until then (on the last day, all) changed */
 	private double cashOn(Portfolio p, int day) {
-		long until = server.market.days[day] + 86399999L;
+		long until = day == server.market.lastDay() ? Long.MAX_VALUE : server.market.days[day] + 86399999L;
 		double cash = startingCash(p);
 		for (Object[] order : p.orders.getRows()) {
 			if (time(order[2]) <= until && order[6] instanceof Number && !Double.isNaN(((Number) order[6]).doubleValue())) {

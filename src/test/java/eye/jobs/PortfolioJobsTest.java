@@ -142,7 +142,8 @@ class PortfolioJobsTest {
 		dialog("Import Trade");
 		clickLater("OK");
 		AppHarness.waitFor("the refusal of an empty order", () -> AppHarness.shownText().contains("Shares cannot be 0"));
-		fillOrder("s-ABCT-US", 20, 25.0, 20);
+		// dated today: on a weekend after the stand-in market's last day, which the analysis (J26) counts all the same
+		fillOrder("s-ABCT-US", 20, 25.0, 0);
 		PageVodel before = AppHarness.page();
 		clickLater("OK");
 		// the trades dock builds a new page in the background and shows it

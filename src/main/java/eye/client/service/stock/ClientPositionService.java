@@ -380,6 +380,7 @@ public class ClientPositionService extends PositionService {
                 removePosition(id);
             } else {
                 position.setShares((int) (position.getShares() - eyeOrder.getShares()));
+                savePositions(false);
             }
         }
         return position;

@@ -12,9 +12,12 @@ import eye.page.stock.LoadTreeVodel;
 import eye.service.AuthService;
 import eye.service.integration.BrokerageService;
 import eye.service.integration.SimBrokerageService;
+import eye.service.integration.TradeKingService;
 import eye.swing.S;
+import eye.swing.common.ComboBoxView;
 import eye.swing.common.TextBoxView;
 import eye.transfer.EyeTable;
+import eye.util.NamedObject;
 import eye.vodel.FieldVodel;
 import eye.vodel.school.CoursePage;
 import eye.vodel.school.HomeworkFilterPage;
@@ -29,6 +32,7 @@ import java.util.function.Predicate;
 
 import javax.swing.AbstractButton;
 import javax.swing.JCheckBox;
+import javax.swing.JComboBox;
 import javax.swing.JComponent;
 import javax.swing.JTextArea;
 import javax.swing.JTextField;
@@ -73,16 +77,11 @@ class AccountJobsTest {
 		AppHarness.waitFor("the saved label to reach the login data", () -> "Tess Administrator".equals(AuthService.get().getUserLabel()));
 		AppHarness.waitFor("the label to be saved", () -> !S.root.isPreparingUpdate());
 
-		// the brokerage is checked when the saved account comes back
-		editText(page.summary.brokerage, "Etrade");
-		try {
-			AppHarness.waitFor("the unknown brokerage message", () -> shown().contains("Unknown brokerage Etrade"));
-			AppHarness.waitFor("the brokerage to be saved", () -> !S.root.isPreparingUpdate());
-		} finally {
-			// a kept unknown brokerage would stop every later login of the account
-			AppHarness.waitFor("the save to end", () -> !S.root.isPreparingUpdate());
-			editText(page.summary.brokerage, "Simulator");
-		}
+		// the brokerage is picked among those the program knows: no other name can be saved
+		assertEquals("[Simulator, Ally Invest, Interactive Brokers]", AppHarness.onEdt(() -> String.valueOf(page.summary.brokerage.getSource())));
+		pickBrokerage(page, "Ally Invest");
+		AppHarness.waitFor("Ally", () -> BrokerageService.get() instanceof TradeKingService && !S.root.isPreparingUpdate());
+		pickBrokerage(page, "Simulator");
 		AppHarness.waitFor("the simulator again", () -> BrokerageService.get() instanceof SimBrokerageService && !S.root.isPreparingUpdate());
 
 		// a fresh account page shows what the server kept
@@ -90,7 +89,7 @@ class AccountJobsTest {
 		AccountPage again = openAccountSettings();
 		assertEquals(true, again.summary.sendEmail.getValue());
 		assertEquals("Tess Administrator", again.summary.labelBox.getValue());
-		assertEquals("Simulator", again.summary.brokerage.getValue());
+		assertEquals("Simulator", again.summary.brokerage.getValue().getName());
 		assertTrue(AppHarness.onEdt(() -> AppHarness.first(JCheckBox.class, b -> b.getText().startsWith("Send me e-mail")).isSelected()));
 	}
 
@@ -315,6 +314,19 @@ class AccountJobsTest {
 			JTextField editor = AppHarness.first(JTextField.class, f -> SwingUtilities.isDescendingFrom(f, (TextBoxView) field.getWidget()));
 			editor.setText(text);
 			editor.dispatchEvent(new KeyEvent(editor, KeyEvent.KEY_PRESSED, System.currentTimeMillis(), 0, KeyEvent.VK_ENTER, '\n'));
+			return null;
+		});
+	}
+
+	/** picks the brokerage among the account page's choices, as a user does */
+	static void pickBrokerage(AccountPage page, String name) {
+		AppHarness.onEdt(() -> {
+			JComboBox<NamedObject> combo = ((ComboBoxView) page.summary.brokerage.getWidget()).combo;
+			for (int i = 0; i < combo.getItemCount(); i++) {
+				if (name.equals(combo.getItemAt(i).getName())) {
+					combo.setSelectedIndex(i);
+				}
+			}
 			return null;
 		});
 	}

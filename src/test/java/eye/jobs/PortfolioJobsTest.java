@@ -373,19 +373,16 @@ class PortfolioJobsTest {
 		});
 	}
 
-	/** types the brokerage into Account Settings, which saves it, and goes home, which reloads the account */
+	/** picks the brokerage in Account Settings, which saves it, and goes home, which reloads the account */
 	private static void chooseBrokerage(String brokerage) {
 		home();
 		clickLater("Account Settings");
 		AccountPage account = app.waitForPage(AccountPage.class);
-		// the account's record fills the page after it shows, so the choice is typed again until saved
+		// the account's record fills the page after it shows, so the choice is picked again until saved
 		waitForServer("the account to hold " + brokerage, () -> {
-			AppHarness.onEdt(() -> {
-				if (account.getRecordId() != null && !brokerage.equals(account.summary.brokerage.getValue())) {
-					account.summary.brokerage.setValue(brokerage, true);
-				}
-				return null;
-			});
+			if (AppHarness.onEdt(() -> account.getRecordId() != null && !brokerage.equals(String.valueOf(account.summary.brokerage.getValue())))) {
+				AccountJobsTest.pickBrokerage(account, brokerage);
+			}
 			return brokerage.equals(ClientConnectionService.get().get("AccountControl/loadUserPrefs").get("brokerage"));
 		});
 		home();

@@ -663,6 +663,7 @@ public class HasAccountDataService<P extends HasAccountPage> extends DataService
 		datums.put(new RefDatum());
 		datums.put(new RefListDatum());
 		datums.put(new IntDatum());
+		datums.put(new ComboBoxDatum());
 	}
 
 	@Override

@@ -1,6 +1,8 @@
 package eye.page.stock;
 
+import eye.service.integration.BrokerageService;
 import eye.transfer.EyeType;
+import eye.util.LabeledObject;
 import eye.util.NamedObject;
 import eye.vodel.FieldVodel;
 import eye.vodel.common.CheckBoxVodel;
@@ -34,7 +36,7 @@ public class AccountSummaryVodel extends PageSummaryVodel {
 	}
 
 	public final CheckBoxVodel sendEmail;
-	public final TextBoxVodel brokerage;
+	public final ComboBoxVodel brokerage;
 	public final RefVodel tearSheet;
 	public final TextBoxVodel studentId;
 
@@ -49,10 +51,17 @@ public class AccountSummaryVodel extends PageSummaryVodel {
 
 		sendEmail = add(new CheckBoxVodel("sendEmail", "Send me e-mail when my watchlists signal a trade"));
 
-		brokerage = add(new TextBoxVodel("brokerage"));
+		// the brokerages BrokerageService.configure knows are the only choices, so no other can be saved
+		brokerage = add(new ComboBoxVodel());
+		brokerage.setName("brokerage");
 		brokerage.setLabel("Brokerage");
-		brokerage.labelPos = FieldVodel.LabelPos.Section;
-		brokerage.setInstructions("The brokerage you trade with");
+		List<LabeledObject> brokerages = new ArrayList<LabeledObject>();
+		for (String name : BrokerageService.NAMES) {
+			LabeledObject choice = new LabeledObject(name);
+			choice.setLabel(name);
+			brokerages.add(choice);
+		}
+		brokerage.setSource(brokerages);
 
 		tearSheet = add(new RefVodel("tearSheet", EyeType.macro));
 		tearSheet.setLabel("Default Tear Sheet");

@@ -12,6 +12,7 @@ import eye.util.UserException;
 import eye.util.charactoristic.Callback;
 
 import java.awt.event.ActionEvent;
+import java.util.List;
 
 /**
  * The brokerage the account trades through: the simulator, Ally Invest or Interactive Brokers.
@@ -21,6 +22,9 @@ import java.awt.event.ActionEvent;
 public abstract class BrokerageService extends EyeService {
 
     private static final String INTERACTIVE_BROKERS = "Interactive Brokers";
+
+    /** the brokerages configure knows, which the account page offers */
+    public static final List<String> NAMES = List.of(EyeConstants.Brokerage.SIMULATOR, EyeConstants.Brokerage.ALLY, INTERACTIVE_BROKERS);
 
     /** Run whenever the connection goes up or down. */
     public Runnable onConnectChanged;

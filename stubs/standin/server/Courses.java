@@ -77,7 +77,7 @@ final class Courses {
 		return reply;
 	}
 
-	/** the screeners and homeworks the caller may set as homework */
+	/** the homeworks the caller may set (a screener has no grading criteria, which every homework's report needs) */
 	private Object getHomeworksForImport(Call call) {
 		EyeTable table = new EyeTable("listings");
 		table.addColumn("label", EyeType.String);
@@ -85,7 +85,7 @@ final class Courses {
 		table.addColumn("owner", EyeType.String);
 		table.addColumn("id", EyeType.Long);
 		table.addColumn("type", EyeType.String);
-		for (RecordStore.Entry entry : server.store.visible(call.account, Arrays.asList(EyeType.pickFilter, EyeType.homework))) {
+		for (RecordStore.Entry entry : server.store.visible(call.account, Arrays.asList(EyeType.homework))) {
 			boolean own = entry.account.equals(call.account.name);
 			boolean shared = entry.account.equals(Accounts.GLOBAL) || Boolean.TRUE.equals(entry.body.get("meta-public-homework"));
 			boolean copy = entry.meta.get("templateId") != null;

@@ -2,6 +2,7 @@ package eye.jobs;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import eye.AppHarness;
@@ -166,6 +167,8 @@ class AccountJobsTest {
 
 		AppHarness.click("Find homeworks to import");
 		AppHarness.waitFor("the homeworks to import", () -> node(course.summary.importHomework, n -> HOMEWORK.equals(n.getName())) != null);
+		// a screener has no grading criteria, so a student could not get its homework report (J36)
+		assertNull(AppHarness.onEdt(() -> node(course.summary.importHomework, n -> "Value Dividend Payers".equals(n.getName()))));
 		AppHarness.onEdt(() -> {
 			node(course.summary.importHomework, n -> HOMEWORK.equals(n.getName())).run();
 			return null;

@@ -276,7 +276,13 @@ class BacktestJobsTest {
 	@Test
 	@Order(4)
 	void slowBacktestGoesToTheBackgroundAndIsLaunchedFromTheList() {
-		openScreener("Value Dividend Payers");
+		PickFilterPage page = openScreener("Value Dividend Payers");
+		// a start before the five years the page holds data for
+		Date start = DateUtil.addYears(DateUtil.getPureDate(), -7);
+		AppHarness.onEdt(() -> {
+			page.backtest.chart.range.setValue(start, null);
+			return null;
+		});
 		app.server.setBacktestSeconds(0);
 		try {
 			// a task without a label is refused, and the user is told why
@@ -299,7 +305,8 @@ class BacktestJobsTest {
 			return false;
 		}, 60_000);
 		BackFilterPage launched = app.waitForPage(BackFilterPage.class);
-		AppHarness.waitFor("the launched backtest", () -> launched.backtest.chart.getSource().getRowCount() > 1000);
+		AppHarness.waitFor("the launched backtest", () -> chart(launched) != null && chart(launched).chart != null);
+		assertStartsOn(launched, start);
 		// the seeded screener belongs to another account, so saving the backtest would make a new record
 		assertNull(AppHarness.onEdt(() -> launched.getRecordId()));
 		// the home page lists the task

@@ -68,6 +68,13 @@ public abstract class FilterPage<GSummary extends FilterSummaryVodel> extends Da
 	/** a stock pick page for the selected security, traded like this page */
 	public abstract StockPickPage prepareForStockPick();
 
+	/** a loaded backtest holds data for the dates loaded with it, as a backtest just run does */
+	@Override
+	public void onLoadRecord() {
+		super.onLoadRecord();
+		backtest.chart.range.replaceDataRange();
+	}
+
 	@Override
 	protected void createScaffold() {
 		super.createScaffold();

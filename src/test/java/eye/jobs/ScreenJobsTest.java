@@ -310,6 +310,18 @@ class ScreenJobsTest {
 
 	@Test
 	void tradingModelChartsItsRulesAgainstBuyAndHold() {
+		// Create New > Trading Model: the new model is tried out on the S&P 500
+		Env.submit(() -> NavService.get().goForward(EyeType.tradingModel));
+		AppHarness.waitFor("the name dialog", () -> dialogField() != null);
+		AppHarness.onEdt(() -> {
+			dialogField().setText("JA Model");
+			return null;
+		});
+		AppHarness.click("OK");
+		TradingModelPage created = app.waitForPage(TradingModelPage.class);
+		assertEquals("SPY", AppHarness.onEdt(() -> created.summary.sec.tickerName.getValue()));
+		AppHarness.goHome();
+
 		Long id = NavService.get().getLoadNode("Above the 50 Day Average", EyeType.tradingModel).id;
 		Env.submit(() -> NavService.get().goForward(id));
 		TradingModelPage page = app.waitForPage(TradingModelPage.class);

@@ -36,10 +36,7 @@ public class TradingModelPage extends StrackPage {
 		if (getTicker() == null) {
 			setTicker("SPY");
 		}
-		TickerService.Ticker ticker = TickerService.get().getTickerById(getTicker());
-		if (ticker == null) {
-			ticker = TickerService.get().getTickerByName(getTicker());
-		}
+		TickerService.Ticker ticker = TickerService.get().getTickerByName(getTicker());
 		if (ticker != null) {
 			summary.sec.setValue(ticker, false);
 		}

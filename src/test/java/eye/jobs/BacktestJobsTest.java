@@ -1,6 +1,7 @@
 package eye.jobs;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -15,6 +16,7 @@ import eye.page.stock.PortfolioPage;
 import eye.service.integration.BrokerageService;
 import eye.service.integration.SimBrokerageService;
 import eye.service.stock.report.TableReportService;
+import eye.swing.FieldView;
 import eye.swing.S;
 import eye.swing.common.graph.FxWebView;
 import eye.swing.common.graph.ScatterChart;
@@ -32,6 +34,7 @@ import eye.vodel.page.Env;
 
 import java.awt.Dialog;
 import java.awt.Window;
+import java.awt.event.KeyEvent;
 import java.io.File;
 import java.util.Date;
 import java.util.List;
@@ -249,13 +252,30 @@ class BacktestJobsTest {
 		return null;
 	}
 
-	/** runs the backtest, which the server answers as too slow, and sends it to the background */
-	static void sendToBackground(String label) {
+	/**
+	 * runs the backtest, which the server answers as too slow, and sends it to the background; a
+	 * start, if given, is typed into the dialog's date as a user does: its editor, then Enter
+	 */
+	static void sendToBackground(String label, String start) {
 		// a backtest asked while the page still prepares an update is turned away
 		AppHarness.waitFor("the page to be idle", () -> !S.root.isPreparingUpdate());
 		press("Backtest");
 		dialog("Backtest");
 		if (!AppHarness.onEdt(() -> AppHarness.findAll(AbstractButton.class, b -> "Run".equals(b.getText())).isEmpty())) {
+			if (start != null) {
+				FieldView<?> box = AppHarness.onEdt(() -> (FieldView<?>) ((FilterPage) AppHarness.page()).backtest.chart.range.low.getWidget());
+				AppHarness.onEdt(() -> {
+					box.showEditor();
+					return null;
+				});
+				AppHarness.waitFor("the date editor", () -> !AppHarness.findAll(JTextField.class, f -> SwingUtilities.isDescendingFrom(f, box)).isEmpty());
+				AppHarness.onEdt(() -> {
+					JTextField editor = AppHarness.first(JTextField.class, f -> SwingUtilities.isDescendingFrom(f, box));
+					editor.setText(start);
+					editor.dispatchEvent(new KeyEvent(editor, KeyEvent.KEY_PRESSED, System.currentTimeMillis(), 0, KeyEvent.VK_ENTER, '\n'));
+					return null;
+				});
+			}
 			press("Run");
 		}
 		Dialog options = dialog("Background Backtest");
@@ -277,21 +297,19 @@ class BacktestJobsTest {
 	@Order(4)
 	void slowBacktestGoesToTheBackgroundAndIsLaunchedFromTheList() {
 		PickFilterPage page = openScreener("Value Dividend Payers");
-		// a start before the five years the page holds data for
+		// a start typed into the dialog, before the five years the page holds data for
 		Date start = DateUtil.addYears(DateUtil.getPureDate(), -7);
-		AppHarness.onEdt(() -> {
-			page.backtest.chart.range.setValue(start, null);
-			return null;
-		});
 		app.server.setBacktestSeconds(0);
 		try {
 			// a task without a label is refused, and the user is told why
-			sendToBackground("");
+			sendToBackground("", DateUtil.editFormat.format(start));
 			AppHarness.waitFor("the refusal", () -> AppHarness.messages().contains("needs a label"));
-			sendToBackground("value payers");
+			sendToBackground("value payers", null);
 		} finally {
 			app.server.setBacktestSeconds(30);
 		}
+		// the dates of a run are no edit of the screener
+		assertFalse(AppHarness.onEdt(page::isDirty));
 		// the Results menu's poll asks to load the finished backtest
 		AppHarness.waitFor("the question whether to load it", () -> {
 			Dialog question = findDialog("");

@@ -135,10 +135,18 @@ public class TimeChartVodel extends DataVodel implements HasDataSource {
 
 	/**
 	 * The shown dates go to the server as the page's evaluation period, under the names it reads,
-	 * unless the page already holds that period (a homework's summary does).
+	 * unless the page already holds that period (a homework's summary does). A date typed for a
+	 * run, like one picked from the popup, does not mark the record changed.
 	 */
 	private static DateBoxVodel pageDate(String name, Date date) {
-		DateBoxVodel box = localDate(date);
+		DateBoxVodel box = new DateBoxVodel() {
+			@Override
+			public void setDirty(boolean dirty) {
+			}
+		};
+		box.setLocal(true);
+		box.setIgnoreForOutOfDate(true);
+		box.setValue(new Date(date.getTime()), false);
 		box.setName(name);
 		box.setLocal(Env.get(name) != null);
 		return box;

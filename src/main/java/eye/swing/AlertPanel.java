@@ -16,6 +16,7 @@ import eye.util.swing.BrowserUtil;
 
 import java.awt.BorderLayout;
 import java.awt.Color;
+import java.awt.Component;
 import java.awt.Desktop;
 import java.awt.Dimension;
 import java.awt.FlowLayout;
@@ -36,6 +37,8 @@ import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.SwingConstants;
 import javax.swing.SwingUtilities;
+import javax.swing.event.PopupMenuEvent;
+import javax.swing.event.PopupMenuListener;
 
 import net.miginfocom.layout.CC;
 import net.miginfocom.layout.LC;
@@ -328,8 +331,35 @@ public class AlertPanel extends EyeBorderPanel {
 		
 		p.DISTANCE_TO_SCREEN_BORDER = Sizes.getFrameHeight(0.5);
 
-		// Shown over the frame, so a report stays in view after the dialog that made it closes.
-		p.showPopup(SwingConstants.NORTH, S.frame);
+		Component activeWindow = EyeSwingUtil.getActiveWindow();
+		if (activeWindow == S.frame) 
+			p.showPopup(SwingConstants.NORTH, S.frame);
+		else {
+			p.showPopup(0, activeWindow);
+			// A dialog that closes right after reporting hides the popup with it: the report shows
+			// again over the frame (once, if several stacked in it). One dismissed while its dialog
+			// shows stays hidden.
+			final JidePopup shown = p;
+			p.addPopupMenuListener(new PopupMenuListener() {
+				@Override
+				public void popupMenuWillBecomeInvisible(PopupMenuEvent e) {
+					shown.removePopupMenuListener(this);
+					if (!activeWindow.isShowing())
+						SwingUtilities.invokeLater(() -> {
+							if (!shown.isPopupVisible())
+								shown.showPopup(SwingConstants.NORTH, S.frame);
+						});
+				}
+
+				@Override
+				public void popupMenuWillBecomeVisible(PopupMenuEvent e) {
+				}
+
+				@Override
+				public void popupMenuCanceled(PopupMenuEvent e) {
+				}
+			});
+		}
 		
 		final JScrollPane finalScroll = scrollPane;
 		// Scrolling to the top is deferred until after layout; otherwise the viewport may stay at

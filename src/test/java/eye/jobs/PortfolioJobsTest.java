@@ -87,6 +87,10 @@ class PortfolioJobsTest {
 		type("Select Virtual Portfolio", 1, "ab");
 		clickLater("Create");
 		AppHarness.waitFor("the refusal of a short name", () -> AppHarness.shownText().contains("between 3 and 20 characters"));
+		// the refusal's popup shows over the dialog, which stays open, not beneath it over the frame
+		Dialog select = dialog("Select Virtual Portfolio");
+		assertFalse(AppHarness.onEdt(() -> AppHarness.findAll(com.jidesoft.popup.JidePopup.class,
+				p -> SwingUtilities.getWindowAncestor(p).getOwner() == select).isEmpty()));
 		type("Select Virtual Portfolio", 1, "My  Fund");
 		clickLater("Create");
 		AppHarness.waitFor("My Fund to be active", () -> "My Fund".equals(sim().getPortName()) && sim().isConnected());

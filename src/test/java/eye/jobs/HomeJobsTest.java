@@ -177,8 +177,6 @@ class HomeJobsTest {
 		AppHarness.waitFor("an empty tree", () -> leaves(explorer).isEmpty());
 		setSearch(explorer, "Large");
 		AppHarness.waitFor("the one match", () -> leaves(explorer).equals(List.of("Large Cap")));
-		setSearch(explorer, "");
-		AppHarness.waitFor("every record again", () -> leaves(explorer).size() == all.size());
 
 		// the record's backtest summary and charts, as the server keeps them after a backtest
 		Long largeCap = AppHarness.onEdt(() -> NavService.get().getLoadNode("Large Cap", EyeType.pickFilter).id);
@@ -192,6 +190,11 @@ class HomeJobsTest {
 			LoadTreeVodel.LoadNode n = NavService.get().getLoadNode("Large Cap", EyeType.pickFilter);
 			return n != null && n.metaData != null && n.metaData.contains("JA yearly return");
 		});
+		// the refreshed tree still shows what the search box's text matches
+		AppHarness.waitFor("the refreshed match", () -> leaves(explorer).equals(List.of("Large Cap"))
+				&& ((LoadTreeVodel.LoadNode) pathOf(explorer, "Large Cap").getLastPathComponent()).metaData != null);
+		setSearch(explorer, "");
+		AppHarness.waitFor("every record again", () -> leaves(explorer).size() == all.size());
 
 		// hovering a record shows its name, description, summary and charts in the tooltip panel
 		NavTreeView hovered = openExplorer();

@@ -233,10 +233,13 @@ public class ControlTreeView<Vodel extends ControlTreeVodel> extends AbstractVie
 
 	/**
 	 * The tree is hidden while the model is swapped and reloaded so it does not paint a
-	 * half-updated model.
+	 * half-updated model. The new nodes are searched with the search box's text first, as plain
+	 * text matching reads what the search marked on them.
 	 */
 	public void refreshData() {
 		tree.setVisible(false);
+		if (searchBox.getSearchingText().length() > 0)
+			vodel.updateSearch(searchBox.getSearchingText(), isSortedBasedOnStartsWith(), searchBox.isRegexEnabled());
 		displaySource.setActualModel(getSource());
 		getSource().reload();
 		tree.setVisible(true);

@@ -198,6 +198,18 @@ class HomeJobsTest {
 
 		// hovering a record shows its name, description, summary and charts in the tooltip panel
 		NavTreeView hovered = openExplorer();
+		java.awt.Point create = AppHarness.onEdt(() -> SwingUtilities.convertPoint(
+				AppHarness.button(hovered, "Create new Stock Screener"), 0, 0, hovered));
+		// on a record without charts too the box takes its text's size, and the Create New buttons
+		// above it stay where they were
+		AppHarness.onEdt(() -> {
+			hovered.tree.setSelectionPath(pathOf(hovered, "Rebalance Quarterly"));
+			return null;
+		});
+		AppHarness.waitFor("the box in its text's size", () -> hovered.toolTipBox.getHeight() > 20
+				&& hovered.toolTipBox.getHeight() == hovered.toolTipBox.getPreferredSize().height);
+		assertEquals(create, AppHarness.onEdt(() -> SwingUtilities.convertPoint(
+				AppHarness.button(hovered, "Create new Stock Screener"), 0, 0, hovered)));
 		LoadTreeVodel.LoadNode node = AppHarness.onEdt(() -> {
 			TreePath path = pathOf(hovered, "Large Cap");
 			hovered.tree.setSelectionPath(path);

@@ -251,10 +251,11 @@ public class NavTreeView extends LoadTreeView<NavTreeVodel> {
 	protected void fillTooltipPanel() {
 		super.fillTooltipPanel();
 		// The placeholder is swapped for the create panel, and doLayout runs because the panel was
-		// changed after layout.
+		// changed after layout. The panel keeps its own width, so its buttons stay put whatever the
+		// width of the tooltip box beneath.
 		toolPanel.remove(toolPanelPlaceholder);
 		toolPanel.add(createPanel, new CC().dockNorth().alignY("top")
-				.gap("10!").grow(0));
+				.gap("10!").grow(0).width("pref!"));
 		toolPanel.doLayout();
 	}
 

@@ -22,6 +22,15 @@ public class TooltipBox extends JScrollPane {
 		setHorizontalScrollBarPolicy(HORIZONTAL_SCROLLBAR_NEVER);
 	}
 
+	/**
+	 * not a validate root, unlike other scroll panes: when the text's size changes, the panel
+	 * around lays the box out again in that size
+	 */
+	@Override
+	public boolean isValidateRoot() {
+		return false;
+	}
+
 	/** shows the html from its top */
 	public void setText(String html) {
 		pane.setText(html == null ? "" : html);

@@ -10,8 +10,6 @@ import eye.util.logging.Log;
 public class MockEqClientAuthService extends EqClientAuthService {
 
 	private static final String MOCK_USER = "mock-user";
-	/** false unless a test's own call sets it, as StandInServer.setPaid sets an account paid */
-	public static boolean paid;
 
 	public MockEqClientAuthService() {
 		if (!isUserPresent()) {
@@ -22,7 +20,7 @@ public class MockEqClientAuthService extends EqClientAuthService {
 
 	/**
 	 * Answers with the preferences the server would give a plain account that accepted the
-	 * terms: without a subscription (status 2) unless {@link #paid} is set.
+	 * terms: without a subscription (status 2).
 	 */
 	@Override
 	protected void doFetch() {
@@ -31,7 +29,7 @@ public class MockEqClientAuthService extends EqClientAuthService {
 		EyeRecord prefs = new EyeRecord();
 		prefs.setName(getUserName());
 		prefs.setLabel(getUserName());
-		prefs.set("status", paid ? 1 : 2);
+		prefs.set("status", 2);
 		prefs.set("isStudent", false);
 		prefs.set("isProfessor", false);
 		prefs.set("acceptedTerms", true);

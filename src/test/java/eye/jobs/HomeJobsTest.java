@@ -177,8 +177,6 @@ class HomeJobsTest {
 		AppHarness.waitFor("an empty tree", () -> leaves(explorer).isEmpty());
 		setSearch(explorer, "Large");
 		AppHarness.waitFor("the one match", () -> leaves(explorer).equals(List.of("Large Cap")));
-		setSearch(explorer, "");
-		AppHarness.waitFor("every record again", () -> leaves(explorer).size() == all.size());
 
 		// the record's backtest summary and charts, as the server keeps them after a backtest
 		Long largeCap = AppHarness.onEdt(() -> NavService.get().getLoadNode("Large Cap", EyeType.pickFilter).id);
@@ -192,9 +190,26 @@ class HomeJobsTest {
 			LoadTreeVodel.LoadNode n = NavService.get().getLoadNode("Large Cap", EyeType.pickFilter);
 			return n != null && n.metaData != null && n.metaData.contains("JA yearly return");
 		});
+		// the refreshed tree still shows what the search box's text matches
+		AppHarness.waitFor("the refreshed match", () -> leaves(explorer).equals(List.of("Large Cap"))
+				&& ((LoadTreeVodel.LoadNode) pathOf(explorer, "Large Cap").getLastPathComponent()).metaData != null);
+		setSearch(explorer, "");
+		AppHarness.waitFor("every record again", () -> leaves(explorer).size() == all.size());
 
 		// hovering a record shows its name, description, summary and charts in the tooltip panel
 		NavTreeView hovered = openExplorer();
+		java.awt.Point create = AppHarness.onEdt(() -> SwingUtilities.convertPoint(
+				AppHarness.button(hovered, "Create new Stock Screener"), 0, 0, hovered));
+		// on a record without charts too the box takes its text's size, and the Create New buttons
+		// above it stay where they were
+		AppHarness.onEdt(() -> {
+			hovered.tree.setSelectionPath(pathOf(hovered, "Rebalance Quarterly"));
+			return null;
+		});
+		AppHarness.waitFor("the box in its text's size", () -> hovered.toolTipBox.getHeight() > 20
+				&& hovered.toolTipBox.getHeight() == hovered.toolTipBox.getPreferredSize().height);
+		assertEquals(create, AppHarness.onEdt(() -> SwingUtilities.convertPoint(
+				AppHarness.button(hovered, "Create new Stock Screener"), 0, 0, hovered)));
 		LoadTreeVodel.LoadNode node = AppHarness.onEdt(() -> {
 			TreePath path = pathOf(hovered, "Large Cap");
 			hovered.tree.setSelectionPath(path);

@@ -389,6 +389,7 @@ class PortfolioJobsTest {
 			}
 			return brokerage.equals(ClientConnectionService.get().get("AccountControl/loadUserPrefs").get("brokerage"));
 		});
+		AppHarness.waitFor("the page's update to end", () -> !S.root.isPreparingUpdate());
 		home();
 	}
 

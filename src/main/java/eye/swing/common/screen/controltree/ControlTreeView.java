@@ -344,10 +344,9 @@ public class ControlTreeView<Vodel extends ControlTreeVodel> extends AbstractVie
 
 	protected void fillTooltipPanel() {
 		// Tooltip box takes at least 350px and fills the remaining height beside the tree.
-		if (toolTipBox != null) {
-			add(toolTipBox, new CC().flowY().width("350px::").growY().gap("5px", "5px",
-					"2px", "2px"));
-		}
+		if (toolTipBox != null)
+		add(toolTipBox, new CC().flowY().width("350px::").growY().gap("5px", "5px",
+				"2px", "2px"));
 
 	}
 

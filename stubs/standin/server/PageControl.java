@@ -120,11 +120,15 @@ final class PageControl {
 		if (entry.type == EyeType.course) {
 			server.courses.ensureCode(entry);
 			reply.addAll(server.courses.tables(entry));
+		} else if (Boolean.TRUE.equals(body.get("out-of-date"))) {
+			// the client shows a save's reply as an update's and then takes the page as current:
+			// a page sent out of date gets the results that its update gives
+			reply.addAll(update(call, type));
 		}
 		return reply;
 	}
 
-	private Object update(Call call, EyeType type) {
+	private EyeRecord update(Call call, EyeType type) {
 		EyeRecord body = call.requireBody();
 		switch (type) {
 		case pickFilter:

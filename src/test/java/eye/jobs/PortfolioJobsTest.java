@@ -139,6 +139,8 @@ class PortfolioJobsTest {
 		AppHarness.waitFor("the import to reach the cash", () -> sim().buyingPower < cash);
 		assertEquals(cash - 400, sim().buyingPower, 0.001);
 		waitForServer("the server to hold the trade", () -> orderTickers().contains("s-GE-US"));
+		// the order typed is not part of the home page: leaving it asks nothing
+		assertFalse(AppHarness.onEdt(AppHarness.page()::isDirty));
 
 		openPortfolio();
 		dock("Trades");

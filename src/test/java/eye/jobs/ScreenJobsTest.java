@@ -94,19 +94,25 @@ class ScreenJobsTest {
 		AppHarness.clickMenu("Results", "Refresh Results");
 		AppHarness.waitFor("the missing value message", () -> shows("You need to specify the value of filter"));
 
-		typeInto("filter", "market cap > " + (long) BIG);
-		EyeTable results = refreshResults(page);
+		// a description of several lines, as the description editor writes it
+		AppHarness.onEdt(() -> {
+			page.summary.description.setValue("<html>\n  <body>\n    Big companies\n    only\n  </body>\n</html>\n", true);
+			return null;
+		});
+		// a new screener has no first update: its save, sent out of date, brings the results;
+		// an edited filter's save brings the new ones
+		typeInto("filter", "market cap > 2000");
+		EyeTable all = saveWithResults(page);
+		typeInto(((TermVodel) Env.get("filter")).getChild(1), String.valueOf((long) BIG));
+		EyeTable results = saveWithResults(page);
 		int cap = results.findColumn("MarketCap");
-		assertTrue(results.getRowCount() > 0 && results.getRowCount() < 30, "rows " + results.getRowCount());
+		assertTrue(results.getRowCount() > 0 && results.getRowCount() < all.getRowCount(), "rows " + results.getRowCount());
 		for (int row = 0; row < results.getRowCount(); row++) {
 			assertTrue(((Number) results.getValueAt(row, cap)).doubleValue() > BIG, "row " + row);
 		}
 
 		// the results treemap: one leaf a match
-		AppHarness.onEdt(() -> {
-			S.docker.showFrame("Results");
-			return null;
-		});
+		AppHarness.clickMenu("Results", "Show Results");
 		AppHarness.waitFor("the results treemap", () -> {
 			TickerMapView map = (TickerMapView) page.tickers.getWidget();
 			return map != null && map.treeMap != null && leaves(map.treeMap.getModel().getRoot()) == results.getRowCount();
@@ -124,11 +130,6 @@ class ScreenJobsTest {
 		assertEquals(asOf, page.getRange().low.getValue());
 		assertTrue(page.tickers.getRowCount() > 0);
 
-		// a description of several lines, as the description editor writes it
-		AppHarness.onEdt(() -> {
-			page.summary.description.setValue("<html>\n  <body>\n    Big companies\n    only\n  </body>\n</html>\n", true);
-			return null;
-		});
 		PickFilterPage loaded = saveAndReopen(page);
 		// loading it again brings back the name, the description, the formula and its ranked results
 		assertEquals(page.getRecordId(), loaded.getRecordId());
@@ -688,6 +689,15 @@ class ScreenJobsTest {
 
 	static int rows(PickFilterPage page) {
 		return page.tickers.getSource().getTable() == null ? -1 : page.tickers.getRowCount();
+	}
+
+	/** File > Save of a screener out of date; returns the results that come with the save */
+	static EyeTable saveWithResults(PickFilterPage page) {
+		EyeTable before = page.tickers.getSource().getTable();
+		AppHarness.clickMenu("File", "Save ");
+		AppHarness.waitFor("the saved screener's results", () -> page.getRecordId() != null && !page.isDirty()
+				&& page.tickers.getSource().getTable() != before && rows(page) > 0);
+		return page.tickers.getSource().getTable();
 	}
 
 	/** File > Save, then the saved screener loaded again from the home page */

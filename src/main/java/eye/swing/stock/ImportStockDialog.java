@@ -10,6 +10,7 @@ import eye.service.stock.StockOrder;
 import eye.swing.EyeDialog;
 import eye.swing.EyeWorker;
 import eye.swing.S;
+import eye.vodel.DataVodel;
 import eye.vodel.page.Env;
 
 import javax.swing.JComponent;
@@ -27,6 +28,10 @@ public class ImportStockDialog extends EyeDialog {
 		setTitle("Import Trade");
 		OrderVodel existing = (OrderVodel) Env.get("import-order");
 		orderVodel = existing != null ? existing : OrderVodel.ensureNewImportOrder();
+		// as the order itself, its fields are not part of the page's record: typing leaves the page unchanged
+		for (DataVodel field : new DataVodel[] { orderVodel.ticker, orderVodel.shares, orderVodel.date, orderVodel.price }) {
+			field.saved = false;
+		}
 	}
 
 	@Override

@@ -515,7 +515,7 @@ public abstract class TickerMapView<V extends TickerMapVodel> extends AbstractVi
 
 	/** makes the security of the node the map's value */
 	private void select(AbstractTreeMapNode node) {
-		vodel.setValue(vodel.getTable().getRowAsMap(node.getRow()), true);
+		vodel.setValue(vodel.getTable().getRowAsMap(node.getRow()), false);
 	}
 
 	/**

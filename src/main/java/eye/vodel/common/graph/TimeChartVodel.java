@@ -126,7 +126,10 @@ public class TimeChartVodel extends DataVodel implements HasDataSource {
 	 * box leaves the page's out of date state to the view.
 	 */
 	private static DateBoxVodel localDate(Date date) {
-		DateBoxVodel box = new DateBoxVodel();
+		return localDate(new DateBoxVodel(), date);
+	}
+
+	private static DateBoxVodel localDate(DateBoxVodel box, Date date) {
 		box.setLocal(true);
 		box.setIgnoreForOutOfDate(true);
 		box.setValue(new Date(date.getTime()), false);
@@ -139,14 +142,11 @@ public class TimeChartVodel extends DataVodel implements HasDataSource {
 	 * run, like one picked from the popup, does not mark the record changed.
 	 */
 	private static DateBoxVodel pageDate(String name, Date date) {
-		DateBoxVodel box = new DateBoxVodel() {
+		DateBoxVodel box = localDate(new DateBoxVodel() {
 			@Override
 			public void setDirty(boolean dirty) {
 			}
-		};
-		box.setLocal(true);
-		box.setIgnoreForOutOfDate(true);
-		box.setValue(new Date(date.getTime()), false);
+		}, date);
 		box.setName(name);
 		box.setLocal(Env.get(name) != null);
 		return box;

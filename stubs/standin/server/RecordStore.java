@@ -305,11 +305,14 @@ final class RecordStore {
 		}
 	}
 
-	/** a copy of a saved page without the keys that are results or request meta data */
+	/**
+	 * a copy of a saved page without the keys that are results or request meta data, nor the refs
+	 * (keys with a dot, such as a stock pick's tradingModel.id) that the client refuses in a reply
+	 */
 	static EyeRecord clean(EyeRecord body) {
 		EyeRecord out = new EyeRecord();
 		for (Map.Entry<String, Object> entry : body.getEntries()) {
-			if (!RESULT_KEYS.contains(entry.getKey())) {
+			if (!RESULT_KEYS.contains(entry.getKey()) && !body.isRef(entry.getKey())) {
 				out.contents.put(entry.getKey(), entry.getValue());
 			}
 		}

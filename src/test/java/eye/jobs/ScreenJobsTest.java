@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.macrofocus.treemap.AbstractTreeMapNode;
@@ -338,7 +339,9 @@ class ScreenJobsTest {
 		Env.submit(() -> NavService.get().goForward(id));
 		TradingModelPage page = app.waitForPage(TradingModelPage.class);
 		assertEquals("Close > (average Close within 50 days days)", ((TermVodel) Env.get("buy_criteria")).toPrettyString());
-		EyeTable rules = refreshChart(page, null);
+		// the saved model charts its rules as it opens
+		AppHarness.waitFor("the chart", () -> page.viewGraph.getSource().getRowCount() > 100 && !page.isOutOfDate());
+		EyeTable rules = page.viewGraph.getSource().getTable();
 		// the stock's own line is named by its symbol
 		String stock = page.summary.sec.tickerName.getValue();
 		double followed = last(rules, "trading model");
@@ -433,6 +436,26 @@ class ScreenJobsTest {
 		AppHarness.clickMenu("Results", "Refresh Results");
 		AppHarness.waitFor("the new pick's chart", () -> pick.viewGraph.getSource().getTable() != before
 				&& !pick.isOutOfDate());
+
+		// File > Save names the pick; opened again from the explorer, it shows its chart with no refresh
+		SwingUtilities.invokeLater(() -> AppHarness.clickMenu("File", "Save "));
+		AppHarness.waitFor("the name dialog", () -> dialogField() != null);
+		AppHarness.onEdt(() -> {
+			dialogField().setText("WATR Pick");
+			return null;
+		});
+		AppHarness.click("OK");
+		AppHarness.waitFor("the pick to be saved", () -> pick.getRecordId() != null);
+		AppHarness.goHome();
+		AppHarness.waitFor("the pick in the explorer", () -> NavService.get().getMyNode("WATR Pick", EyeType.stockPick) != null);
+		Long id = NavService.get().getMyNode("WATR Pick", EyeType.stockPick).id;
+		Env.submit(() -> NavService.get().goForward(id));
+		StockPickPage saved = app.waitForPage(StockPickPage.class);
+		AppHarness.waitFor("the saved pick's chart", () -> saved.viewGraph.getSource().getRowCount() > 100
+				&& !saved.isOutOfDate());
+		assertSame(saved, AppHarness.page());
+		assertEquals(id, saved.getRecordId());
+		assertEquals("s-WATR-US", ((StockPickSummaryVodel) saved.summary).sec.tickerId.getValue());
 	}
 
 	@Test

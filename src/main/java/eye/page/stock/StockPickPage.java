@@ -128,10 +128,14 @@ public class StockPickPage extends StrackPage {
    }
 
    @Override protected StockPickSummaryVodel createSummary() {
-      // Any change of trading model builds a fresh page from the current settings and runs it as a
-      // new, dirty record, instead of editing this page in place.
+      // A change of trading model by the user builds a fresh page from the current settings and
+      // runs it as a new, dirty record, instead of editing this page in place; loading the saved
+      // pick's own model is no such change.
       tradingModel.addValueChangeHandler(new ValueChangeEvent.ValueChangeHandler() {
          @Override public void onVodelChange(ValueChangeEvent event) {
+            if (!event.userInput) {
+               return;
+            }
             // replate page content
             StockPickPage other = (StockPickPage)newInstance();
             other.clearRecord();

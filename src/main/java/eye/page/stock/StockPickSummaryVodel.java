@@ -31,7 +31,8 @@ public class StockPickSummaryVodel extends StrackSummaryVodel {
 		StockPickPage page = (StockPickPage) getParent();
 		String ticker = page.getTicker();
 		if (ticker != null) {
-			TickerService.Ticker found = TickerService.get().getTickerById(ticker);
+			// ids start with "s-" (TickerService.getTickerById)
+			TickerService.Ticker found = ticker.startsWith("s-") ? TickerService.get().getTickerById(ticker) : null;
 			if (found == null) {
 				found = TickerService.get().getTickerByName(ticker);
 			}

@@ -3,6 +3,7 @@ package eye.page.stock;
 import eye.service.stock.EyePosition;
 import eye.service.stock.PositionService;
 import eye.service.stock.Signal;
+import eye.service.stock.TickerService;
 import eye.swing.common.table.RowFilterTable;
 import eye.transfer.EyeTable;
 import eye.vodel.common.TickerMapVodel;
@@ -66,6 +67,18 @@ public class WatchMapVodel extends TickerMapVodel {
 	/** after a buy signal went through, the row no longer calls for a trade */
 	public void registerBuy(Object rowId) {
 		updateById(rowId, "action", Signal.hold.name());
+	}
+
+	/** sets a cell of the row with the given row id (the table's first column is the ticker id) */
+	@Override
+	public void updateById(Object rowId, String column, Object value) {
+		int idCol = findColumn(TickerService.ROW_ID);
+		for (Object[] row : getTable().getRows()) {
+			if (rowId.equals(row[idCol])) {
+				getSource().updateRow(row, column, value);
+				return;
+			}
+		}
 	}
 
 }

@@ -478,9 +478,9 @@ public class WatchMapPopup extends TickerMapPopup<WatchMapView> {
 		@Override
 		protected String doInBackground() {
 			Long watchlistId = getWatchlistId();
-			// With no saved watchlist id (zero or less) no signal is sent, and the null result
+			// With no saved watchlist id (none, or zero or less) no signal is sent, and the null result
 			// then runs doFinish.
-			if (watchlistId>0) {
+			if (watchlistId != null && watchlistId>0) {
 				return data.processSignal(watchlistId, signal, tickerId, tickerLabel, pickId);
 			}
 			return null;

@@ -45,7 +45,7 @@ public class StockPickSummaryView extends AbstractStrackSummaryView<StockPickSum
 	private EyeMenuItem prevMenu;
 	private EyeMenuItem nextMenu;
 
-	private int rowIndex;
+	private int rowIndex = -1;
 
 	public EyeRef filterTearSheet;
 

@@ -31,8 +31,7 @@ public class StockPickSummaryVodel extends StrackSummaryVodel {
 		StockPickPage page = (StockPickPage) getParent();
 		String ticker = page.getTicker();
 		if (ticker != null) {
-			// ids start with "s-" (TickerService.getTickerById)
-			TickerService.Ticker found = ticker.startsWith("s-") ? TickerService.get().getTickerById(ticker) : null;
+			TickerService.Ticker found = TickerService.get().isTicker(ticker) ? null : TickerService.get().getTickerById(ticker);
 			if (found == null) {
 				found = TickerService.get().getTickerByName(ticker);
 			}

@@ -1,7 +1,6 @@
 package eye.swing.strack;
 
 import eye.page.stock.StrackPage;
-import eye.service.ServiceEnv;
 import eye.swing.S;
 import eye.swing.common.graph.StockChartView;
 import eye.swing.menu.EqMenuBar;
@@ -66,12 +65,6 @@ public class StrackView<G extends StrackPage> extends DataEditorView<G> {
 	@Override
 	protected void doRenderWithData() {
 		super.doRenderWithData();
-		// a loaded record's first update, as FilterView sends it
-		try {
-			vodel.doFirstUpdate(null);
-		} catch (Throwable ex) {
-			ServiceEnv.report(ex);
-		}
 		chart = renderChild(vodel.viewGraph);
 		resultDock.setContentPane(chart);
 	}

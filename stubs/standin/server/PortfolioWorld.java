@@ -50,7 +50,7 @@ final class PortfolioWorld {
 		final String ticker;
 		int shares;
 		final Date start;
-		final double startPrice;
+		double startPrice;
 		Date end;
 		double endPrice;
 
@@ -538,11 +538,35 @@ final class PortfolioWorld {
 		table.addColumn("End_Date", EyeType.Date);
 		table.addColumn("Start_Price", EyeType.Float);
 		table.addColumn("End_Price", EyeType.Float);
-		for (Lot lot : lots) {
+		for (Lot lot : byTicker(lots)) {
 			table.addRow(lot.ticker, lot.shares, lot.end == null ? "still holding" : "sold", lot.start.getTime(),
 					lot.end == null ? null : lot.end.getTime(), lot.startPrice, lot.end == null ? Double.NaN : lot.endPrice);
 		}
 		return table;
+	}
+
+	/** one lot a ticker, as the client keeps one position a ticker: its open lots summed, or when none is left its sold lots */
+	private static List<Lot> byTicker(List<Lot> lots) {
+		Map<String, Lot> merged = new LinkedHashMap<>();
+		for (boolean open : new boolean[] { true, false }) {
+			for (Lot lot : lots) {
+				Lot sum = merged.get(lot.ticker);
+				if ((lot.end == null) != open || sum != null && (sum.end == null) != open) {
+					continue;
+				}
+				if (sum == null) {
+					merged.put(lot.ticker, sum = new Lot(lot.ticker, 0, lot.start, 0));
+				}
+				int shares = sum.shares + lot.shares;
+				sum.startPrice = (sum.startPrice * sum.shares + lot.startPrice * lot.shares) / shares;
+				if (!open) {
+					sum.endPrice = (sum.endPrice * sum.shares + lot.endPrice * lot.shares) / shares;
+					sum.end = sum.end == null || lot.end.after(sum.end) ? lot.end : sum.end;
+				}
+				sum.shares = shares;
+			}
+		}
+		return new ArrayList<>(merged.values());
 	}
 
 	/** the lots the orders up to the day (on the last day, all of them) make: buys open lots, sells close the oldest first */

@@ -8,6 +8,7 @@ import eye.transfer.EyeType;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
@@ -176,7 +177,7 @@ final class Screener {
 		EyeTable table = watchTable();
 		addWatchRows(table, evaluator, page, entry, call, false);
 		EyeRecord reply = new EyeRecord();
-		reply.add(finishWatch(table));
+		reply.add(finishWatch(withTearSheet(table, page.get("tearSheet"), evaluator, call)));
 		evaluator.warn(reply);
 		return reply;
 	}
@@ -203,7 +204,7 @@ final class Screener {
 			addWatchCells(table, row, "hold", 0L, 0L, held.getValue() + " positions", new String[] { "position" });
 		}
 		EyeRecord reply = new EyeRecord();
-		reply.add(finishWatch(table));
+		reply.add(finishWatch(withTearSheet(table, call.body == null ? null : call.body.get("tearSheet"), evaluator, call)));
 		evaluator.warn(reply);
 		return reply;
 	}
@@ -288,6 +289,32 @@ final class Screener {
 			table.addColumn(WATCH_COLUMNS[c], WATCH_TYPES[c]);
 		}
 		return table;
+	}
+
+	/** the watch table with the detail columns of the update's tear sheet, as a screen's tickers table has them */
+	private EyeTable withTearSheet(EyeTable table, Object ref, Evaluator evaluator, Call call) {
+		Columns extra = new Columns();
+		addTearSheet(extra, ref, evaluator, call, server.market.lastDay());
+		if (extra.names().isEmpty()) {
+			return table;
+		}
+		List<Object[]> values = new ArrayList<>();
+		for (Object[] row : table.getRows()) {
+			values.add(extra.values(evaluator, server.market.find((String) row[0])));
+		}
+		List<EyeType> types = extra.types(values);
+		EyeTable out = watchTable();
+		for (int c = 0; c < types.size(); c++) {
+			out.addColumn(extra.names().get(c), types.get(c));
+		}
+		for (int r = 0; r < values.size(); r++) {
+			Object[] row = Arrays.copyOf(table.getRow(r), out.getColumnCount());
+			for (int c = 0; c < types.size(); c++) {
+				row[table.getColumnCount() + c] = Columns.cell(values.get(r)[c], types.get(c));
+			}
+			out.addRow(row);
+		}
+		return out;
 	}
 
 	private static EyeTable finishWatch(EyeTable table) {

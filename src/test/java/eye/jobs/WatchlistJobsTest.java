@@ -226,6 +226,19 @@ class WatchlistJobsTest {
 		SwingUtilities.invokeLater(() -> sellButton().doClick());
 		AppHarness.waitFor("the position sold", () -> ClientPositionService.get().getPosition("s-GE-US") == null);
 		assertEquals(cash - 10 * firstClose - 5 * secondClose + 10 * close, sim.buyingPower, 0.01);
+
+		// a second lot of a held security: the reloaded portfolio holds both lots
+		String symbol = TickerService.get().getTickerById(first).getSymbol();
+		clickLeaf(watch, first);
+		AppHarness.waitFor("the buy more button", () -> button("Buy  More of " + symbol) != null);
+		SwingUtilities.invokeLater(() -> button("Buy  More of " + symbol).doClick());
+		AppHarness.waitFor("the order dialog", () -> shows(" shares of " + symbol));
+		orderShares(3);
+		AppHarness.waitFor("the estimate", () -> shows("Estimated cost:" + NumberUtil.formatCash(3 * firstClose)));
+		SwingUtilities.invokeLater(() -> AppHarness.click("OK"));
+		AppHarness.waitFor("the second lot", () -> ClientPositionService.get().getPosition(first).getShares() == 13);
+		sim.updatePortfolio();
+		assertEquals(13, ClientPositionService.get().all.get(first).getShares());
 	}
 
 	/**

@@ -64,21 +64,32 @@ public class WatchMapVodel extends TickerMapVodel {
 		super(name);
 	}
 
-	/** after a buy signal went through, the row no longer calls for a trade */
+	/** after a buy signal went through, the row no longer calls for a trade and its security is held, so it stays shown */
 	public void registerBuy(Object rowId) {
-		updateById(rowId, "action", Signal.hold.name());
+		Object[] row = findById(rowId);
+		if (row != null) {
+			filter.held.add((String) row[0]);
+			getSource().updateRow(row, "action", Signal.hold.name());
+		}
 	}
 
 	/** sets a cell of the row with the given row id (the table's first column is the ticker id) */
 	@Override
 	public void updateById(Object rowId, String column, Object value) {
+		Object[] row = findById(rowId);
+		if (row != null) {
+			getSource().updateRow(row, column, value);
+		}
+	}
+
+	private Object[] findById(Object rowId) {
 		int idCol = findColumn(TickerService.ROW_ID);
 		for (Object[] row : getTable().getRows()) {
 			if (rowId.equals(row[idCol])) {
-				getSource().updateRow(row, column, value);
-				return;
+				return row;
 			}
 		}
+		return null;
 	}
 
 }

@@ -210,16 +210,16 @@ class HomeJobsTest {
 				&& hovered.toolTipBox.getHeight() == hovered.toolTipBox.getPreferredSize().height);
 		assertEquals(create, AppHarness.onEdt(() -> SwingUtilities.convertPoint(
 				AppHarness.button(hovered, "Create new Stock Screener"), 0, 0, hovered)));
-		LoadTreeVodel.LoadNode node = AppHarness.onEdt(() -> {
-			TreePath path = pathOf(hovered, "Large Cap");
-			hovered.tree.setSelectionPath(path);
-			return (LoadTreeVodel.LoadNode) path.getLastPathComponent();
-		});
+		// selected again until its summary shows: a refresh of the explorer replaces its nodes, and
+		// their summaries come a moment later
 		AppHarness.waitFor("the tooltip", () -> {
+			hovered.tree.clearSelection();
+			hovered.tree.setSelectionPath(pathOf(hovered, "Large Cap"));
 			String tip = ((javax.swing.text.JTextComponent) hovered.toolTipBox.getViewport().getView()).getText()
 					.replaceAll("\\s+", " ");
 			return tip.contains("Large Cap") && tip.contains("market cap over 10 billion") && tip.contains("JA yearly return");
 		});
+		LoadTreeVodel.LoadNode node = AppHarness.onEdt(() -> (LoadTreeVodel.LoadNode) pathOf(hovered, "Large Cap").getLastPathComponent());
 		assertEquals(node, hovered.currentNode);
 		AppHarness.waitFor("the three month chart", () -> AppHarness.shownText().contains("Three Months"));
 

@@ -547,26 +547,22 @@ final class PortfolioWorld {
 
 	/** one lot a ticker, as the client keeps one position a ticker: its open lots summed, or when none is left its sold lots */
 	private static List<Lot> byTicker(List<Lot> lots) {
-		Map<String, Lot> merged = new LinkedHashMap<>();
-		for (boolean open : new boolean[] { true, false }) {
-			for (Lot lot : lots) {
-				Lot sum = merged.get(lot.ticker);
-				if ((lot.end == null) != open || sum != null && (sum.end == null) != open) {
-					continue;
-				}
-				if (sum == null) {
-					merged.put(lot.ticker, sum = new Lot(lot.ticker, 0, lot.start, 0));
-				}
-				int shares = sum.shares + lot.shares;
-				sum.startPrice = (sum.startPrice * sum.shares + lot.startPrice * lot.shares) / shares;
-				if (!open) {
-					sum.endPrice = (sum.endPrice * sum.shares + lot.endPrice * lot.shares) / shares;
-					sum.end = sum.end == null || lot.end.after(sum.end) ? lot.end : sum.end;
-				}
-				sum.shares = shares;
+		Map<String, Lot> open = new LinkedHashMap<>();
+		Map<String, Lot> sold = new LinkedHashMap<>();
+		for (Lot lot : lots) {
+			Lot sum = (lot.end == null ? open : sold).computeIfAbsent(lot.ticker, t -> new Lot(t, 0, lot.start, 0));
+			int shares = sum.shares + lot.shares;
+			sum.startPrice = (sum.startPrice * sum.shares + lot.startPrice * lot.shares) / shares;
+			if (lot.end != null) {
+				sum.endPrice = (sum.endPrice * sum.shares + lot.endPrice * lot.shares) / shares;
+				sum.end = sum.end == null || lot.end.after(sum.end) ? lot.end : sum.end;
 			}
+			sum.shares = shares;
 		}
-		return new ArrayList<>(merged.values());
+		for (Lot lot : sold.values()) {
+			open.putIfAbsent(lot.ticker, lot);
+		}
+		return new ArrayList<>(open.values());
 	}
 
 	/** the lots the orders up to the day (on the last day, all of them) make: buys open lots, sells close the oldest first */

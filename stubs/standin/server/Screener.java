@@ -86,7 +86,7 @@ final class Screener {
 		}
 		addTearSheet(extra, update.get("tearSheet"), evaluator, call, d0);
 
-		EyeTable table = mapTable("tickers", extra.names(), evaluator, extra, picked);
+		EyeTable table = mapTable("tickers", evaluator, extra, picked);
 		List<Double> scores = new ArrayList<>();
 		for (int row = 0; row < picked.size(); row++) {
 			Market.Ticker ticker = picked.get(row);
@@ -136,7 +136,7 @@ final class Screener {
 		addTearSheet(extra, ref, evaluator, call, day);
 		List<Market.Ticker> one = new ArrayList<>();
 		one.add(ticker);
-		EyeTable table = mapTable("tickers", extra.names(), evaluator, extra, one);
+		EyeTable table = mapTable("tickers", evaluator, extra, one);
 		table.setValueAt(server.market.close(ticker, day), 0, "Close");
 		table.setValueAt(server.market.close(ticker, day) * ticker.shares, 0, "MarketCap");
 		table.setValueAt(0.0, 0, "score");
@@ -298,22 +298,12 @@ final class Screener {
 		if (extra.names().isEmpty()) {
 			return table;
 		}
-		List<Object[]> values = new ArrayList<>();
+		List<Market.Ticker> tickers = new ArrayList<>();
 		for (Object[] row : table.getRows()) {
-			values.add(extra.values(evaluator, server.market.find((String) row[0])));
+			tickers.add(server.market.find((String) row[0]));
 		}
-		List<EyeType> types = extra.types(values);
 		EyeTable out = watchTable();
-		for (int c = 0; c < types.size(); c++) {
-			out.addColumn(extra.names().get(c), types.get(c));
-		}
-		for (int r = 0; r < values.size(); r++) {
-			Object[] row = Arrays.copyOf(table.getRow(r), out.getColumnCount());
-			for (int c = 0; c < types.size(); c++) {
-				row[table.getColumnCount() + c] = Columns.cell(values.get(r)[c], types.get(c));
-			}
-			out.addRow(row);
-		}
+		addRows(out, table.getRows(), evaluator, extra, tickers);
 		return out;
 	}
 
@@ -432,32 +422,39 @@ final class Screener {
 	}
 
 	/** a ticker map: the base columns, then the extra columns, one row per ticker */
-	EyeTable mapTable(String name, List<String> extraNames, Evaluator evaluator, Columns extra,
-			List<Market.Ticker> tickers) {
+	EyeTable mapTable(String name, Evaluator evaluator, Columns extra, List<Market.Ticker> tickers) {
 		EyeTable table = new EyeTable(name);
 		for (int c = 0; c < BASE_COLUMNS.length; c++) {
 			table.addColumn(BASE_COLUMNS[c], BASE_TYPES[c]);
 		}
+		List<Object[]> base = new ArrayList<>();
+		int today = server.market.lastDay();
+		for (int row = 0; row < tickers.size(); row++) {
+			base.add(baseRow(tickers.get(row), row, today, null));
+		}
+		addRows(table, base, evaluator, extra, tickers);
+		return table;
+	}
+
+	/** adds the extra columns to the table, then each row followed by its ticker's extra values */
+	private static void addRows(EyeTable table, List<Object[]> rows, Evaluator evaluator, Columns extra,
+			List<Market.Ticker> tickers) {
 		List<Object[]> values = new ArrayList<>();
 		for (Market.Ticker ticker : tickers) {
 			values.add(extra.values(evaluator, ticker));
 		}
 		List<EyeType> types = extra.types(values);
-		for (int c = 0; c < extraNames.size(); c++) {
-			table.addColumn(extraNames.get(c), types.get(c));
+		for (int c = 0; c < types.size(); c++) {
+			table.addColumn(extra.names().get(c), types.get(c));
 		}
-		int today = server.market.lastDay();
-		for (int row = 0; row < tickers.size(); row++) {
-			Object[] base = baseRow(tickers.get(row), row, today, null);
-			Object[] full = new Object[table.getColumnCount()];
-			System.arraycopy(base, 0, full, 0, base.length);
-			Object[] own = values.get(row);
+		for (int r = 0; r < rows.size(); r++) {
+			Object[] full = Arrays.copyOf(rows.get(r), table.getColumnCount());
+			Object[] own = values.get(r);
 			for (int c = 0; c < own.length; c++) {
-				full[base.length + c] = Columns.cell(own[c], types.get(c));
+				full[rows.get(r).length + c] = Columns.cell(own[c], types.get(c));
 			}
 			table.addRow(full);
 		}
-		return table;
 	}
 
 	/** TickerId, Ticker, row-id, Company, Sector, Industry, MarketCap, Close, score, description */

@@ -8,6 +8,7 @@ import eye.AppHarness;
 import eye.page.stock.FilterPage;
 import eye.page.stock.HoldingPage;
 import eye.page.stock.LoadTreeVodel;
+import eye.page.stock.NavService;
 import eye.page.stock.PickFilterPage;
 import eye.page.stock.WatchlistPage;
 import eye.client.service.stock.ClientPositionService;
@@ -23,6 +24,7 @@ import eye.swing.term.widget.BoxEditor;
 import eye.swing.term.widget.TermView;
 import eye.service.stock.TickerService;
 import eye.transfer.EyeTable;
+import eye.transfer.EyeType;
 import eye.util.NumberUtil;
 import eye.vodel.page.Env;
 import eye.vodel.term.TermVodel;
@@ -85,6 +87,13 @@ class WatchlistJobsTest {
 			assertTrue(((Number) map.getValueAt(row, cap)).doubleValue() > 1e11, "row " + row);
 		}
 		assertTrue(map.getRowCount() > 0);
+		// one record of the account under that name, in the explorer
+		String name = AppHarness.onEdt(() -> watch.summary.labelBox.getValue());
+		AppHarness.goHome();
+		AppHarness.clickMenu("Window", "Refresh Explorer");
+		AppHarness.waitFor("the explorer to list it", () -> NavService.get().getMyNode(name, EyeType.watchlist) != null);
+		assertEquals(1, AppHarness.onEdt(() -> NavService.get().getMyLoadNodes(EyeType.watchlist).stream()
+				.filter(n -> name.equals(n.getName())).count()));
 	}
 
 	/**
@@ -239,6 +248,27 @@ class WatchlistJobsTest {
 		AppHarness.waitFor("the second lot", () -> ClientPositionService.get().getPosition(first).getShares() == 13);
 		sim.updatePortfolio();
 		assertEquals(13, ClientPositionService.get().all.get(first).getShares());
+
+		// a whole position of a month ago sold from its tile on the home map (its popup offers the
+		// sale once the tile's row holds it)
+		String third = others.get(2);
+		String thirdSymbol = TickerService.get().getTickerById(third).getSymbol();
+		BacktestJobsTest.importTrade(third, 10, 40.0, 30);
+		// reloaded, as the import can leave the home map out of date and empty
+		HoldingPage imported = AppHarness.settle(HoldingPage.class);
+		AppHarness.clickMenu("File", "Reload ");
+		AppHarness.waitFor("the reloaded home page", () -> AppHarness.page() != imported);
+		HoldingPage home = AppHarness.settle(HoldingPage.class);
+		showMap(home);
+		AppHarness.waitFor("the sell button", () -> {
+			clickLeaf(home, third);
+			return button("Sell " + thirdSymbol) != null;
+		});
+		SwingUtilities.invokeLater(() -> button("Sell " + thirdSymbol).doClick());
+		AppHarness.waitFor("the sell dialog", () -> sellButton() != null && shows("Sell 10 shares of "));
+		SwingUtilities.invokeLater(() -> sellButton().doClick());
+		AppHarness.waitFor("the sale", () -> shows("Sold 10 shares"));
+		assertFalse(ClientPositionService.get().all.containsKey(third));
 	}
 
 	/**

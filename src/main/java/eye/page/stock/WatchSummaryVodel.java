@@ -19,6 +19,8 @@ public class WatchSummaryVodel extends FilterSummaryVodel {
 	public WatchSummaryVodel() {
 		super("My Watchlist");
 		followWithSim = add(new CheckBoxVodel(EyeMetaInfo.META_FOLLOW, "Follow with the simulator"));
+		// false, as getValue reports for null, so loading a saved false is no change to save
+		followWithSim.setRawValue(false);
 		followWithSim.setToolTip("<HTML>Buy and sell in the simulator whenever this watchlist signals a trade");
 		posSize = add(new DoubleVodel(EyeMetaInfo.META_FOLLOW_POS_SIZE, "Position size"));
 		posSize.labelPos = FieldVodel.LabelPos.Section;

@@ -22,4 +22,20 @@ public class TickerTable extends EyeTable {
         }
         return found;
     }
+
+    /** removes the row whose row id (column TickerService.ROW_ID) is the id */
+    @Override
+    public void removeRowById(Object id, boolean required) {
+        int col = findColumn(TickerService.ROW_ID);
+        List<Object[]> rows = getRows();
+        for (int row = 0; row < rows.size(); row++) {
+            if (id.equals(rows.get(row)[col])) {
+                removeRow(row);
+                return;
+            }
+        }
+        if (required) {
+            throw new IllegalStateException("Cannot find row " + id);
+        }
+    }
 }

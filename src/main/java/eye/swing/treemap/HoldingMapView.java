@@ -20,6 +20,11 @@ public class HoldingMapView extends WatchMapView {
 					public void run() {
 						if (vodel != null && vodel.isLive()) {
 							vodel.filter.addPositions();
+							// a table loaded before the positions were known gets their prices now
+							if (vodel.getTable() != null) {
+								PositionService.get().process(vodel.getSource().getTickerTable());
+								vodel.refreshData();
+							}
 						}
 					}
 				};

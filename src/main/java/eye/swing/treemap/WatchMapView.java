@@ -15,15 +15,12 @@ public class WatchMapView extends TickerMapView<WatchMapVodel> {
 		if (tickerId == null) {
 			return;
 		}
+		Object rowId = vodel.getSelectedId();
 		if (popup != null) {
 			popup.hide();
 		}
 		vodel.setValue(null, false);
-		// removeById needs the table's row map, which a lookup by id builds
-		if (vodel.getSource().getTable().getRowById(tickerId) == null) {
-			return;
-		}
-		vodel.getSource().removeById(tickerId, false);
+		vodel.getSource().removeById(rowId, false);
 		vodel.refreshData();
 	}
 

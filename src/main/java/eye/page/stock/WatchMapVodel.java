@@ -3,7 +3,6 @@ package eye.page.stock;
 import eye.service.stock.EyePosition;
 import eye.service.stock.PositionService;
 import eye.service.stock.Signal;
-import eye.service.stock.TickerService;
 import eye.swing.common.table.RowFilterTable;
 import eye.transfer.EyeTable;
 import eye.vodel.common.TickerMapVodel;
@@ -66,7 +65,7 @@ public class WatchMapVodel extends TickerMapVodel {
 
 	/** after a buy signal went through, the row no longer calls for a trade and its security is held, so it stays shown */
 	public void registerBuy(Object rowId) {
-		Object[] row = findById(rowId);
+		Object[] row = getTickerTable().getByRowId(rowId);
 		if (row != null) {
 			filter.held.add((String) row[0]);
 			getSource().updateRow(row, "action", Signal.hold.name());
@@ -76,20 +75,10 @@ public class WatchMapVodel extends TickerMapVodel {
 	/** sets a cell of the row with the given row id (the table's first column is the ticker id) */
 	@Override
 	public void updateById(Object rowId, String column, Object value) {
-		Object[] row = findById(rowId);
+		Object[] row = getTickerTable().getByRowId(rowId);
 		if (row != null) {
 			getSource().updateRow(row, column, value);
 		}
-	}
-
-	private Object[] findById(Object rowId) {
-		int idCol = findColumn(TickerService.ROW_ID);
-		for (Object[] row : getTable().getRows()) {
-			if (rowId.equals(row[idCol])) {
-				return row;
-			}
-		}
-		return null;
 	}
 
 }

@@ -23,18 +23,25 @@ public class TickerTable extends EyeTable {
         return found;
     }
 
+    /** the row whose row id (column TickerService.ROW_ID) is the id, or null */
+    public Object[] getByRowId(Object id) {
+        int col = findColumn(TickerService.ROW_ID);
+        for (Object[] row : getRows()) {
+            if (id.equals(row[col])) {
+                return row;
+            }
+        }
+        return null;
+    }
+
     /** removes the row whose row id (column TickerService.ROW_ID) is the id */
     @Override
     public void removeRowById(Object id, boolean required) {
-        int col = findColumn(TickerService.ROW_ID);
-        List<Object[]> rows = getRows();
-        for (int row = 0; row < rows.size(); row++) {
-            if (id.equals(rows.get(row)[col])) {
-                removeRow(row);
-                return;
-            }
-        }
-        if (required) {
+        Object[] row = getByRowId(id);
+        if (row != null) {
+            // indexOf matches arrays by identity, so this is the row found
+            removeRow(getRows().indexOf(row));
+        } else if (required) {
             throw new IllegalStateException("Cannot find row " + id);
         }
     }

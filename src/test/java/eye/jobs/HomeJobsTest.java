@@ -210,16 +210,25 @@ class HomeJobsTest {
 				&& hovered.toolTipBox.getHeight() == hovered.toolTipBox.getPreferredSize().height);
 		assertEquals(create, AppHarness.onEdt(() -> SwingUtilities.convertPoint(
 				AppHarness.button(hovered, "Create new Stock Screener"), 0, 0, hovered)));
-		// selected again until its summary shows: a refresh of the explorer replaces its nodes, and
+		// selected once its node has the summary: a refresh of the explorer replaces its nodes, and
 		// their summaries come a moment later
+		LoadTreeVodel.LoadNode[] selected = { null };
+		AppHarness.waitFor("the record's summary", () -> {
+			TreePath path = pathOf(hovered, "Large Cap");
+			LoadTreeVodel.LoadNode n = (LoadTreeVodel.LoadNode) path.getLastPathComponent();
+			if (n.metaData == null || !n.metaData.contains("JA yearly return")) {
+				return false;
+			}
+			hovered.tree.setSelectionPath(path);
+			selected[0] = n;
+			return true;
+		});
 		AppHarness.waitFor("the tooltip", () -> {
-			hovered.tree.clearSelection();
-			hovered.tree.setSelectionPath(pathOf(hovered, "Large Cap"));
 			String tip = ((javax.swing.text.JTextComponent) hovered.toolTipBox.getViewport().getView()).getText()
 					.replaceAll("\\s+", " ");
 			return tip.contains("Large Cap") && tip.contains("market cap over 10 billion") && tip.contains("JA yearly return");
 		});
-		LoadTreeVodel.LoadNode node = AppHarness.onEdt(() -> (LoadTreeVodel.LoadNode) pathOf(hovered, "Large Cap").getLastPathComponent());
+		LoadTreeVodel.LoadNode node = selected[0];
 		assertEquals(node, hovered.currentNode);
 		AppHarness.waitFor("the three month chart", () -> AppHarness.shownText().contains("Three Months"));
 

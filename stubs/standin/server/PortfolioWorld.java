@@ -538,29 +538,26 @@ final class PortfolioWorld {
 		table.addColumn("End_Date", EyeType.Date);
 		table.addColumn("Start_Price", EyeType.Float);
 		table.addColumn("End_Price", EyeType.Float);
-		for (Lot lot : byTicker(lots)) {
-			table.addRow(lot.ticker, lot.shares, lot.end == null ? "still holding" : "sold", lot.start.getTime(),
-					lot.end == null ? null : lot.end.getTime(), lot.startPrice, lot.end == null ? Double.NaN : lot.endPrice);
+		for (Lot lot : held(lots)) {
+			table.addRow(lot.ticker, lot.shares, "still holding", lot.start.getTime(), null, lot.startPrice, Double.NaN);
 		}
 		return table;
 	}
 
-	/** one lot a ticker, as the client keeps one position a ticker: its open lots summed, or when none is left its sold lots */
-	private static List<Lot> byTicker(List<Lot> lots) {
+	/**
+	 * one row a ticker still held, its open lots summed, as the client keeps one position a ticker;
+	 * a ticker with no lot left is not sent, as the client's own whole sale removes its position
+	 */
+	private static List<Lot> held(List<Lot> lots) {
 		Map<String, Lot> open = new LinkedHashMap<>();
-		Map<String, Lot> sold = new LinkedHashMap<>();
 		for (Lot lot : lots) {
-			Lot sum = (lot.end == null ? open : sold).computeIfAbsent(lot.ticker, t -> new Lot(t, 0, lot.start, 0));
+			if (lot.end != null) {
+				continue;
+			}
+			Lot sum = open.computeIfAbsent(lot.ticker, t -> new Lot(t, 0, lot.start, 0));
 			int shares = sum.shares + lot.shares;
 			sum.startPrice = (sum.startPrice * sum.shares + lot.startPrice * lot.shares) / shares;
-			if (lot.end != null) {
-				sum.endPrice = (sum.endPrice * sum.shares + lot.endPrice * lot.shares) / shares;
-				sum.end = sum.end == null || lot.end.after(sum.end) ? lot.end : sum.end;
-			}
 			sum.shares = shares;
-		}
-		for (Lot lot : sold.values()) {
-			open.putIfAbsent(lot.ticker, lot);
 		}
 		return new ArrayList<>(open.values());
 	}

@@ -94,6 +94,33 @@ class WatchlistJobsTest {
 		AppHarness.waitFor("the explorer to list it", () -> NavService.get().getMyNode(name, EyeType.watchlist) != null);
 		assertEquals(1, AppHarness.onEdt(() -> NavService.get().getMyLoadNodes(EyeType.watchlist).stream()
 				.filter(n -> name.equals(n.getName())).count()));
+		// Never Buy on one of its tiles on the home map goes to the watchlist, which keeps it: the
+		// reloaded home map has no tile of it
+		HoldingPage home = AppHarness.settle(HoldingPage.class);
+		showMap(home);
+		AppHarness.waitFor("the never-buy button", () -> {
+			clickLeaf(home);
+			return button("Never Buy ") != null;
+		});
+		String ticker = AppHarness.onEdt(() -> home.tickers.getSelectedTickerId());
+		javax.swing.AbstractButton neverBuy = button("Never Buy ");
+		SwingUtilities.invokeLater(neverBuy::doClick);
+		AppHarness.waitFor("the signal sent", neverBuy::isEnabled);
+		AppHarness.clickMenu("File", "Reload ");
+		AppHarness.waitFor("the reloaded home page", () -> AppHarness.page() != home);
+		HoldingPage reloaded = AppHarness.settle(HoldingPage.class);
+		AppHarness.waitFor("the reloaded map", () -> reloaded.tickers.getSource().getTable() != null
+				&& reloaded.tickers.getRowCount() > 0);
+		assertFalse(AppHarness.onEdt(() -> {
+			EyeTable rows = reloaded.tickers.getSource().getTable();
+			int column = rows.findColumn("TickerId");
+			for (int row = 0; row < rows.getRowCount(); row++) {
+				if (ticker.equals(rows.getValueAt(row, column))) {
+					return true;
+				}
+			}
+			return false;
+		}));
 	}
 
 	/**

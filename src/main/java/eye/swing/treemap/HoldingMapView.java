@@ -2,6 +2,8 @@ package eye.swing.treemap;
 
 import eye.service.stock.PositionService;
 import eye.swing.LazyAction;
+import eye.swing.pick.WatchMapPopup;
+import eye.swing.widget.MigPanel;
 
 /**
  * The home page's map: the signals of all the account's watchlists, of which only those calling
@@ -30,6 +32,36 @@ public class HoldingMapView extends WatchMapView {
 				};
 			}
 		});
+	}
+
+	/**
+	 * Each of the home map's rows carries the watchlist it comes from, so the popup's signals go to
+	 * the clicked row's watchlist, read when the popup opens (Never Buy clears the selection first).
+	 */
+	@Override
+	protected ResultPopup createPopup() {
+		return new WatchMapPopup(this) {
+			private Long watchlistId;
+			private String watchlistLabel;
+
+			@Override
+			protected void addButtons(MigPanel children) {
+				Number id = (Number) vodel.getSelectedColumn("Watchlist");
+				watchlistId = id == null ? null : id.longValue();
+				watchlistLabel = (String) vodel.getSelectedColumn("Watchlist_Label");
+				super.addButtons(children);
+			}
+
+			@Override
+			protected Long getWatchlistId() {
+				return watchlistId;
+			}
+
+			@Override
+			protected String getWatchlistLabel() {
+				return watchlistLabel;
+			}
+		};
 	}
 
 }

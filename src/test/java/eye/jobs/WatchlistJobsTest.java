@@ -111,16 +111,7 @@ class WatchlistJobsTest {
 		HoldingPage reloaded = AppHarness.settle(HoldingPage.class);
 		AppHarness.waitFor("the reloaded map", () -> reloaded.tickers.getSource().getTable() != null
 				&& reloaded.tickers.getRowCount() > 0);
-		assertFalse(AppHarness.onEdt(() -> {
-			EyeTable rows = reloaded.tickers.getSource().getTable();
-			int column = rows.findColumn("TickerId");
-			for (int row = 0; row < rows.getRowCount(); row++) {
-				if (ticker.equals(rows.getValueAt(row, column))) {
-					return true;
-				}
-			}
-			return false;
-		}));
+		assertFalse(AppHarness.onEdt(() -> reloaded.tickers.getSource().getTable().createRowMap(0).containsKey(ticker)));
 	}
 
 	/**

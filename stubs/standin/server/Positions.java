@@ -125,7 +125,9 @@ final class Positions {
 
 	/**
 	 * Keeps the signal given on a watchlist's row: "never buy", "whitelist" and "sell anyway"
-	 * change what the watchlist watches from then on; a buy or hold clears them.
+	 * change what the watchlist watches from then on; a buy or hold clears them. A kept signal is
+	 * answered with no message, as the client reads a message as a failure, except the user's
+	 * sell, whose text tells the client whether the security left the whitelist or is blacklisted.
 	 */
 	private Object processSignal(Call call) {
 		EyeRecord body = call.requireBody();
@@ -145,9 +147,12 @@ final class Positions {
 		if (watchlist.type != EyeType.watchlist) {
 			throw StandInException.user(watchlist.label() + " is not a watchlist");
 		}
+		boolean whitelisted;
 		synchronized (server.store) {
 			EyeData signals = watchlist.meta.get("signals") instanceof EyeData ? (EyeData) watchlist.meta.get("signals")
 					: new EyeData();
+			whitelisted = "whitelist".equals(signals.get(ticker))
+					|| server.screener.ids(watchlist.body.get("whitelist")).contains(ticker);
 			switch (signal) {
 			case "neverBuy":
 			case "whitelist":
@@ -160,21 +165,10 @@ final class Positions {
 			watchlist.meta.set("signals", signals);
 			server.store.touch(watchlist);
 		}
-		String message;
-		switch (signal) {
-		case "neverBuy":
-			message = watchlist.label() + " will never buy " + tickerLabel;
-			break;
-		case "whitelist":
-			message = watchlist.label() + " will always keep " + tickerLabel;
-			break;
-		case "userSell":
-			message = watchlist.label() + " no longer holds " + tickerLabel;
-			break;
-		default:
-			message = watchlist.label() + " follows its rules for " + tickerLabel + " (" + signal + ")";
+		if ("userSell".equals(signal)) {
+			reply.set("userMessage", whitelisted ? watchlist.label() + " took " + tickerLabel + " off its whitelist"
+					: watchlist.label() + " has blacklisted " + tickerLabel);
 		}
-		reply.set("userMessage", message);
 		return reply;
 	}
 

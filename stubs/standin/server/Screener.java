@@ -170,7 +170,7 @@ final class Screener {
 	 * The watch map of a watchlist: the securities it watches (its filter's picks, its whitelist
 	 * and the picks of its "in" screeners, less its blacklist, the picks of its "out" screeners
 	 * and those signalled never to buy), each with the action its trading model (or, without one,
-	 * its watching) calls for today.
+	 * its watching) calls for today; a held security it keeps on its whitelist is held.
 	 */
 	EyeRecord watch(EyeRecord page, RecordStore.Entry entry, Call call) {
 		Evaluator evaluator = evaluator(call);
@@ -255,7 +255,7 @@ final class Screener {
 			boolean sells = sell == null ? !watched : Boolean.TRUE.equals(evaluator.isTrue(sell, modelScope, ticker, today));
 			String action;
 			if (holding) {
-				action = sells ? "sell" : "hold";
+				action = sells && !(watched && reasons.contains("whitelist")) ? "sell" : "hold";
 			} else {
 				action = buys ? "buy" : "none";
 			}
@@ -355,7 +355,7 @@ final class Screener {
 		return out;
 	}
 
-	private Set<String> ids(Object list) {
+	Set<String> ids(Object list) {
 		Set<String> out = new LinkedHashSet<>();
 		if (list instanceof List) {
 			for (Object item : (List<?>) list) {

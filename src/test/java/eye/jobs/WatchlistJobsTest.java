@@ -287,6 +287,32 @@ class WatchlistJobsTest {
 		SwingUtilities.invokeLater(() -> sellButton().doClick());
 		AppHarness.waitFor("the sale", () -> shows("Sold 10 shares"));
 		assertFalse(ClientPositionService.get().all.containsKey(third));
+
+		// an unheld tile of the watchlist bought with the Simulator: the home map still shows its
+		// row, held, after the next update
+		String fourth = others.get(3);
+		AppHarness.waitFor("the buy button", () -> {
+			clickLeaf(home, fourth);
+			return buyButton() != null;
+		});
+		SwingUtilities.invokeLater(() -> buyButton().doClick());
+		AppHarness.waitFor("the order dialog", () -> shows(" shares of " + TickerService.get().getTickerById(fourth).getSymbol()));
+		orderShares(5);
+		SwingUtilities.invokeLater(() -> AppHarness.click("OK"));
+		AppHarness.waitFor("the position", () -> ClientPositionService.get().getPosition(fourth) != null);
+		EyeTable shown = AppHarness.onEdt(() -> home.tickers.getSource().getTable());
+		AppHarness.waitFor("the next update", () -> home.tickers.getSource().getTable() != shown);
+		List<Object> actions = AppHarness.onEdt(() -> {
+			EyeTable table = home.tickers.getSource().getTable();
+			List<Object> found = new java.util.ArrayList<>();
+			for (int row = 0; row < table.getRowCount(); row++) {
+				if (fourth.equals(table.getValueAt(row, 0))) {
+					found.add(table.getValueAt(row, table.findColumn("action")));
+				}
+			}
+			return found;
+		});
+		assertEquals(java.util.Set.of("hold"), new java.util.HashSet<>(actions));
 	}
 
 	/**

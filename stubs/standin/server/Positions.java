@@ -151,8 +151,8 @@ final class Positions {
 		synchronized (server.store) {
 			EyeData signals = watchlist.meta.get("signals") instanceof EyeData ? (EyeData) watchlist.meta.get("signals")
 					: new EyeData();
-			whitelisted = "whitelist".equals(signals.get(ticker))
-					|| server.screener.ids(watchlist.body.get("whitelist")).contains(ticker);
+			whitelisted = Screener.onWhitelist(server.screener.ids(watchlist.body.get("whitelist")),
+					Screener.signals(watchlist), ticker);
 			switch (signal) {
 			case "neverBuy":
 			case "whitelist":

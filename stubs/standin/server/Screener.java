@@ -237,7 +237,8 @@ final class Screener {
 			if (hasFilter && Boolean.TRUE.equals(evaluator.isTrue(filter, scope, ticker, today))) {
 				reasons.add("filter");
 			}
-			if (white.contains(ticker.id) || "whitelist".equals(signals.get(ticker.id))) {
+			boolean kept = onWhitelist(white, signals, ticker.id);
+			if (kept) {
 				reasons.add("whitelist");
 			}
 			if (in.contains(ticker.id)) {
@@ -255,7 +256,7 @@ final class Screener {
 			boolean sells = sell == null ? !watched : Boolean.TRUE.equals(evaluator.isTrue(sell, modelScope, ticker, today));
 			String action;
 			if (holding) {
-				action = sells && !(watched && reasons.contains("whitelist")) ? "sell" : "hold";
+				action = sells && !(watched && kept) ? "sell" : "hold";
 			} else {
 				action = buys ? "buy" : "none";
 			}
@@ -342,6 +343,11 @@ final class Screener {
 			return ((Number) ((EyeData) ref).get("id")).longValue();
 		}
 		return fallback;
+	}
+
+	/** whether a watchlist keeps the ticker on its whitelist: its record's list or a whitelist signal */
+	static boolean onWhitelist(Set<String> white, Map<String, String> signals, String tickerId) {
+		return white.contains(tickerId) || "whitelist".equals(signals.get(tickerId));
 	}
 
 	/** the signals the user gave on a watchlist's rows, by ticker id */

@@ -7,8 +7,10 @@ import eye.transfer.EyeTable;
 import eye.transfer.EyeType;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * PositionControl: each account's positions table as the client saved it (TickerId, shares,
@@ -124,10 +126,12 @@ final class Positions {
 	}
 
 	/**
-	 * Keeps the signal given on a watchlist's row: "never buy", "whitelist" and "sell anyway"
-	 * change what the watchlist watches from then on; a buy or hold clears them. A kept signal is
-	 * answered with no message, as the client reads a message as a failure, except the user's
-	 * sell, whose text tells the client whether the security left the whitelist or is blacklisted.
+	 * Keeps the signal given on a watchlist's row in the watchlist's own lists, as the client
+	 * changes its tabs: "whitelist" adds the security to its whitelist, "never buy" to its
+	 * blacklist, and the user's sell takes it off the whitelist, or else blacklists it. A kept
+	 * signal is answered with no message, as the client reads a message as a failure, except the
+	 * user's sell, whose text tells the client whether the security left the whitelist or is
+	 * blacklisted.
 	 */
 	private Object processSignal(Call call) {
 		EyeRecord body = call.requireBody();
@@ -149,20 +153,18 @@ final class Positions {
 		}
 		boolean whitelisted;
 		synchronized (server.store) {
-			EyeData signals = watchlist.meta.get("signals") instanceof EyeData ? (EyeData) watchlist.meta.get("signals")
-					: new EyeData();
-			whitelisted = Screener.onWhitelist(server.screener.ids(watchlist.body.get("whitelist")),
-					Screener.signals(watchlist), ticker);
-			switch (signal) {
-			case "neverBuy":
-			case "whitelist":
-			case "userSell":
-				signals.set(ticker, signal);
-				break;
-			default:
-				signals.contents.remove(ticker);
+			Set<String> white = server.screener.ids(watchlist.body.get("whitelist"));
+			Set<String> black = server.screener.ids(watchlist.body.get("blacklist"));
+			whitelisted = white.contains(ticker);
+			if ("whitelist".equals(signal)) {
+				white.add(ticker);
+			} else if ("userSell".equals(signal) && whitelisted) {
+				white.remove(ticker);
+			} else if ("neverBuy".equals(signal) || "userSell".equals(signal)) {
+				black.add(ticker);
 			}
-			watchlist.meta.set("signals", signals);
+			watchlist.body.set("whitelist", new ArrayList<>(white));
+			watchlist.body.set("blacklist", new ArrayList<>(black));
 			server.store.touch(watchlist);
 		}
 		if ("userSell".equals(signal)) {

@@ -10,7 +10,6 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
-import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
@@ -168,8 +167,8 @@ final class Screener {
 
 	/**
 	 * The watch map of a watchlist: the securities it watches (its filter's picks, its whitelist
-	 * and the picks of its "in" screeners, less its blacklist, the picks of its "out" screeners
-	 * and those signalled never to buy), each with the action its trading model (or, without one,
+	 * and the picks of its "in" screeners, less its blacklist and the picks of its "out"
+	 * screeners), each with the action its trading model (or, without one,
 	 * its watching) calls for today; a held security it keeps on its whitelist is held.
 	 */
 	EyeRecord watch(EyeRecord page, RecordStore.Entry entry, Call call) {
@@ -217,7 +216,6 @@ final class Screener {
 		Evaluator.Scope scope = Evaluator.scope(strategy);
 		Evaluator.Term filter = Evaluator.filterOf(strategy.root("watchlist-stocks"));
 		boolean hasFilter = filter != null && !(filter.isValue() && filter.value == null) && !filter.disabled;
-		Map<String, String> signals = signals(entry);
 		Set<String> white = ids(page.get("whitelist"));
 		Set<String> black = ids(page.get("blacklist"));
 		Set<String> in = picks(page.get("inFilters"), evaluator, call, today);
@@ -237,16 +235,14 @@ final class Screener {
 			if (hasFilter && Boolean.TRUE.equals(evaluator.isTrue(filter, scope, ticker, today))) {
 				reasons.add("filter");
 			}
-			boolean kept = onWhitelist(white, signals, ticker.id);
+			boolean kept = white.contains(ticker.id);
 			if (kept) {
 				reasons.add("whitelist");
 			}
 			if (in.contains(ticker.id)) {
 				reasons.add("screener");
 			}
-			String signal = signals.get(ticker.id);
-			boolean excluded = black.contains(ticker.id) || out.contains(ticker.id) || "neverBuy".equals(signal)
-					|| "userSell".equals(signal);
+			boolean excluded = black.contains(ticker.id) || out.contains(ticker.id);
 			boolean watched = !reasons.isEmpty() && !excluded;
 			boolean holding = held.containsKey(ticker.id);
 			if (!watched && !(home && holding && !reasons.isEmpty())) {
@@ -343,22 +339,6 @@ final class Screener {
 			return ((Number) ((EyeData) ref).get("id")).longValue();
 		}
 		return fallback;
-	}
-
-	/** whether a watchlist keeps the ticker on its whitelist: its record's list or a whitelist signal */
-	static boolean onWhitelist(Set<String> white, Map<String, String> signals, String tickerId) {
-		return white.contains(tickerId) || "whitelist".equals(signals.get(tickerId));
-	}
-
-	/** the signals the user gave on a watchlist's rows, by ticker id */
-	static Map<String, String> signals(RecordStore.Entry entry) {
-		Map<String, String> out = new LinkedHashMap<>();
-		if (entry != null && entry.meta.get("signals") instanceof EyeData) {
-			for (Map.Entry<String, Object> signal : ((EyeData) entry.meta.get("signals")).getEntries()) {
-				out.put(signal.getKey(), String.valueOf(signal.getValue()));
-			}
-		}
-		return out;
 	}
 
 	Set<String> ids(Object list) {

@@ -45,6 +45,7 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import javax.swing.AbstractButton;
+import javax.swing.JComboBox;
 import javax.swing.JFileChooser;
 import javax.swing.JLabel;
 import javax.swing.JMenu;
@@ -162,6 +163,26 @@ class PortfolioJobsTest {
 		EyeTable orders = (EyeTable) ClientConnectionService.get().get("PortfolioWorld/retrieveTrades").require("orders");
 		orders.init();
 		assertEquals("BOUGHT", orders.getValueAt(1, "type"));
+
+		// J29: switched to another portfolio, whose home page is reloaded, and back: the home map
+		// shows the held securities again by its next update, with no reload
+		String fund = sim().getPortName();
+		home();
+		menu("Simulator: " + fund, "Switch Portfolio");
+		type("Select Virtual Portfolio", 1, "Other Fund");
+		clickLater("Create");
+		AppHarness.waitFor("Other Fund to be active", () -> "Other Fund".equals(sim().getPortName()));
+		PageVodel other = AppHarness.page();
+		AppHarness.clickMenu("File", "Reload ");
+		AppHarness.waitFor("the reloaded home page", () -> AppHarness.page() != other);
+		HoldingPage home = AppHarness.settle(HoldingPage.class);
+		menu("Simulator: Other Fund", "Switch Portfolio");
+		Dialog select = dialog("Select Virtual Portfolio");
+		SwingUtilities.invokeLater(() -> AppHarness.first(JComboBox.class, c -> SwingUtilities.isDescendingFrom(c, select))
+				.setSelectedItem(fund));
+		AppHarness.waitFor(fund + " to be active again", () -> fund.equals(sim().getPortName()));
+		AppHarness.waitFor("the held security on the home map", () -> home.tickers.getSource().getTable() != null
+				&& home.tickers.getSource().getTable().createRowMap(0).containsKey("s-GE-US"));
 	}
 
 	/** J26: the portfolio page's trades, chart, map and summary report; a trade deleted from its row */

@@ -166,13 +166,19 @@ class WatchlistJobsTest {
 		SwingUtilities.invokeLater(() -> button("Never Buy ").doClick());
 		AppHarness.waitFor("the ticker on the blacklist", () -> saved.blacklist.getValue().stream()
 				.anyMatch(t -> t.getId().equals(ticker)));
+		// the watchlist keeps it on its own list: the reloaded page lists it there still
+		AppHarness.clickMenu("File", "Reload ");
+		AppHarness.waitFor("the reloaded watchlist", () -> AppHarness.page() != saved);
+		WatchlistPage reloaded = app.waitForPage(WatchlistPage.class);
+		AppHarness.waitFor("the ticker on the reloaded blacklist", () -> reloaded.blacklist.getValue().stream()
+				.anyMatch(t -> t.getId().equals(ticker)));
 
 		// "Stocks I bought": names typed into the list's dialog, an unknown one refused
 		AppHarness.waitFor("the Buy tab's list", () -> {
 			S.docker.showFrame("Buy");
-			return !AppHarness.findAll(TickerListView.class, v -> v.vodel == saved.whitelist && v.isShowing()).isEmpty();
+			return !AppHarness.findAll(TickerListView.class, v -> v.vodel == reloaded.whitelist && v.isShowing()).isEmpty();
 		});
-		SwingUtilities.invokeLater(() -> AppHarness.first(TickerListView.class, v -> v.vodel == saved.whitelist).button.doClick());
+		SwingUtilities.invokeLater(() -> AppHarness.first(TickerListView.class, v -> v.vodel == reloaded.whitelist).button.doClick());
 		AppHarness.waitFor("the ticker field", () -> !AppHarness.findAll(TickerField.class, f -> f.isShowing()).isEmpty());
 		AppHarness.onEdt(() -> {
 			TickerField field = AppHarness.first(TickerField.class, f -> f.isShowing());
@@ -185,7 +191,7 @@ class WatchlistJobsTest {
 		});
 		assertTrue(shows("nosuch is not a known ticker"));
 		SwingUtilities.invokeLater(() -> AppHarness.click("Done"));
-		AppHarness.waitFor("the bought stocks", () -> saved.whitelist.getValue().stream().map(t -> t.getId())
+		AppHarness.waitFor("the bought stocks", () -> reloaded.whitelist.getValue().stream().map(t -> t.getId())
 				.toList().containsAll(List.of("s-BEVG-US", "s-FOOD-US", "s-MEDI-US", "s-HSPT-US")));
 	}
 

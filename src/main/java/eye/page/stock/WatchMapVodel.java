@@ -1,6 +1,5 @@
 package eye.page.stock;
 
-import eye.service.stock.EyePosition;
 import eye.service.stock.PositionService;
 import eye.service.stock.Signal;
 import eye.swing.common.table.RowFilterTable;
@@ -17,21 +16,16 @@ import java.util.Set;
 public class WatchMapVodel extends TickerMapVodel {
 
 	/**
-	 * Shows the rows whose signal calls for a trade, and every row of a security the filter holds.
+	 * Shows the rows whose signal calls for a trade, and every row of a security the account holds
+	 * now or that a buy signal marked held.
 	 */
 	public final class HoldingFilter extends RowFilterTable.RowFilter {
 
 		private final Set<String> held = new HashSet<String>();
 		private int actionCol;
 
-		/** adds the securities of the account's positions, so their rows are always shown */
+		/** shows the rows of the account's positions as they are now, by filtering the map again */
 		public void addPositions() {
-			PositionService positions = PositionService.get();
-			if (positions.all != null) {
-				for (EyePosition position : positions.all) {
-					held.add(position.getName());
-				}
-			}
 			if (WatchMapVodel.this.getTable() != null) {
 				WatchMapVodel.this.getSource().applyFilter();
 				WatchMapVodel.this.refreshData();
@@ -46,7 +40,7 @@ public class WatchMapVodel extends TickerMapVodel {
 
 		@Override
 		public boolean isValueFiltered(Object[] row) {
-			if (held.contains(row[0])) {
+			if (held.contains(row[0]) || PositionService.get().getAnyPosition((String) row[0]) != null) {
 				return false;
 			}
 			if (actionCol == -1 || row[actionCol] == null) {

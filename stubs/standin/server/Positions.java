@@ -156,16 +156,19 @@ final class Positions {
 			Set<String> white = server.screener.ids(watchlist.body.get("whitelist"));
 			Set<String> black = server.screener.ids(watchlist.body.get("blacklist"));
 			whitelisted = white.contains(ticker);
+			boolean changed;
 			if ("whitelist".equals(signal)) {
-				white.add(ticker);
+				changed = white.add(ticker);
 			} else if ("userSell".equals(signal) && whitelisted) {
-				white.remove(ticker);
-			} else if ("neverBuy".equals(signal) || "userSell".equals(signal)) {
-				black.add(ticker);
+				changed = white.remove(ticker);
+			} else {
+				changed = ("neverBuy".equals(signal) || "userSell".equals(signal)) && black.add(ticker);
 			}
-			watchlist.body.set("whitelist", new ArrayList<>(white));
-			watchlist.body.set("blacklist", new ArrayList<>(black));
-			server.store.touch(watchlist);
+			if (changed) {
+				watchlist.body.set("whitelist", new ArrayList<>(white));
+				watchlist.body.set("blacklist", new ArrayList<>(black));
+				server.store.touch(watchlist);
+			}
 		}
 		if ("userSell".equals(signal)) {
 			reply.set("userMessage", whitelisted ? watchlist.label() + " took " + tickerLabel + " off its whitelist"

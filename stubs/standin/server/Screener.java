@@ -168,8 +168,8 @@ final class Screener {
 	/**
 	 * The watch map of a watchlist: the securities it watches (its filter's picks, its whitelist
 	 * and the picks of its "in" screeners, less its blacklist and the picks of its "out"
-	 * screeners), each with the action its trading model (or, without one,
-	 * its watching) calls for today; a held security it keeps on its whitelist is held.
+	 * screeners), each with the action its trading model (or, without one, its watching) calls for
+	 * today; a held security it keeps on its whitelist is held.
 	 */
 	EyeRecord watch(EyeRecord page, RecordStore.Entry entry, Call call) {
 		Evaluator evaluator = evaluator(call);

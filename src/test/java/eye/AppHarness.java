@@ -130,6 +130,9 @@ public final class AppHarness {
 		return address;
 	}
 
+	/** while set, each connection to the download and HTTPS hosts waits this long, as on a slow start */
+	public static volatile long hostsDelay;
+
 	/** copies every connection to address:port to the stand-in's port, both ways */
 	private static void forward(String address, int port, int target) throws IOException {
 		ServerSocket listener = new ServerSocket(port, 50, InetAddress.getByName(address));
@@ -137,6 +140,7 @@ public final class AppHarness {
 			while (true) {
 				try {
 					Socket in = listener.accept();
+					sleep(hostsDelay);
 					Socket out = new Socket(InetAddress.getLoopbackAddress(), target);
 					pipe(in, out);
 					pipe(out, in);

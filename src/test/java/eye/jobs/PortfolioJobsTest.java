@@ -78,7 +78,7 @@ class PortfolioJobsTest {
 		app = AppHarness.startLoggedIn();
 	}
 
-	/** J29: create (a bad name first), create a second, clear and delete it, join the first by key */
+	/** J29: create (a bad name first), create a second, clear and delete it, join the first by key, log in again */
 	@Test
 	@Order(1)
 	void managesSimulatedPortfolios() {
@@ -124,6 +124,17 @@ class PortfolioJobsTest {
 		type("Select Virtual Portfolio", 0, myKey);
 		clickLater("Join");
 		AppHarness.waitFor("My Fund to be joined", () -> "My Fund".equals(sim().getPortName()) && sim().isConnected());
+		// a log in with the empty My Fund active connects to it, as a start does, whose help index
+		// comes slowly
+		AppHarness.hostsDelay = 1500;
+		try {
+			app.login(AppHarness.USER, AppHarness.PASSWORD);
+		} finally {
+			AppHarness.hostsDelay = 0;
+		}
+		home();
+		AppHarness.waitFor("My Fund connected at log in", () -> sim() != null && sim().isConnected()
+				&& AppHarness.shownText().contains("Simulator: My Fund"));
 	}
 
 	/** J27: import trades from the Welcome page and from the portfolio's Trades dock (an empty one first) */

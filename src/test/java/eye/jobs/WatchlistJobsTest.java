@@ -89,9 +89,8 @@ class WatchlistJobsTest {
 		assertTrue(map.getRowCount() > 0);
 		// one record of the account under that name, in the explorer
 		String name = AppHarness.onEdt(() -> watch.summary.labelBox.getValue());
-		AppHarness.goHome();
-		AppHarness.clickMenu("Window", "Refresh Explorer");
 		AppHarness.waitFor("the explorer to list it", () -> NavService.get().getMyNode(name, EyeType.watchlist) != null);
+		AppHarness.goHome();
 		assertEquals(1, AppHarness.onEdt(() -> NavService.get().getMyLoadNodes(EyeType.watchlist).stream()
 				.filter(n -> name.equals(n.getName())).count()));
 		// Never Buy on one of its tiles on the home map goes to the watchlist, which keeps it: the

@@ -506,6 +506,8 @@ public class HasAccountDataService<P extends HasAccountPage> extends DataService
 				try {
 					assert HasAccountDataService.this.isCurrent();
 					doSave(updateRec);
+					// navigation is read again once the record is stored
+					NavService.get().update();
 					assert this == HasAccountDataService.this.getTask("save");
 					
 				} catch (Throwable e) {

@@ -33,6 +33,23 @@ public class HoldingPage extends HasWatchMapPage<FilterSummaryVodel> {
 		setInitialDocks("Overview Results");
 	}
 
+	private static WatchMapVodel createMap() {
+		WatchMapVodel map = new WatchMapVodel("tickers");
+		map.setType("HoldingMap");
+		map.getSource().setRowFilter(map.filter);
+		return map;
+	}
+
+	/**
+	 * The map is made with the page's env, before its services start: the page is current while
+	 * they start, and a log in's Simulator loads its portfolio into the map's filter then.
+	 */
+	@Override
+	protected void conf(Env env, Mode mode) {
+		super.conf(env, mode);
+		tickers = createMap();
+	}
+
 	@Override
 	public EyeType getRecordType() {
 		return EyeType.holding;
@@ -65,10 +82,7 @@ public class HoldingPage extends HasWatchMapPage<FilterSummaryVodel> {
 	@Override
 	protected void createScaffold() {
 		super.createScaffold();
-		WatchMapVodel map = new WatchMapVodel("tickers");
-		map.setType("HoldingMap");
-		map.getSource().setRowFilter(map.filter);
-		tickers = add(map);
+		tickers = add(tickers.getParent() == null ? tickers : createMap());
 		backtests = add(new BacktestListVodel());
 	}
 

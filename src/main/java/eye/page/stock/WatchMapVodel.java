@@ -2,6 +2,7 @@ package eye.page.stock;
 
 import eye.service.stock.PositionService;
 import eye.service.stock.Signal;
+import eye.swing.LazyAction;
 import eye.swing.common.table.RowFilterTable;
 import eye.transfer.EyeTable;
 import eye.vodel.common.TickerMapVodel;
@@ -24,12 +25,20 @@ public class WatchMapVodel extends TickerMapVodel {
 		private final Set<String> held = new HashSet<String>();
 		private int actionCol;
 
-		/** shows the rows of the account's positions as they are now, by filtering the map again */
+		/**
+		 * shows the rows of the account's positions as they are now, by filtering the map again on
+		 * the event thread
+		 */
 		public void addPositions() {
-			if (WatchMapVodel.this.getTable() != null) {
-				WatchMapVodel.this.getSource().applyFilter();
-				WatchMapVodel.this.refreshData();
-			}
+			new LazyAction() {
+				@Override
+				public void run() {
+					if (WatchMapVodel.this.getTable() != null) {
+						WatchMapVodel.this.getSource().applyFilter();
+						WatchMapVodel.this.refreshData();
+					}
+				}
+			};
 		}
 
 		@Override

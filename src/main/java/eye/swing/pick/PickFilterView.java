@@ -139,7 +139,6 @@ public class PickFilterView<P extends PickFilterPage> extends FilterView<P> {
 		public void doFirstUpdate(Future future) {
 			HasAccountDataService.get().save(future);
 			NavService.get().needsUpdate = true;
-			NavService.get().update();
 		}
 	}
 

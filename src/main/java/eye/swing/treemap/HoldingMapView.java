@@ -20,13 +20,12 @@ public class HoldingMapView extends WatchMapView {
 				new LazyAction() {
 					@Override
 					public void run() {
-						if (vodel != null && vodel.isLive()) {
-							vodel.filter.addPositions();
-							// a table loaded before the positions were known gets their prices now
-							if (vodel.getTable() != null) {
-								PositionService.get().process(vodel.getSource().getTickerTable());
-								vodel.refreshData();
-							}
+						// a table loaded before the positions were known shows their rows and gets
+						// their prices now
+						if (vodel != null && vodel.isLive() && vodel.getTable() != null) {
+							vodel.getSource().applyFilter();
+							PositionService.get().process(vodel.getSource().getTickerTable());
+							vodel.refreshData();
 						}
 					}
 				};

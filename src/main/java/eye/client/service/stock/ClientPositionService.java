@@ -539,10 +539,10 @@ public class ClientPositionService extends PositionService {
                 w = Math.sqrt(w * 100);
 
                 w = Math.max(5, w);
-                // Weights above 100 hit log(w - 300). For w between 100 and 300 that is NaN or
-                // -Infinity, and beyond 300 the result is about 200 or more.
+                // Weights above 100 grow only logarithmically past 100, so the result stays finite
+                // and rises with the position value.
                 if (w > 100) {
-                    w = 200 + Math.log(w - 300);
+                    w = 100 + Math.log1p(w - 100);
                 }
                 table.setValueAt(w, r, "weight");
                 table.setValueAt(NumberUtil.formatCash(position.getValue()), r, "Estimated Value");

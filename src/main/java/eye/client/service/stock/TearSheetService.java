@@ -50,7 +50,8 @@ public class TearSheetService {
 				}
 			});
 			for (Map.Entry<String, Object> var : vars) {
-				html = html.replace(var.getKey(), ObjectUtil.format(var.getValue()));
+				html = html.replaceAll("(?<![A-Za-z0-9_%])" + Pattern.quote(var.getKey()) + "(?![A-Za-z0-9_%])",
+						Matcher.quoteReplacement(ObjectUtil.format(var.getValue())));
 			}
 		}
 		Matcher left = DETAIL.matcher(html);

@@ -140,7 +140,7 @@ public class HasAccountDataService<P extends HasAccountPage> extends DataService
 				return;
 			}
 			assert this == HasAccountDataService.this.getTask(TASK_BACKTEST);
-			populateFields(update);
+			populateFields(update, this);
 			
 		}
 	}

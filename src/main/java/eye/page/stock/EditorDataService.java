@@ -138,7 +138,7 @@ public class EditorDataService<E extends EditorPage> extends
         Set<RootTermVodel> bfs = new HashSet<RootTermVodel>();
         bfs.add(root);
         // The set de-duplicates roots reached more than once. Roots already removed could be
-        // re-added, and in that case they are processed again.
+        // re-added, so roots already collected are skipped.
         while (!bfs.isEmpty()) {
             RootTermVodel next = bfs.iterator().next();
             for (ValueTermVodel leaf : next.getLeaves()) {
@@ -151,7 +151,9 @@ public class EditorDataService<E extends EditorPage> extends
                                 + " is referenced within the formula but"
                                 + " defined outside a variable", true);
                     }
-                    bfs.add(term.getRootTerm());
+                    if (!roots.contains(term.getRootTerm())) {
+                        bfs.add(term.getRootTerm());
+                    }
                 }
             }
             bfs.remove(next);

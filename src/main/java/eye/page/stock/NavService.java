@@ -688,7 +688,7 @@ public class NavService extends EyeService {
 			return;
 		}
 		BreadCrumbsVodel crumbs = Env.getPage().crumbs;
-		HasAccountPage page = (HasAccountPage) Env.getPage();
+		HasAccountPage page = Env.getPage() instanceof HasAccountPage ? (HasAccountPage) Env.getPage() : null;
 		// Moving forward keeps the breadcrumb trail when the current page is home for newPage.
 		// Otherwise the trail is replaced.
 		if (page != null && page.isHomeFor(newPage)) {

@@ -136,7 +136,9 @@ public class OrderVodel extends DataVodel {
 	public void addUpdateHook(final Lambda<StockOrder> orderAdded) {
 		ValueChangeEvent.ValueChangeHandler adder = result -> {
 			if (orderId > 0 && result.userInput) {
-				orders.clear();
+				if (orders != null) {
+					orders.clear();
+				}
 				String status = addOrder();
 				if (status != null) {
 					RenderingService.get().report(status);// error

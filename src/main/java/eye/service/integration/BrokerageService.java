@@ -170,14 +170,15 @@ public abstract class BrokerageService extends EyeService {
         runLazy("update!", new Runnable() {
             public void run() {
                 double price = TickerService.get().getRealTimePrice(position.getTicker());
-                if (!Double.isNaN(price) && position.setCurPrice(price)) {
-                    new LazyAction() {
-                        @Override
-                        public void run() {
-                            after.run();
-                        }
-                    };
+                if (!Double.isNaN(price)) {
+                    position.setCurPrice(price);
                 }
+                new LazyAction() {
+                    @Override
+                    public void run() {
+                        after.run();
+                    }
+                };
             }
         });
     }

@@ -129,6 +129,7 @@ public class TradeKingParser extends RestXmlService {
 		} else {
 			if (!requireBoolean(account, "stocktrading")) {
 				loginError("Your account must able to trade stocks");
+				return;
 			}
 			EyeMap args = new EyeMap();
 			args.put("account", accountId);
@@ -136,9 +137,9 @@ public class TradeKingParser extends RestXmlService {
 			new LazyAction() {
 				public void run() {
 					String email = "";
-					// Repeats the prompt until the text contains "@"; closing the dialog returns
-					// null, which makes indexOf throw.
-					while(email.indexOf("@") == -1) {
+					// Repeats the prompt until the text contains "@"; an empty or cancelled entry
+					// keeps asking.
+					while(email == null || email.indexOf("@") == -1) {
 						email = JOptionPane.showInputDialog(S.root, "Please enter your email",
 								"Email", JOptionPane.QUESTION_MESSAGE);
 					}
@@ -146,7 +147,7 @@ public class TradeKingParser extends RestXmlService {
 					String name = "";
 					// Accepts only letters, spaces, dots, apostrophes and hyphens, for example
 					// "Mary O'Neil-Smith"; an empty or cancelled entry keeps asking.
-					while(!name.matches("^[\\p{L} .'-]+$")) {
+					while(name == null || !name.matches("^[\\p{L} .'-]+$")) {
 						name = JOptionPane.showInputDialog(S.root, "Please enter your name",
 								"Full Name", JOptionPane.QUESTION_MESSAGE);
 					}
@@ -221,8 +222,8 @@ public class TradeKingParser extends RestXmlService {
 				continue;
 			}
 			EyePosition position = cp.importPosition(name, qty, cost, posLabel);
-			position.setCurPrice(requireDouble(e, "price"));
 			if (position != null) {
+				position.setCurPrice(requireDouble(e, "price"));
 				// positions imported today still need their start date from the history
 				if (DateUtil.isToday(position.start)) {
 					copy.put(position.getTicker().getSymbol(), position);

@@ -9,6 +9,7 @@ import eye.util.ValidationException;
 
 import java.util.Date;
 import java.util.List;
+import java.util.Objects;
 
 public abstract class StockOrder extends AbstractOrder implements Validatable {
     
@@ -75,7 +76,7 @@ public abstract class StockOrder extends AbstractOrder implements Validatable {
             return false;
         }
 
-        return getTickerId().equals(other.getTickerId()) && getShares() == other.getShares() && getPrice() == other.getPrice()
+        return Objects.equals(getTickerId(), other.getTickerId()) && getShares() == other.getShares() && getPrice() == other.getPrice()
             && getId() == other.getId();
     }
 

@@ -77,7 +77,8 @@ public class TickerService extends EyeService {
 				// maybe its a ticker.
 				Ticker ticker = get().getTickerByName(importId);
 
-				return ticker.getId();
+				if (ticker != null)
+					return ticker.getId();
 			}
 
 		return importId;
@@ -278,11 +279,10 @@ public class TickerService extends EyeService {
 		}
 		int year = DateUtil.getYear(date);
 		// Volume columns only run from 1995 through 2019 in the loaded table, so earlier years
-		// clamp to 1995 and 2020 falls back to 2019; any other later year looks up a missing
-		// column.
+		// clamp to 1995 and 2020 or any later year falls back to 2019.
 		if (year<1995)
 			year = 1995;
-		if (year == 2020)
+		if (year >= 2020)
 			year = 2019;
 		return ((Number)volumes.getValueById(id, year+""  )).doubleValue();
 

@@ -139,6 +139,9 @@ public class CompareTableStory extends AbstractTableStory {
             emitDifference(html.toString(), row1);
          }
       }
+      for (; secondX < secondRows.size(); secondX++) {
+         emitDifference("Second Only", secondRows.get(secondX));
+      }
    }
 
    private void emitDifference(

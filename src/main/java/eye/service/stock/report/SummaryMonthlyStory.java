@@ -140,9 +140,9 @@ public class SummaryMonthlyStory extends MonthlyStory {
     }
 
     private void emitSharp() {
-        // The monthly rate comes back as a growth factor, so subtracting 1 turns it into a return.
-        // For example 1.002 becomes 0.002.
-        double riskFree = FinanceUtil.calcAvgRiskFreeRateMonthly(startRange, endRange) - 1;
+        // The monthly rate comes back as a growth factor, taken to a percent as the scores are.
+        // For example 1.002 becomes 0.2.
+        double riskFree = FinanceUtil.convertGeoToPercent(FinanceUtil.calcAvgRiskFreeRateMonthly(startRange, endRange));
         List<Object> row = ListUtil.create("<b title='Sharpe ratio'>Monthly Sharpe Ratio</b>", percent(calcSharp(riskFree, 0)),
                 percent(calcSharp(riskFree, 1)));
         
@@ -153,9 +153,8 @@ public class SummaryMonthlyStory extends MonthlyStory {
             }
         }
         result.addRow(row);
-        double adjRiskFree = riskFree;
         result.addRowWithNulls("<span title='Avg Monthly return of 1 Year Treasury'><b>Monthly Risk Free</b>",
-                NumberUtil.formatDecimal(Double.valueOf(adjRiskFree), 3) + "%");
+                NumberUtil.formatDecimal(Double.valueOf(riskFree), 3) + "%");
     }
 
 }

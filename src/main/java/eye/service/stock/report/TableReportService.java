@@ -271,7 +271,7 @@ public class TableReportService extends EyeService {
         String page = dir;
         String s;
         if (Env.getPage() instanceof FilterPage) {
-            s = page + "backtest";
+            s = page + "backtest/";
         } else {
             s = page + "model/";
         }

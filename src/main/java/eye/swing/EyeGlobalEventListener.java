@@ -103,6 +103,7 @@ final class EyeGlobalEventListener extends MouseAdapter implements AWTEventListe
 	public void eventDispatched(AWTEvent e) {
 		if (e.getID() == MouseEvent.MOUSE_PRESSED) {
 			mousePressed((MouseEvent) e);
+			EyeGlobalEventListener.this.checkForContextMenu((MouseEvent) e);
 		} else if (e.getID() == MouseEvent.MOUSE_PRESSED || e.getID() == MouseEvent.MOUSE_RELEASED) {
 			EyeGlobalEventListener.this.checkForContextMenu((MouseEvent) e);
 		} else if (e.getID() == MouseEvent.MOUSE_ENTERED) {
@@ -115,7 +116,7 @@ final class EyeGlobalEventListener extends MouseAdapter implements AWTEventListe
 			KeyEvent k = (KeyEvent) e;
 
 			boolean main = true;
-			if (e.getSource() instanceof Component) {
+			if (e.getSource() instanceof Component && S.root != null) {
 				Component c = (Component) e.getSource();
 				main = isMain(c);
 			}

@@ -375,9 +375,8 @@ public abstract class JLabelDisplay<GVodel extends Vodel> extends JLabel impleme
 		EyePopupMenu menu = createContextMenu();
 		if (menu == null)
 			return;
-		 // The menu opens at getX() and getY() plus height, which are coordinates in the parent,
-		 // but they are passed as offsets relative to this label.
-		 menu.show(this, getX(), getY() + getHeight());
+		 // The menu opens just below this label, at offsets relative to this label.
+		 menu.show(this, 0, getHeight());
 	}
 
 

@@ -141,6 +141,7 @@ public abstract class PageView<P extends PageVodel> extends AbstractView<P> impl
       }
       Log.severe(t);
       reload(true);
+      return;
     }
 
     // waitingFor blocks off the event thread, so the UI stays responsive while data loads.

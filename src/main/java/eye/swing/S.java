@@ -19,7 +19,7 @@ import java.awt.event.ActionEvent;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.util.ArrayList;
-import java.util.WeakHashMap;
+import java.util.HashMap;
 
 import javax.swing.AbstractAction;
 import javax.swing.JComponent;
@@ -55,7 +55,7 @@ public class S {
 	 * Keyed by the dialog's hashCode, so two dialogs with equal hash codes share one slot and the
 	 * later one replaces the earlier.
 	 */
-	private static WeakHashMap<Integer, EyeDialog> dialogs = new WeakHashMap();
+	private static HashMap<Integer, EyeDialog> dialogs = new HashMap<>();
 	private static final boolean USE_FX_EDITOR = false;
 
 	public static void addDialog(EyeDialog m) {

@@ -416,29 +416,29 @@ public class SwingRenderingService extends RenderingService implements
 
 	}
 
-	private boolean askBoolean;
 
 	public SwingRenderingService() {
 		super();
 	}
 
 	/**
-	 * Off the event thread the dialog runs eagerly and its answer is passed back through the
-	 * askBoolean field, which is read after runEager returns.
+	 * Off the event thread the dialog runs eagerly and its answer is passed back through a
+	 * local holder, which is read after runEager returns; if the dialog never runs, the answer is no.
 	 */
 	@Override
 	public boolean ask(final String q) {
 		if (SwingUtilities.isEventDispatchThread()) {
 			return JOptionPane.showConfirmDialog(S.root, q, "",
 					JOptionPane.YES_NO_OPTION) == JOptionPane.YES_OPTION;
-		} else
-			runEager(new Runnable() {
-				public void run() {
-					askBoolean = JOptionPane.showConfirmDialog(S.root, q, "",
-							JOptionPane.YES_NO_OPTION) == JOptionPane.YES_OPTION;
-				}
-			});
-		return askBoolean;
+		}
+		final boolean[] answer = { false };
+		runEager(new Runnable() {
+			public void run() {
+				answer[0] = JOptionPane.showConfirmDialog(S.root, q, "",
+						JOptionPane.YES_NO_OPTION) == JOptionPane.YES_OPTION;
+			}
+		});
+		return answer[0];
 	}
 
 	@Override

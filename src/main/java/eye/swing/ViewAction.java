@@ -5,11 +5,12 @@ import eye.util.StringUtil;
 import eye.util.logging.Log;
 import eye.util.swing.KeyStrokeUtil;
 
+import java.awt.Container;
 import java.awt.Toolkit;
 import java.awt.event.ActionEvent;
+import java.awt.event.KeyEvent;
 import java.util.List;
 
-import javax.swing.JComponent;
 import javax.swing.JMenuBar;
 import javax.swing.KeyStroke;
 
@@ -43,7 +44,7 @@ public abstract class ViewAction extends EyeMenuItem {
 	 */
 	public ViewAction(String name, char accelerator) {
 		this(name);
-		setAccelerator(KeyStroke.getKeyStroke(Character.valueOf(accelerator),
+		setAccelerator(KeyStroke.getKeyStroke(KeyEvent.getExtendedKeyCodeForChar(accelerator),
 				Toolkit.getDefaultToolkit().getMenuShortcutKeyMask()));
 	}
 
@@ -114,13 +115,12 @@ public abstract class ViewAction extends EyeMenuItem {
 	 * @return true if this is contained in a JMenuBar
 	 */
 	public boolean isInMenu() {
-		// Walks up the parent chain. It assumes each ancestor is a JComponent, so a non-JComponent
-		// parent would cause a ClassCastException.
-		JComponent c = (JComponent) this.getParent();
+		// Walks up the parent chain through any kind of container.
+		Container c = this.getParent();
 		while (c != null) {
 			if (c instanceof JMenuBar)
 				return true;
-			c = (JComponent) c.getParent();
+			c = c.getParent();
 		}
 		return false;
 	}

@@ -75,8 +75,12 @@ public abstract class EyeList<V> extends NavigationList {
 		@SuppressWarnings("unchecked")
 		private void maybeShowPopup(MouseEvent e) {
 			if (e.isPopupTrigger()) {
-				// The context-menu target is the row under the mouse rollover, not the selection.
-				target = (V) getModel().get(getNavigationRolloverRow());
+				// The context-menu target is the row under the mouse rollover, not the selection;
+				// away from any row there is no target and no menu.
+				int row = getNavigationRolloverRow();
+				if (row < 0)
+					return;
+				target = (V) getModel().get(row);
 				popup.show(e.getComponent(), e.getX(), e.getY());
 			}
 		}

@@ -111,6 +111,8 @@ public class CandlestickChart extends TimeChart {
 			
 			}
 		}
+		if (min > max) // no rows in the window, keep the current y range
+			return;
 		// A minimum just above zero, such as 0.05, is taken down to 0 so the axis starts at zero.
 		if (min > 0 && min < .1) // force full zoom out to start at 0
 			min = 0;
@@ -172,7 +174,7 @@ public class CandlestickChart extends TimeChart {
 
 		double volMax = 0;
 		// First pass finds the largest volume so each candle's width can be scaled against it. If
-		// every volume is 0, the division below gives NaN.
+		// every volume is 0, each candle gets the base width.
 		for (int i = 0; i < source.getRowCount(); i++) {
 			double v = (Double) source.getValueAt(i, volumeColumn);
 
@@ -190,7 +192,7 @@ public class CandlestickChart extends TimeChart {
 			double o = (Double) source.getValueAt(i, oc);
 			double vol = (Double) source.getValueAt(i, volumeColumn);
 			// candle width in ms: half a day plus up to half a day more, scaled by relative volume
-			double volume = 86400000.0 * (vol / volMax) * 1.0 / 2.0 + 43200000.0;
+			double volume = 86400000.0 * (volMax > 0 ? vol / volMax : 0) * 1.0 / 2.0 + 43200000.0;
 
 			{
 				maxY  = NumberUtil.max(h, l, c, o, maxY);

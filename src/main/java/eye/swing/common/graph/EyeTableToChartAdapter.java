@@ -153,8 +153,10 @@ public class EyeTableToChartAdapter implements AnnotatedChartModel,
         if (delegate == null) {
             return 0;
         }
-        // Counts every delegate row, even when startIndex or endIndex is set.
-        return delegate.getRowCount();
+        // Counts the rows from startIndex up to and including endIndex, within the table.
+        int start = startIndex == null ? 0 : startIndex;
+        int end = endIndex == null ? delegate.getRowCount() : Math.min(endIndex + 1, delegate.getRowCount());
+        return Math.max(0, end - start);
     }
 
     public int getXColumn() {
@@ -305,11 +307,10 @@ public class EyeTableToChartAdapter implements AnnotatedChartModel,
     }
 
     protected void populate() {
-        // Double.MIN_VALUE is the smallest positive value, not the most negative. So maxX and maxY
-        // start at a tiny positive number.
-        maxX = Double.MIN_VALUE;
+        // maxX and maxY start at the most negative double, minX and minY at the largest.
+        maxX = -Double.MAX_VALUE;
         minX = Double.MAX_VALUE;
-        maxY = Double.MIN_VALUE;
+        maxY = -Double.MAX_VALUE;
         minY = Double.MAX_VALUE;
 
         int c = getPointCount();
@@ -351,7 +352,7 @@ public class EyeTableToChartAdapter implements AnnotatedChartModel,
 
         populated = true;
 
-        if (discardOutliers > 0) {
+        if (discardOutliers > 0 && !unique.isEmpty()) {
             // First and last y in row order, read before sorting. Rows with these values are
             // always kept.
             double top = unique.get(0);
@@ -377,7 +378,7 @@ public class EyeTableToChartAdapter implements AnnotatedChartModel,
                     + " unique values");
             double topLimit = unique.get(0);
             double bottomLimit = unique.get(unique.size() - 1);
-            maxY = Double.MIN_VALUE;
+            maxY = -Double.MAX_VALUE;
             minY = Double.MAX_VALUE;
 
             for (int i = 0; i < c; i++) {
@@ -401,7 +402,7 @@ public class EyeTableToChartAdapter implements AnnotatedChartModel,
 
         // After an empty table or no kept rows, the sentinels are still in place, so both limits
         // fall back to 0.
-        if (maxY == Double.MAX_VALUE || minY == Double.MIN_VALUE) {
+        if (maxY == -Double.MAX_VALUE || minY == Double.MAX_VALUE) {
             maxY = 0;
             minY = 0;
         }

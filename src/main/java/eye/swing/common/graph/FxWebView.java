@@ -87,7 +87,7 @@ public class FxWebView extends EyeFxPanel {
 										ev.stopPropagation();
 										ev.preventDefault();
 
-										Element el = (Element) ev.getTarget();
+										Element el = (Element) ev.getCurrentTarget();
 										String url = el.getAttribute("href");
 										// clickOnLink touches Swing, so it runs on the Swing event
 										// thread and not the FX thread.

@@ -136,7 +136,7 @@ public class MonteSlave extends TimeChartSlave {
 		final DefaultChartModel points = createPoints();
 		// When every y value is zero there is nothing to scale, so a message is shown in place of
 		// the chart.
-		if (NumberUtil.equal(max, min)
+		if (monteTable.getRowCount() == 0 || NumberUtil.equal(max, min)
 				&& NumberUtil.equal(max, 0)) {
 			errorMessage = new JLabel(
 					"<HTML>"
@@ -147,7 +147,7 @@ public class MonteSlave extends TimeChartSlave {
 
 			// Adds 10% headroom above the top bar and below a negative bottom bar. For example,
 			// max 50 becomes 55 and min -20 becomes -22 before nice rounding.
-			final double calcmax = max * 1.1;
+			final double calcmax = Math.max(max, 0) * 1.1;
 			if (min < 0) {
 				min = min * 1.1;
 			}

@@ -113,6 +113,7 @@ public class TimeBarChart extends BarChart {
 			// The y axis always includes zero, so bars grow from the baseline even when every
 			// return is positive.
 			min = Math.min(0, min);
+			max = Math.max(0, max);
 
 			xAxis = new CategoryAxis(chartRange);
 			xAxis.setLabelVisible(false);

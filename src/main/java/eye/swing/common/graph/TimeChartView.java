@@ -344,8 +344,9 @@ public class TimeChartView extends AbstractView<TimeChartVodel> implements Vodel
 			/** This is how we trigger the appearance of the lower docks */
 			@Override
 			public void componentResized(ComponentEvent e) {
-				// With no rows there is no chart to split, so resizing does nothing.
-				if (vodel.getSource().getRowCount() == 0)
+				// With no vodel (the view was cleared) or no rows there is no chart to split, so
+				// resizing does nothing.
+				if (vodel == null || vodel.getSource().getRowCount() == 0)
 					return;
 				checkForLowerPanel(dock);
 			}

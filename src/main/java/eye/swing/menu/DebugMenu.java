@@ -346,7 +346,7 @@ public class DebugMenu extends EyeMenu {
 		if (tables.size() > 0) {
 			table = tables.first();
 		} else {
-			table = doc.body().append("<table bgcolor=white>");
+			table = doc.body().appendElement("table").attr("bgcolor", "white");
 		}
 		// Pretty print is forced on so the filter renders as HTML. It is reset afterwards, but not
 		// if something in between throws.

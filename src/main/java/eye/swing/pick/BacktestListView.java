@@ -116,7 +116,8 @@ public class BacktestListView extends TableView<BacktestListVodel> {
 						updateData(this);
 					}
 				});
-				((HoldingView) S.root).backtestListDock.setContentPane(main);
+				if (S.root instanceof HoldingView && !S.root.isDead())
+					((HoldingView) S.root).backtestListDock.setContentPane(main);
 				Log.config("Finished handling throwable", "server.backtest");
 				checkForData=null;
 			}

@@ -224,6 +224,7 @@ public abstract class BrokerageDialog extends EyeDialog {
 		} catch (Throwable t) {
 			double value = Double.NaN; // no limit
 			if (focusLost) {
+				myOrder.limit = value;
 				report("Could not parse " + text);
 				if (focusLost) {
 					limit.setText("");

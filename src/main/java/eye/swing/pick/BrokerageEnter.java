@@ -69,6 +69,7 @@ public final class BrokerageEnter extends BrokerageDialog {
 									+ ticker
 									+ " so we don't want to place another");
 						} else if (order.isError()) {
+							setMyOrder(order);
 							reportOrder();
 						} else {
 							setTitle("Buy " + ticker.getSymbol() + "("

@@ -349,6 +349,8 @@ public class AdminView extends AbstractView<AdminVodel> {
 				if (!e.getValueIsAdjusting() && e.getFirstIndex() != -1) {
 					SortableTable base = widget.getBodyTable();
 					SortableTable target = widget.getTableFor(e);
+					if (target.getSelectedRow() == -1)
+						return;
 					int tCol = base.getColumnModel().getColumnIndex("name");
 					final String name = (String) base.getValueAt(target.getSelectedRow(), tCol);
 					Rectangle cellRect = target.getCellRect(target.getSelectedRow(), target.getSelectedColumn(), true);

@@ -79,7 +79,7 @@ abstract public class EditorView<GPage extends EditorPage> extends HasAccountVie
 	public String defaultName;
 	
 	/**
-	 * While set, maybeUpdate() does nothing; set during undo and cleared only if undo fails
+	 * While set, maybeUpdate() does nothing; set during undo and cleared if undo fails or has nothing to undo
 	 */
 	public boolean blockUpdate;
 	
@@ -343,9 +343,8 @@ abstract public class EditorView<GPage extends EditorPage> extends HasAccountVie
 	}
 
 	/**
-	 * Must run on the event thread. Updates stay blocked afterwards, and blockUpdate is cleared
-	 * only when undo throws. Focus is also left disabled when the buffer is empty, because the
-	 * method returns early.
+	 * Must run on the event thread. Updates stay blocked after a successful undo; blockUpdate is
+	 * cleared and focus re-enabled when undo throws or the buffer is empty.
 	 */
 	public void undo() {
 		try {
@@ -356,6 +355,8 @@ abstract public class EditorView<GPage extends EditorPage> extends HasAccountVie
 			T.setHighlight(null);	
 			StrategyVodel.UndoBuffer.UndoCell cell = StrategyVodel.get().undoBuffer.undo();
 			if (cell == null) {
+				blockUpdate = false;
+				S.setAllowFocus(true);
 				return;
 			}
 			Log.config("strategy has been replaced with previous", "undo");
@@ -366,6 +367,7 @@ abstract public class EditorView<GPage extends EditorPage> extends HasAccountVie
 			}
 		} catch (Throwable e) {
 			blockUpdate = false;
+			S.setAllowFocus(true);
 			SwingRenderingService.get().report(e);
 		} 
 	}

@@ -100,7 +100,9 @@ abstract public class BoxEditor<GTerm extends TermVodel>
     }
     else {
       cleanup();
-      v.callAddVar(null, paren);
+      if (v != null) {
+        v.callAddVar(null, paren);
+      }
     }
   }
 

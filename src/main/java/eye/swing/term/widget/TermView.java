@@ -331,9 +331,9 @@ public class TermView implements Focusable {
         if (name != null && name.startsWith("plot_"))
             S.root.maybeUpdate();
 
-        // Without a widget there is nothing to patch, so the whole view is rerendered; otherwise
-        // only the name button's text changes.
-        if (this.vodel.getWidget() == null)
+        // Without a name button there is nothing to patch, so the whole view is rerendered;
+        // otherwise only the name button's text changes.
+        if (var == null)
             rerender();
         else
         // shortcut

@@ -44,7 +44,7 @@ public class DiskCacheService extends EyeService {
 
 	/**
 	 * Deletes every file in dir whose name, up to its first dot, equals prefix. A name with no dot
-	 * makes indexOf return -1 and substring throw.
+	 * is compared whole.
 	 */
 	public void clearPrefix(String dir, String prefix) {
 		List<File> files = getList(dir);
@@ -52,7 +52,7 @@ public class DiskCacheService extends EyeService {
 		for (File file : files) {
 			String name = file.getName();
 			int index = name.indexOf(".");
-			String fileName = name.substring(0, index);
+			String fileName = index < 0 ? name : name.substring(0, index);
 			if (fileName.equals(prefix)) {
 				tryDelete(file);
 			}
@@ -150,8 +150,12 @@ public class DiskCacheService extends EyeService {
 				baseFile = baseFile.substring(0, baseFile.length() - 1);
 			}
 			int index = baseFile.indexOf("/");
-			norm = FileUtil.sanitizeFilename(baseFile.substring(0, index)) + "/"
-					+ FileUtil.sanitizeFilename(baseFile.substring(index + 1));
+			if (index < 0) {
+				norm = FileUtil.sanitizeFilename(baseFile);
+			} else {
+				norm = FileUtil.sanitizeFilename(baseFile.substring(0, index)) + "/"
+						+ FileUtil.sanitizeFilename(baseFile.substring(index + 1));
+			}
 		} else {
 			norm = FileUtil.sanitizeFilename(inputName);
 		}

@@ -102,8 +102,8 @@ public class EyeData implements Namable, PrettyPrintable, Cloneable {
 	}
 
 	/**
-	 * The lambda also receives this node, so this appears twice in the result: once from the
-	 * explicit add and once from apply.
+	 * The lambda also receives this node, which it skips so this appears once in the result: from
+	 * the explicit add.
 	 */
 	public ArrayList<EyeData> getAll() {
 		final ArrayList<EyeData> all = new ArrayList();
@@ -111,7 +111,9 @@ public class EyeData implements Namable, PrettyPrintable, Cloneable {
 		apply(new Lambda<EyeData>() {
 			@Override
 			public boolean apply(EyeData context) {
-				all.add(context);
+				if (context != EyeData.this) {
+					all.add(context);
+				}
 				return true;
 			}
 		});

@@ -129,10 +129,10 @@ public class EyeRecord extends EyeData {
 	}
 
 	/**
-	 * Delegates to bind, not to the three-argument bindYaml, so no YAML conversion happens.
+	 * Delegates to the three-argument bindYaml, using the same name for field and key.
 	 */
 	public final void bindYaml(Modelable model, String name) {
-		bind(model, name, name);
+		bindYaml(model, name, name);
 	}
 
 	public void bindYaml(Modelable model, String fieldName, String key) {

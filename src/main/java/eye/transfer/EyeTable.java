@@ -90,7 +90,7 @@ public class EyeTable extends EyeData{
 	}
 
 	public final void addColumn(String columnName) {
-		addColumn(columnName, null);
+		addColumn(columnName, inferTypeFor(columnName));
 	}
 
 	/**
@@ -247,6 +247,7 @@ public class EyeTable extends EyeData{
 			Object[] rowA = rows.get(row);
 			rows.set(row, ArrayUtils.add(rowA, format));
 		}
+		rowMap = null;
 		return matrixIndex;
 	}
 
@@ -756,7 +757,7 @@ public class EyeTable extends EyeData{
 		columnNames.remove(col);
 		// Only removes the type if one exists for that column, since the types list may be shorter
 		// than the names.
-		if(columnTypes.size() > col)
+		if(columnTypes != null && columnTypes.size() > col)
 			columnTypes.remove(col);
 
 		removeColumnField(COLUMN_COLORS, col);
@@ -768,6 +769,7 @@ public class EyeTable extends EyeData{
 			Object[] rowA = rows.get(row);
 			rows.set(row, ArrayUtils.remove(rowA, col));
 		}
+		rowMap = null;
 
 	}
 	public void removeColumn(String col){
@@ -793,7 +795,8 @@ public class EyeTable extends EyeData{
 	 * @param required
 	 */
 	public void removeRowById(Object id, boolean required) {
-		// rowMap must already exist: this does not build it the way getRowById does.
+		// The rowMap is built here the same way getRowById does when it is missing.
+		getRowById(id);
 		Object[] row = rowMap.remove(id);
 		if (row == null)
 			throw new IllegalStateException("Cannot find " + id + " our row map has " + rowMap.size() + " entries. First id is "
@@ -1078,7 +1081,7 @@ public class EyeTable extends EyeData{
 
 	private void removeColumnField(String field, int col) {
 		List field1 = (List) get(field);
-		if (field1 != null) {
+		if (field1 != null && field1.size() > col) {
 			field1.remove(col);
 		}
 	}

@@ -32,7 +32,6 @@ import org.apache.http.impl.conn.PoolingHttpClientConnectionManager;
 import org.apache.http.message.BasicNameValuePair;
 import org.jsoup.Jsoup;
 import org.jsoup.nodes.Document;
-import org.yaml.snakeyaml.util.UriEncoder;
 
 public class FetchService extends EyeService {
 
@@ -85,7 +84,11 @@ public class FetchService extends EyeService {
                 sep = path + "?";
             else
                 sep = path + "&";
-            path = sep + params[i] + "=" + UriEncoder.encode(ObjectUtil.format(params[i+1]));
+            try {
+                path = sep + params[i] + "=" + URLEncoder.encode(ObjectUtil.format(params[i+1]), "utf-8");
+            } catch (UnsupportedEncodingException e) {
+                throw ExceptionUtil.wrap(e);
+            }
         }
         return get(path);
     }
@@ -241,7 +244,7 @@ public class FetchService extends EyeService {
                 throw ExceptionUtil.wrap(e);
             // At most one retry: the retry passes second=true. A reachable probe page with at
             // least 40 characters keeps the pooled client; otherwise it is dropped and rebuilt.
-            if (existingClient && !second) {
+            if (existingClient && !second && !(method instanceof HttpPost && response != null)) {
                 try {
                     String text = (String) executeRequest(new HttpGet("http://www.yahoo.com"), true, true);
                     if (text.length() < 40) throw new RuntimeException("Yahoo response not big enough");

@@ -232,7 +232,7 @@ public abstract class HttpConnectionService extends ConnectionService {
 				current.remove(get);
 			} else {
 				HttpPut put = new HttpPut(path);
-				put.setEntity(new StringEntity(yaml));
+				put.setEntity(new StringEntity(yaml, "UTF-8"));
 				current.add(put);
 				try {
 					response = client.execute(put);
@@ -282,8 +282,8 @@ public abstract class HttpConnectionService extends ConnectionService {
 						} else {
 							onThrowable(new UserException("While asking for " + path, e));
 						}
+						throw new Interupt(e);
 					}
-					throw new Interupt(e);
 
 				}
 				current.remove(put);

@@ -33,7 +33,7 @@ public class TsvLoader {
 	
 	public DateFormat format = new SimpleDateFormat("yyyy-MM-dd");
 	public SimpleDateFormat[] altFormats = new SimpleDateFormat[] {
-		new SimpleDateFormat("M/d/yyyy"),  // e.g. 9/25/09
+		new SimpleDateFormat("M/d/yy"),  // e.g. 9/25/09
 		new SimpleDateFormat("d-MMM-yy") // e.g. 14-Sep-09
 	};
 	/**
@@ -109,6 +109,12 @@ public class TsvLoader {
 		// table's existing names and types are used as they are.
 		if (columnCount ==0) {
 			String[] columnNamesArray = lines[0].split(splitter);
+			for (int n = 0; n < columnNamesArray.length; n++) {
+				String name = columnNamesArray[n];
+				if (name.length() >= 2 && name.charAt(0) == '\"' && name.charAt(name.length()-1) == '\"') {
+					columnNamesArray[n] = name.substring(1, name.length()-1).replace("\"\"", "\"");
+				}
+			}
 			table.addColumnNames(columnNamesArray);
 			columnCount = columnNames.size();
 		} 
@@ -166,9 +172,12 @@ public class TsvLoader {
 					
 					// For a field that starts with a quote, the field ends at the next quote
 					// character. With "a,b",c the item is "a,b" and start then skips the comma. An
-					// embedded doubled quote ends the field early.
+					// embedded doubled quote is skipped over and does not end the field.
 					if (isComma && line.indexOf('\"', start) == start) {
 						stop = line.indexOf('\"', start+1)+1;
+						while (stop > 0 && stop < line.length() && line.charAt(stop) == '\"') {
+							stop = line.indexOf('\"', stop+1)+1;
+						}
 						if (stop == 0) {
 							throw new IllegalStateException("We have an unmatched quote in : " + line);
 						}
@@ -176,9 +185,11 @@ public class TsvLoader {
 					
 					String item = line.substring(start, stop);
 					
-					// Strips quotes only from items longer than 2 characters, so "" stays two
-					// quote characters. Doubled quotes inside are unescaped: "x""y" becomes x"y.
-					if (item.length() > 2 && item.charAt(0) == '\"' && item.charAt(item.length()-1) == '\"') {
+					// Strips quotes from items longer than 2 characters, and in CSV also from "",
+					// which becomes an empty item; in TSV "" stays two quote characters, as
+					// TsvExportVisitor writes them. Doubled quotes inside are unescaped: "x""y"
+					// becomes x"y.
+					if ((item.length() > 2 || isComma && item.length() == 2) && item.charAt(0) == '\"' && item.charAt(item.length()-1) == '\"') {
 						item = item.substring(1, item.length()-1);
 						item = item.replace("\"\"", "\""); // double quoted quotes
 					} 
@@ -187,7 +198,7 @@ public class TsvLoader {
 					
 					Object value;
 
-					// Empty cells become NaN for Float and Percent, 0 (an Integer, not a Long) for
+					// Empty cells become NaN for Float and Percent, 0 (a Long) for
 					// Long, and false for Boolean. Every other type, Price included, becomes null.
 					if (item.length() == 0 || item.equals(table.exportNullToken)) {
 						if (type == EyeType.Float) {
@@ -195,7 +206,7 @@ public class TsvLoader {
 						} else if (type == EyeType.Percent) {
 							value = Double.NaN;
 						} else if (type == EyeType.Long) {
-							value = 0;
+							value = 0L;
 						} else if (type == EyeType.Boolean) {
 							value = false;
 						} else {

@@ -43,7 +43,9 @@ public class NumberUtil {
 
       @Override
       public Number parse(String source, ParsePosition parsePosition) {
-         return parseWithUnits(source);
+         Number result = parseWithUnits(source.substring(parsePosition.getIndex()));
+         parsePosition.setIndex(source.length());
+         return result;
       }
    };
 

@@ -9,6 +9,7 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.logging.Logger;
@@ -74,11 +75,10 @@ public class ReflectUtil {
 			// too; values are shared, not deep-copied.
 			for (Field f : FieldUtils.getAllFields(target.getClass())) {
 
-				// Exclusion is by character, not by name: containsAny is true if the field name
-				// shares any single character with an excluded string, so excluding "id" also
-				// skips every field containing 'i' or 'd'.
+				// Exclusion is by exact field name: a field is skipped only if its name equals
+				// one of the excluded strings.
 				if (!Modifier.isStatic(f.getModifiers())
-						&& !StringUtils.containsAny(f.getName(), excludeThese)) {
+						&& !Arrays.asList(excludeThese).contains(f.getName())) {
 
 					f.setAccessible(true);
 					f.set(copy, f.get(target));
@@ -131,9 +131,9 @@ public class ReflectUtil {
 		// contained it; both are reported as missing.
 		if (index == stackTrace.length)
 			throw new IllegalStateException(marker + " was not in stack trace");
-		// The added 1 accounts for the extra frame of this overload, since the int overload takes
-		// its own stack trace one level deeper.
-		return getCallingMethodHandle(index + 1);
+		// No 1 is added: the int overload skips its own frame, which lines its stack trace up
+		// with this one.
+		return getCallingMethodHandle(index);
 	}
 
 	public static Class getClass(String implClassName) {
@@ -278,9 +278,9 @@ public class ReflectUtil {
 	public static List getStaticFieldsContent(Class clazz, Class fieldType) {
 		List out = new ArrayList();
 		for (Field f : clazz.getDeclaredFields()) {
-			boolean is = true;
+			boolean is = isStatic(f);
 			if (fieldType != null)
-				is = fieldType.isAssignableFrom(f.getType());
+				is = is && fieldType.isAssignableFrom(f.getType());
 			logger.fine("is  " + f.getType() + " assignablefrom "
 					+ fieldType + ":" + is);
 			if (is)
@@ -305,7 +305,7 @@ public class ReflectUtil {
 		List out = new ArrayList();
 		for (Field f : clazz.getDeclaredFields()) {
 			// The pattern must match the whole field name, not just part of it.
-			boolean is = name.matcher(f.getName()).matches();
+			boolean is = name.matcher(f.getName()).matches() && isStatic(f);
 
 			if (is)
 				try {

@@ -367,11 +367,11 @@ public class StringUtil extends StringUtils {
 		int i = s.lastIndexOf(separator);
 		if (i == -1) {
 			return s;
-		} else if (i == s.length()) { // separator is at the end so start there
-			return getSuffix(s.substring(0, s.length() - 1), separator);
+		} else if (i == s.length() - separator.length()) { // separator is at the end so start there
+			return getSuffix(s.substring(0, s.length() - separator.length()), separator);
 		}
 		// Takes everything after the last match, so "a.b.c" with "." gives "c".
-		return s.substring(i + 1);
+		return s.substring(i + separator.length());
 	}
 
 	public static boolean hasContent(String s) {

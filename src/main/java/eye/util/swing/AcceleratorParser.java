@@ -20,7 +20,7 @@ public class AcceleratorParser {
                 normal.append(FileUtil.isMac() ? "meta " : "ctrl ");
             } else if (lower.equals("shift") || lower.equals("alt") || lower.equals("meta")
                     || lower.equals("altgraph")) {
-                normal.append(lower).append(' ');
+                normal.append(lower.equals("altgraph") ? "altGraph" : lower).append(' ');
             } else if (key == null) {
                 key = token.toUpperCase();
             } else {

@@ -195,6 +195,12 @@ public abstract class Vodel extends NamedObject implements HasHandlers, AlertEve
             ArrayList tempChildren = router.children.list;
             router.children.list = (ArrayList) list;
             list = tempChildren;
+            for (Object v : router.children.list) {
+                ((Vodel) v).parent = router;
+            }
+            for (V v : list) {
+                v.parent = Vodel.this;
+            }
         }
 
         /**
@@ -434,13 +440,15 @@ public abstract class Vodel extends NamedObject implements HasHandlers, AlertEve
     @SuppressWarnings("unchecked")
     public <MyModel extends Vodel> MyModel copy() {
         // clone() is shallow, so the children, parent, handler manager and widget registrations
-        // are replaced to keep the copy from sharing them with the original.
+        // are replaced, and the widget cleared, to keep the copy from sharing them with the
+        // original.
         try {
             Vodel result = (Vodel) clone();
             result.children = result.new Children<Vodel>();
             result.parent = null;
             result.handlerManager = new HandlerManager(result);
             result.widgetRegistrations = new ArrayList<HandlerRegistration>();
+            result.widget = null;
 
             // The raw name is set directly so the copy does not try to register a name the
             // original already holds, which setName would reject.

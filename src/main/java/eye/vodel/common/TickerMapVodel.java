@@ -191,9 +191,9 @@ public class TickerMapVodel extends HasValueTableVodel<EyeMap<Object>> {
 
 		int idCol = table.findColumn(TickerService.ROW_ID);
 		for (int i = 0; i < table.getRowCount(); i++) {
-			// Matches by reference, not equals, so only the same id object counts as a hit; an
-			// equal but distinct boxed value or string falls through and yields -1.
-			if (table.getValueAt(i, idCol) == id) {
+			// Matches by equals, so an equal but distinct boxed value or string counts as a hit.
+			Object rowId = table.getValueAt(i, idCol);
+			if (id == null ? rowId == null : id.equals(rowId)) {
 				return i;
 			}
 		}

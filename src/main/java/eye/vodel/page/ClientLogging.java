@@ -92,13 +92,16 @@ public class ClientLogging extends LogConfig {
             }
 
          } else {            
-            // When setup is repeated, existing file handlers are closed and removed before one is
-            // added again, so handlers never pile up or leave files open.
+            // When setup is repeated, existing file handlers are removed before one is added again,
+            // and all but the shared client handler are closed, so handlers never pile up or leave
+            // files open.
             for (Handler h : eyeLogger.getHandlers()) {
                if (h instanceof FileHandler) {
                   //don't leak these...
                   ((FileHandler) h).flush();
-                  ((FileHandler) h).close();
+                  if (h != clientFileHandler) {
+                     ((FileHandler) h).close();
+                  }
                   eyeLogger.removeHandler(h);
                }
             }

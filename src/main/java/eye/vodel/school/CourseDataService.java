@@ -1,10 +1,10 @@
 package eye.vodel.school;
 
 import eye.client.yaml.HasAccountDataService;
-import eye.service.ServiceEnv;
 import eye.transfer.EyeRecord;
 import eye.transfer.EyeTable;
 import eye.transfer.HttpConnectionService;
+import eye.util.UserException;
 import eye.vodel.page.Env;
 
 public class CourseDataService extends HasAccountDataService<CoursePage> {
@@ -34,10 +34,9 @@ public EyeTable getPortfolios(){
 }
 public EyeRecord importHomework(Long homeworkId){
 	CoursePage course = (CoursePage) Env.getPage();
-	// report is not followed by a return, so the import request is still sent for an unsaved
-	// course.
+	// An unsaved course has no id, so no import request is sent for it.
 	if(course.isNewRecord()){
-		ServiceEnv.report("Must save a course before you can add homeworks to it");
+		throw new UserException("Must save a course before you can add homeworks to it", true);
 	}
 	return doEagerAction("importHomework", null, createLocalArgs("homeworkId", homeworkId,  "courseId", course.getRecordId()));
 }

@@ -23,14 +23,19 @@ public class DaysCode implements ValueFormatter.CodedValue{
 			if(StringUtil.isEmpty(filter)){
 				// Default suggestions are offered only for an empty filter; otherwise nothing is
 				// added.
-				suggestions.add(ListUtil.create("1q","2q","3q","1y" , "2y"));	
+				suggestions.addAll(ListUtil.create("1q","2q","3q","1y" , "2y"));	
 			}
 		}
 		@Override
 		public DaysCode get(Object s) {
-			// Accepts only a Double; other Number types fail the cast even though handles accepts
-			// them.
-			return new DaysCode((Double)s);
+			// Accepts a DaysCode, a String in the accepted format or any Number, as handles does.
+			if(s instanceof DaysCode){
+				return (DaysCode)s;
+			}
+			if(s instanceof String){
+				return new DaysCode(NumberUtil.parseWithTradingDays((String)s));
+			}
+			return new DaysCode(((Number)s).doubleValue());
 		}
 
 		@Override

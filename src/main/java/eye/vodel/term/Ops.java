@@ -341,7 +341,7 @@ public class Ops extends OpService {
         GREATER_THAN = new InfixOp(">", OpType.boolOp, OpType.numOp, "x > y",
                 "greater than", "largest to smallest (>)");
         InfixOp largerE = new InfixOp(">=", OpType.boolOp, OpType.numOp, "x ≥ y",
-                "less than or equal", "largest to smallest (≥)");
+                "greater than or equal", "largest to smallest (≥)");
         largerE.setAlias("greater than or equal, >=");
         largerE.setLabel("≥");
 

@@ -252,7 +252,7 @@ class ScreenJobsTest {
 
 		// typed into another term, the variable's shown name suggests it, and Enter takes it
 		AppHarness.onEdt(() -> {
-			S.docker.showFrame("root");
+			S.docker.showFrame("Editor");
 			return null;
 		});
 		typeInto("filter", "market cap > 1000");

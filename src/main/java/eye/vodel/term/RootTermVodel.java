@@ -57,7 +57,7 @@ public class RootTermVodel  extends TermVodel {
 		if (op==Ops.VAR_ROOT && getChildCount()>0) {
 			return getChild(0).getName();
 		}
-		return super.getName();
+		return super.getLabel();
 	}
 	
 	

@@ -105,9 +105,8 @@ public class StrategyVodel extends FieldVodel<Map> {
 				if (vodel instanceof TermVodel) {
 					ops.add(((TermVodel)vodel).op);
 				}
-				// Returning false stops descent, so nested operators are only reached if the
-				// visitor recurses anyway.
-				return false;
+				// Returning true continues descent, so nested operators are reached as well.
+				return true;
 			}
 			@Override
 			public void endVisit(Vodel vodel) {

@@ -52,7 +52,7 @@ public class TermInfo  {
 		basePoints = new Pattern("[0-9,]+bp");
 		numberPart = new Pattern("(-|[,]|[0-9]|[.])*");
 		// An optional all-caps or B1-B9 prefix with a colon, then an uppercase-led name.
-		prop = new Pattern("(([A-Z]*)|(B[1-9])[:])?[A-Z]+[A-Za-z0-9.a_]*");
+		prop = new Pattern("(([A-Z]*)[:]|(B[1-9])[:])?[A-Z]+[A-Za-z0-9.a_]*");
 		bool = new Pattern("(true)|(false)");
 		date = new Pattern("[0-9]{1,2}[/][0-9]{1,2}[/][0-9]{1,4}");
 	}

@@ -592,7 +592,7 @@ public class ValueTermVodel extends TermVodel implements HasValue<Object> {
 
             // Typing the same infix operator as the parent adds one more operand to the parent,
             // e.g. "a + b" then "+" gives "a + b + ?".
-            if (op == parent.op && op instanceof InfixOp) {
+            if (parent != null && op == parent.op && op instanceof InfixOp) {
                 // a = b + FUBAR
                 parent.addAfter(this, ((InfixOp) op).createChild());
                 parent.normalize();

@@ -75,7 +75,7 @@ public class ValueParserService extends EyeService {
             return (double) Double.parseDouble(term.substring(0,term.length()-1).replace(",", ""))/100;
         }
         if (TermInfo.basePoints.matches(term)){
-           return (double) Double.parseDouble(term.substring(0,term.length()-2).replace(",", ""))/1000;
+           return (double) Double.parseDouble(term.substring(0,term.length()-2).replace(",", ""))/10000;
         }      
         if (TermInfo.number.matches(term)){
 

@@ -107,8 +107,8 @@ public class HeaderPanel extends JPanel
         msgLabel.setVerticalAlignment(javax.swing.SwingConstants.TOP);
         GridBagConstraints gridBagConstraints1 = new GridBagConstraints();
         gridBagConstraints1.gridx = 0;
-        // The title spans both columns on row 0, above the description and the icon.
-        gridBagConstraints1.gridwidth = 2;
+        // The title sits in column 0 on row 0, above the description and beside the icon.
+        gridBagConstraints1.gridwidth = 1;
         gridBagConstraints1.anchor = GridBagConstraints.WEST;
         gridBagConstraints1.weightx = 0.0;
         gridBagConstraints1.insets = new Insets(6, 10, 0, 0);

@@ -263,8 +263,8 @@ public abstract class JEditorDisplay<GVodel extends FieldVodel<String>> extends 
 
   @Override
   public void showContextMenu() {
-    // The menu opens just below the component's bounds.
-    createContextMenu().show(this, getX(), getY() + getHeight());
+    // The menu opens just below this component, at offsets relative to it.
+    createContextMenu().show(this, 0, getHeight());
   }
 
   @Override

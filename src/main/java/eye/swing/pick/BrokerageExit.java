@@ -64,6 +64,7 @@ public final class BrokerageExit extends BrokerageDialog {
 									+ position.getTicker().getCompany()
 									+ " so we don't want to place another");
 						} else if (order.isError()) {
+							setMyOrder(order);
 							reportOrder();
 						} else {
 							String action = position.getPositionType()

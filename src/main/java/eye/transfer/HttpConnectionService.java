@@ -415,7 +415,8 @@ public abstract class HttpConnectionService extends ConnectionService {
 			String key = e.getKey();
 			val = e.getValue();
 
-			val = UriEncoder.encode(val);
+			// UriEncoder leaves '&' as it is, which would split the value into another parameter.
+			val = UriEncoder.encode(val).replace("&", "%26");
 			address.append(key + "=" + val);
 		}
 		return address.toString();

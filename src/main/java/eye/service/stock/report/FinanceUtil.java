@@ -62,16 +62,16 @@ public class FinanceUtil {
    public static double calcAvgRiskFreeRateMonthly(
          Date start,
          Date end) {
-      EyeTable tsenw = ensureTreasury();
+      EyeTable treasury = ensureTreasury();
       // The table is in descending date order, so moving forward walks back in time.
-      int current = tsenw.findDateDecendingOrder(end, 0);
+      int current = treasury.findDateDecendingOrder(end, 0);
       double result = 0, total = 1;
       while (true) {
-         double value = tsenw.getDoubleAt(current, 2);
+         double value = treasury.getDoubleAt(current, 2);
          // The row that crosses before start is still multiplied in but is not counted in result,
          // so the mean includes one extra factor.
          total *= value;
-         Date cand = DateUtil.toDate(tsenw.get(current, 0));
+         Date cand = DateUtil.toDate(treasury.get(current, 0));
          if (cand.before(start)) {
             break;
          }
@@ -97,16 +97,16 @@ public class FinanceUtil {
    public static double calcInterest(
          Date start,
          Date end) {
-      EyeTable tsenw = ensureTreasury();
-      int current = tsenw.findDateDecendingOrder(end, 0);
+      EyeTable treasury = ensureTreasury();
+      int current = treasury.findDateDecendingOrder(end, 0);
       double result = 1;
       // Multiplies each row's daily factor from end back to start, stopping at the first date
       // before start.
-      for (int i = current; i < tsenw.getRowCount(); i++) {
-         if (tsenw.getDate(i, 0).before(start)) {
+      for (int i = current; i < treasury.getRowCount(); i++) {
+         if (treasury.getDate(i, 0).before(start)) {
             break;
          }
-         result *= tsenw.getDoubleAt(i, 1);
+         result *= treasury.getDoubleAt(i, 1);
       }
       assert result >= 0;
       return result;

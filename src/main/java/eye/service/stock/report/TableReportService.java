@@ -67,10 +67,10 @@ public class TableReportService extends EyeService {
     }
 
     public EyeTable comparePositions(File first, File second) {
-        EyeRecord load1 = EyeRecord.load(first);
-        EyeRecord load4 = EyeRecord.load(second);
+        EyeRecord firstRecord = EyeRecord.load(first);
+        EyeRecord secondRecord = EyeRecord.load(second);
         watch.report("Loaded record");
-        return comparePositions((EyeTable)load1.require("tradeTable"), (EyeTable)load4.require("tradeTable"));
+        return comparePositions((EyeTable)firstRecord.require("tradeTable"), (EyeTable)secondRecord.require("tradeTable"));
     }
 
     /** Creates aggregated reports fo how well we are doing on some records:  yearly proft, time with position. */

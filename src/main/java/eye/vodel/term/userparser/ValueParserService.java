@@ -72,10 +72,10 @@ public class ValueParserService extends EyeService {
         if(TermInfo.percent.matches(term)){
             // Drops the trailing percent sign and any thousands separators, so "1,250%" becomes
             // 1250 / 100 = 12.5.
-            return (double) Double.parseDouble(term.substring(0,term.length()-1).replace(",", ""))/100;
+            return Double.parseDouble(term.substring(0,term.length()-1).replace(",", ""))/100;
         }
         if (TermInfo.basePoints.matches(term)){
-           return (double) Double.parseDouble(term.substring(0,term.length()-2).replace(",", ""))/10000;
+           return Double.parseDouble(term.substring(0,term.length()-2).replace(",", ""))/10000;
         }      
         if (TermInfo.number.matches(term)){
 

@@ -111,8 +111,8 @@ public class BacktestView extends AbstractView<BacktestVodel> {
 			
 			@Override
 			protected void done() {
-				// Runs even when backtestResponse is null after a failure. populateBacktest then
-				// gets that null.
+				// Runs only once the request has returned: after a failure EyeWorker reports it
+				// and skips done().
 				populateBacktest(backtestResponse);
 			}
 		}; 

@@ -40,6 +40,8 @@ import java.util.Date;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.swing.AbstractButton;
 import javax.swing.JLabel;
@@ -165,6 +167,9 @@ class BacktestJobsTest {
 		assertTrue(report.contains("Monthly Returns") && report.contains("Worst Months") && report.contains("Positions"), report);
 		assertTrue(report.contains("S&amp; P 500") || report.contains("S& P 500"), "compared with the benchmark");
 		assertTrue(!report.contains("?"), "every figure computed");
+		// the risk-free rate is a percent, as the returns are: a month of a treasury yield
+		Matcher riskFree = Pattern.compile("Monthly Risk Free.*?>([0-9.]+)%", Pattern.DOTALL).matcher(report);
+		assertTrue(riskFree.find() && Double.parseDouble(riskFree.group(1)) > 0.01, report);
 		// a start before the loaded data runs the backtest again, from that start, and the report follows
 		Date start = DateUtil.addYears(DateUtil.getPureDate(), -4);
 		AppHarness.onEdt(() -> {

@@ -20,12 +20,14 @@ import eye.page.stock.StockPickPage;
 import eye.page.stock.StockPickSummaryVodel;
 import eye.page.stock.TradingModelPage;
 import eye.page.stock.WatchlistPage;
+import eye.swing.EyeDock;
 import eye.swing.S;
 import eye.swing.common.TickerField;
 import eye.swing.common.graph.StockChartView;
 import eye.swing.common.graph.StockPickTearSheet;
 import eye.swing.common.graph.TimeChartModel;
 import eye.swing.pick.PickFilterView;
+import eye.swing.stock.EditorView;
 import eye.swing.common.screen.controltree.ControlTreeView;
 import eye.swing.common.screen.controltree.LoadTreeView;
 import eye.swing.term.widget.BoxEditor;
@@ -90,6 +92,8 @@ class ScreenJobsTest {
 	@Test
 	void screenerRanksTheMatchesSavesLoadsAndLooksBack() {
 		PickFilterPage page = newScreener("Big Caps");
+		// the screener's formula stands in its Editor dock
+		assertSame(page.screenRoot, AppHarness.onEdt(() -> ((EyeDock) S.docker.mgr.getFrame("Editor")).vodel));
 
 		// a filter with no value is refused before any server call
 		AppHarness.clickMenu("Results", "Refresh Results");
@@ -153,6 +157,9 @@ class ScreenJobsTest {
 	@Test
 	void termEditorTakesAToolAndTypedTextDisablesATermAndUndoes() {
 		newScreener("Edited");
+		// an Undo with nothing to undo leaves the editor taking updates
+		AppHarness.clickMenu("Editor", "Undo");
+		assertFalse(AppHarness.onEdt(() -> ((EditorView<?>) S.root).blockUpdate));
 		// the Tools tree: a property picked while the filter is being edited
 		AppHarness.onEdt(() -> {
 			((TermView) ((TermVodel) Env.get("filter")).getWidget()).edit();

@@ -12,15 +12,18 @@ import eye.util.Interupt;
 import eye.util.UserException;
 import eye.util.logging.Log;
 
+import java.io.File;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
+import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 class HttpConnectionServiceTest {
@@ -37,14 +40,47 @@ class HttpConnectionServiceTest {
 
 	@Test
 	void status411BecomesAnExpectedUserExceptionCarryingTheBody(@TempDir Path dir) throws Exception {
-		System.setProperty("user.home", dir.toString());
-		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-		server.createContext("/", exchange -> {
+		start(dir, exchange -> {
 			byte[] body = "That label is already taken\n".getBytes(StandardCharsets.UTF_8);
 			exchange.sendResponseHeaders(HttpConnectionService.EXPECTED_ERROR, body.length);
 			exchange.getResponseBody().write(body);
 			exchange.close();
 		});
+
+		UserException e = assertThrows(UserException.class, () -> connection.get("AccountControl/rename"));
+
+		assertEquals("That label is already taken", e.getMessage());
+		assertTrue(e.expected);
+	}
+
+	@Test
+	void putSendsTheYamlInUtf8(@TempDir Path dir) throws Exception {
+		AtomicReference<String> received = new AtomicReference<>();
+		start(dir, exchange -> {
+			received.set(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+			byte[] body = "{}\n".getBytes(StandardCharsets.UTF_8);
+			exchange.sendResponseHeaders(200, body.length);
+			exchange.getResponseBody().write(body);
+			exchange.close();
+		});
+
+		// the answer is kept in the log folder
+		File logs = Log.loggingDir;
+		Log.loggingDir = dir.toFile();
+		try {
+			connection.put("AccountControl/save", "description: costs 5 € a ‘share’\n", null);
+		} finally {
+			Log.loggingDir = logs;
+		}
+
+		assertTrue(received.get().contains("costs 5 € a ‘share’"), received.get());
+	}
+
+	/** a connection logged in to a local server that answers with the handler */
+	private void start(Path dir, HttpHandler handler) throws Exception {
+		System.setProperty("user.home", dir.toString());
+		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		server.createContext("/", handler);
 		server.start();
 		String address = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
 		connection = new HttpConnectionService() {
@@ -62,11 +98,6 @@ class HttpConnectionServiceTest {
 		env.putService(connection);
 		ServiceEnv.getter = () -> env;
 		connection.start(env);
-
-		UserException e = assertThrows(UserException.class, () -> connection.get("AccountControl/rename"));
-
-		assertEquals("That label is already taken", e.getMessage());
-		assertTrue(e.expected);
 	}
 
 	/** an env without UI: no page, reports go to the log */

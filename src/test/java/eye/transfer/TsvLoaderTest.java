@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -22,5 +23,18 @@ class TsvLoaderTest {
 
 		assertEquals("'GE\t5' was not processed correctly", e.getMessage());
 		assertInstanceOf(IndexOutOfBoundsException.class, e.getCause());
+	}
+
+	@Test
+	void twoDigitYearIsReadInThisCentury() {
+		EyeTable table = new EyeTable("trades");
+		table.setColumnNames(new ArrayList<>(List.of("Ticker", "Date")));
+		table.setColumnTypes(EyeType.String, EyeType.Date);
+
+		TsvLoader.load(table, "hdr\nGE\t9/25/09\n");
+
+		Calendar date = Calendar.getInstance();
+		date.setTimeInMillis((Long) table.getValueAt(0, 1));
+		assertEquals(2009, date.get(Calendar.YEAR));
 	}
 }

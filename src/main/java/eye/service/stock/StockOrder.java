@@ -9,7 +9,6 @@ import eye.util.ValidationException;
 
 import java.util.Date;
 import java.util.List;
-import java.util.Objects;
 
 public abstract class StockOrder extends AbstractOrder implements Validatable {
     
@@ -76,7 +75,7 @@ public abstract class StockOrder extends AbstractOrder implements Validatable {
             return false;
         }
 
-        return Objects.equals(getTickerId(), other.getTickerId()) && getShares() == other.getShares() && getPrice() == other.getPrice()
+        return ObjectUtil.equals(getTickerId(), other.getTickerId()) && getShares() == other.getShares() && getPrice() == other.getPrice()
             && getId() == other.getId();
     }
 

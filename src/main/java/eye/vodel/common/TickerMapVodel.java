@@ -10,6 +10,7 @@ import eye.service.stock.TickerTable;
 import eye.transfer.EyeTable;
 import eye.transfer.EyeTableModel;
 import eye.util.EyeMap;
+import eye.util.ObjectUtil;
 import eye.util.logging.Log;
 import eye.vodel.FieldVodel;
 import eye.vodel.event.ValueChangeEvent;
@@ -192,8 +193,7 @@ public class TickerMapVodel extends HasValueTableVodel<EyeMap<Object>> {
 		int idCol = table.findColumn(TickerService.ROW_ID);
 		for (int i = 0; i < table.getRowCount(); i++) {
 			// Matches by equals, so an equal but distinct boxed value or string counts as a hit.
-			Object rowId = table.getValueAt(i, idCol);
-			if (id == null ? rowId == null : id.equals(rowId)) {
+			if (ObjectUtil.equals(table.getValueAt(i, idCol), id)) {
 				return i;
 			}
 		}

@@ -111,7 +111,7 @@ public class TimeBarChart extends BarChart {
 				min = 0;
 			}
 			// The y axis always includes zero, so bars grow from the baseline even when every
-			// return is positive.
+			// return is positive or every return is negative.
 			min = Math.min(0, min);
 			max = Math.max(0, max);
 

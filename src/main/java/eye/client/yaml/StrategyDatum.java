@@ -454,8 +454,8 @@ public class StrategyDatum extends WidgetDatum<StrategyVodel, EyeData> {
         Object toMap = collapse(x);
         _args.add(toMap);
       }
-      result.set("args", _args);
     }
+    result.set("args", _args);
   }
 
   /** set the name if registered, and the value */

@@ -34,9 +34,11 @@ public class TradeKingDoc {
         String side;
 
         switch (order.getOrderType()) {
-            // Buy and Cover share side 1, and only these set AcctTyp 5. Any other order type
+            // Buy and Cover share side 1, and only Cover sets AcctTyp 5. Any other order type
             // throws.
             case Buy:
+                 side = "1";
+                 break;
             case Cover:
                  side = "1";
                  ord.setAttribute("AcctTyp", "5");

@@ -15,6 +15,7 @@ import eye.page.stock.PickFilterPage;
 import eye.page.stock.PortfolioPage;
 import eye.service.integration.BrokerageService;
 import eye.service.integration.SimBrokerageService;
+import eye.service.stock.report.FinanceUtil;
 import eye.service.stock.report.TableReportService;
 import eye.swing.FieldView;
 import eye.swing.S;
@@ -25,6 +26,7 @@ import eye.swing.common.graph.TimeBarChart;
 import eye.swing.common.screen.controltree.ControlTreeView;
 import eye.swing.pick.PortfolioSummaryView;
 import eye.swing.table.EyeTableWidget;
+import eye.transfer.EyeTable;
 import eye.transfer.EyeType;
 import eye.util.DateUtil;
 import eye.util.FileUtil;
@@ -170,6 +172,10 @@ class BacktestJobsTest {
 		// the risk-free rate is a percent, as the returns are: a month of a treasury yield
 		Matcher riskFree = Pattern.compile("Monthly Risk Free.*?>([0-9.]+)%", Pattern.DOTALL).matcher(report);
 		assertTrue(riskFree.find() && Double.parseDouble(riskFree.group(1)) > 0.01, report);
+		// a range of one treasury month averages that month alone, not the one before it too
+		EyeTable treasury = FinanceUtil.ensureTreasury();
+		assertEquals(treasury.getDoubleAt(1, 2),
+				FinanceUtil.calcAvgRiskFreeRateMonthly(treasury.getDate(1, 0), treasury.getDate(0, 0)), 1e-12);
 		// a start before the loaded data runs the backtest again, from that start, and the report follows
 		Date start = DateUtil.addYears(DateUtil.getPureDate(), -4);
 		AppHarness.onEdt(() -> {

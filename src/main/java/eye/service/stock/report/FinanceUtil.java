@@ -68,13 +68,11 @@ public class FinanceUtil {
       double result = 0, total = 1;
       while (true) {
          double value = treasury.getDoubleAt(current, 2);
-         // The row that crosses before start is still multiplied in but is not counted in result,
-         // so the mean includes one extra factor.
-         total *= value;
          Date cand = DateUtil.toDate(treasury.get(current, 0));
          if (cand.before(start)) {
             break;
          }
+         total *= value;
          result++;
          current++;
       }

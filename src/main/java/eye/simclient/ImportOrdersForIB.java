@@ -39,7 +39,6 @@ public class ImportOrdersForIB {
 				// are skipped.
 				if ("Order".equals(get("DataDiscriminator"))) {
 					StockOrder order = new ClientOrder();
-					orders.add(order);
 					
 					String symbol = get("Symbol");
 					String date = get("Date/Time");
@@ -56,6 +55,7 @@ public class ImportOrdersForIB {
 					order.setShares(shares);
 					order.setDate(dateObj);
 					computeType(order);
+					orders.add(order);
 				}
 			} catch (Throwable t) {
 				Log.severe("Could not parse " + ibImport.toPrettyStringRow(rowIndex, true), t);

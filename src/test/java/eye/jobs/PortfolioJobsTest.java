@@ -339,7 +339,8 @@ class PortfolioJobsTest {
 		importTrades(out, 4);
 		assertEquals(List.of("s-GE-US", "s-ABCT-US", "s-GE-US", "s-ABCT-US"), orderTickers());
 
-		// an Interactive Brokers statement (CSV): only its "Trades" section's order rows are imported
+		// an Interactive Brokers statement (CSV): only its "Trades" section's order rows are imported,
+		// and an order row of an unknown symbol is left out
 		SimpleDateFormat time = new SimpleDateFormat("yyyy-MM-dd, HH:mm:ss");
 		File ib = new File(app.dir, "statement.csv");
 		Files.writeString(ib.toPath(), "Statement,Header,Field Name,Field Value\n"
@@ -348,6 +349,8 @@ class PortfolioJobsTest {
 				+ "Trades,Data,Order,Stocks,USD,CLDX,\"" + time.format(new Date(System.currentTimeMillis() - 15 * 86400000L))
 				+ "\",8,20,-160,-160,O\n"
 				+ "Trades,SubTotal,,Stocks,USD,CLDX,,8,,-160,-160,\n"
+				+ "Trades,Data,Order,Stocks,USD,NOSUCH,\"" + time.format(new Date(System.currentTimeMillis() - 12 * 86400000L))
+				+ "\",5,10,-50,-50,O\n"
 				+ "Trades,Data,Order,Stocks,USD,GE,\"" + time.format(new Date(System.currentTimeMillis() - 10 * 86400000L))
 				+ "\",-10,45,450,-400,C\n"
 				+ "Dividends,Header,Currency,Date,Description,Amount\n");

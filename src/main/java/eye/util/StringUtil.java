@@ -9,6 +9,7 @@ import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -230,40 +231,41 @@ public class StringUtil extends StringUtils {
 		return false;
 	}
 
-	/** Decompresses a compressed String. @param s
+	/** Decompresses a compressed String, which holds one gzip byte a char. @param s
 	 * the input String. @return the original String, decompressed. */
 	public static String convertFromCompressedString(final String s) {
 		try {
-			final InputStream byteIn = new ByteArrayInputStream(s.getBytes());
+			final InputStream byteIn = new ByteArrayInputStream(s.getBytes(StandardCharsets.ISO_8859_1));
 			final GZIPInputStream in = new GZIPInputStream(byteIn);
 			final StringBuffer dsb = new StringBuffer();
 
-			while (in.available() > 0) {
-				dsb.append((char) in.read());
+			int read;
+			while ((read = in.read()) != -1) {
+				dsb.append((char) read);
 			}
 
 			in.close();
 			byteIn.close();
 
-			return dsb.substring(0, dsb.length() - 1);
+			return new String(dsb.toString().getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8);
 		} catch (Exception e) {
 			throw new RuntimeException(e);
 		}
 	}
 
 	/**
-	 * Compresses a String. @param s the input String. @return the
-	 * compressed String.
+	 * Compresses a String's UTF-8 bytes. @param s the input String. @return the
+	 * compressed String, one gzip byte a char.
 	 */
 	public static String convertToCompressedString(final String s) {
 		try {
 			final ByteArrayOutputStream byteOut = new ByteArrayOutputStream();
 			final OutputStream out = new GZIPOutputStream(byteOut);
-			out.write(s.getBytes());
+			out.write(s.getBytes(StandardCharsets.UTF_8));
 			out.close();
 			byteOut.close();
 
-			return byteOut.toString();
+			return byteOut.toString(StandardCharsets.ISO_8859_1);
 		} catch (Exception e) {
 			throw new RuntimeException(e);
 		}

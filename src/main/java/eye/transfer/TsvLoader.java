@@ -166,8 +166,10 @@ public class TsvLoader {
 					EyeType type = columnTypeArray[col];
 					int stop = line.indexOf(splitter, start);
 					
+					// A row that ends early leaves its missing trailing fields empty.
 					if (stop == -1) {
 						stop = line.length();
+						start = Math.min(start, stop);
 					}
 					
 					// For a field that starts with a quote, the field ends at the next quote

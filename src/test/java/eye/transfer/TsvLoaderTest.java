@@ -3,6 +3,7 @@ package eye.transfer;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -13,16 +14,23 @@ import org.junit.jupiter.api.Test;
 class TsvLoaderTest {
 
 	@Test
-	void shortRowStopsTheLoadNamingTheLine() {
+	void shortRowLoadsItsMissingFieldsEmptyAndABadValueStopsTheLoadNamingTheLine() {
+		EyeTable table = prices();
+		TsvLoader.load(table, "hdr\nAAPL\t10\t187.5\nGE\t5\n");
+		assertEquals(5L, table.getValueAt(1, 1));
+		assertTrue(Double.isNaN((Double) table.getValueAt(1, 2)));
+
+		RuntimeException e = assertThrows(RuntimeException.class,
+				() -> TsvLoader.load(prices(), "hdr\nGE\tfive\t187.5\n"));
+		assertEquals("'GE\tfive\t187.5' was not processed correctly", e.getMessage());
+		assertInstanceOf(NumberFormatException.class, e.getCause().getCause());
+	}
+
+	private static EyeTable prices() {
 		EyeTable table = new EyeTable("prices");
 		table.setColumnNames(new ArrayList<>(List.of("Ticker", "Shares", "Close")));
 		table.setColumnTypes(EyeType.String, EyeType.Long, EyeType.Float);
-
-		RuntimeException e = assertThrows(RuntimeException.class,
-				() -> TsvLoader.load(table, "hdr\nAAPL\t10\t187.5\nGE\t5\n"));
-
-		assertEquals("'GE\t5' was not processed correctly", e.getMessage());
-		assertInstanceOf(IndexOutOfBoundsException.class, e.getCause());
+		return table;
 	}
 
 	@Test
